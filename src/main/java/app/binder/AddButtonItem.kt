@@ -1,0 +1,6 @@
+package app.binder
+
+/**
+ * 添加图片的占位
+ */
+object AddButtonItem

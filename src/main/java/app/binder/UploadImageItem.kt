@@ -1,0 +1,6 @@
+package app.binder
+
+/**
+ * 默认的上传图片按钮
+ */
+object UploadImageItem

@@ -1,0 +1,6 @@
+package app.model
+
+/**
+ * Carries no data; only the type itself is passed around.
+ */
+class MomentEvent

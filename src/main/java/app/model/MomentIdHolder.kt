@@ -1,0 +1,8 @@
+package app.model
+
+/**
+ * Holds only a moment id; it has no other data.
+ */
+class MomentIdHolder(
+	val momentId: String,
+)

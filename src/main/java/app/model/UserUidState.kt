@@ -1,0 +1,9 @@
+package app.model
+
+/**
+ * Carries one user's uid together with its checked state.
+ */
+class UserUidState(
+	val uid: String,
+	val checked: Boolean,
+)

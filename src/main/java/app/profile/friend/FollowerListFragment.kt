@@ -1,0 +1,38 @@
+package app.profile.friend
+
+import app.network.Repository
+import app.util.ApiResponseMapper
+import com.valrerel.gayhub.data.entity.Follower
+import com.valrerel.gayhub.data.entity.ListData
+import io.reactivex.Single
+import io.reactivex.functions.Function
+
+open class FollowerListFragment : UserListFragment() {
+
+    override val friendViewBinder: FriendViewBinder = FollowerViewBinder()
+
+    /**
+     * The API takes pageSize before page. ApiResponseMapper must yield ListData<Follower> for
+     * FollowerMapper to accept it.
+     */
+    override fun onLoadData(page: Int, pageSize: Int): Single<out List<Friend>> {
+        return Repository.restApi.follower(pageSize, page)
+            .map(ApiResponseMapper())
+            .map(FollowerMapper)
+    }
+
+    object FollowerMapper : Function<ListData<Follower>, List<Friend>> {
+        override fun apply(it: ListData<Follower>): List<Friend> {
+            return toFriends(it)
+        }
+
+        /**
+         * Keeps server order, and an empty list maps to an empty list.
+         */
+        fun toFriends(it: ListData<Follower>): List<Friend> {
+            return it.list.map { follower ->
+                follower.toFriend()
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.profile.friend
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.Toast
+import app.R
+import app.binder.InflateViewHolder
+import app.network.Repository
+import app.util.ApiResponseMapper
+import com.valrerel.gayhub.widget.FollowButton
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
+
+class FollowingViewBinder : FriendViewBinder() {
+
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): InflateViewHolder<Friend> {
+        val holder = super.onCreateViewHolder(inflater, parent)
+        // Unfollow: drop the item right away, then tell the server
+        holder.containerView.findViewById<FollowButton>(R.id.followButton).setOnClickListener {
+            // The row is removed locally before the request, so the list changes without waiting
+            // for the server.
+            adapter.items = adapterItems - holder.item
+            // An emptied list gets a full refresh instead of a single removal.
+            if(adapterItems.isEmpty()) adapter.notifyDataSetChanged()
+            else adapter.notifyItemRemoved(holder.adapterPosition)
+            // followUser with false asks for the unfollow. Results come back on the main thread
+            // because the success handler shows a Toast.
+            val k = Repository.restApi.followUser(holder.item.uid, false)
+                .map(ApiResponseMapper())
+                .observeOn(AndroidSchedulers.mainThread())
+            k.subscribeBy {
+                Toast.makeText(holder.itemView.context, "已取消关注", Toast.LENGTH_SHORT).show()
+            }
+        }
+        return holder
+    }
+
+    override fun read(id: String): Completable {
+        return Repository.restApi.markUserRead(id)
+            .map(ApiResponseMapper())
+            .ignoreElement()
+    }
+}

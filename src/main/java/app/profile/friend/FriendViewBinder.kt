@@ -1,0 +1,85 @@
+package app.profile.friend
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.Glide
+import com.valrerel.gayhub.R
+import app.route.Routes
+import app.network.Repository
+import app.util.ApiResponseMapper
+import com.valrerel.gayhub.util.rx.subscribeBy
+import com.valrerel.gayhub.viewbinder.InflateViewBinder
+import com.valrerel.gayhub.viewbinder.InflateViewHolder
+import com.uber.autodispose.AutoDispose
+import com.uber.autodispose.android.ViewScopeProvider
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotlinx.android.synthetic.main.item_user.*
+import n.a.a.f_2
+
+abstract class FriendViewBinder : InflateViewBinder<Friend>() {
+
+    override val layoutId: Int
+        get() = R.layout.item_user
+
+    override fun onCreateViewHolder(
+            inflater: LayoutInflater,
+            parent: ViewGroup
+    ): InflateViewHolder<Friend> {
+        val holder = super.onCreateViewHolder(inflater, parent)
+        holder.followButton
+                .setOnClickListener {
+                    val user = holder.item
+                    Repository.restApi.follow(user.uid, !user.followed)
+                            .map(ApiResponseMapper())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .`as`(AutoDispose.autoDisposable(ViewScopeProvider.from(holder.itemView)))
+                            .subscribeBy {
+                                // The toast reflects the state before the request was sent
+                                if (user.followed) {
+                                    Toast.makeText(holder.itemView.context, "已取消关注", Toast.LENGTH_SHORT).show()
+                                } else {
+                                    Toast.makeText(holder.itemView.context, "已关注", Toast.LENGTH_SHORT).show()
+                                }
+                            }
+                }
+        // Marks the conversation as read, then opens the chat
+        holder.itemView.setOnClickListener {
+            val oldList = adapterItems
+            val newList = oldList.toMutableList()
+            newList[holder.adapterPosition] = holder.item.copy(read = true)
+            adapter.items = newList
+            holder.usernameText
+                    .setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
+            read(holder.item.id).subscribe()
+            f_2.a(holder.itemView.context, Routes.buildChatUrl(holder.item.uid)).start()
+        }
+        return holder
+    }
+
+    override fun onBind(holder: InflateViewHolder<Friend>, item: Friend) {
+        val avatarImage = holder.avatarImage
+        Glide.with(avatarImage)
+                .load(item.avatarUrl)
+                .placeholder(R.drawable.ic_default_avatar)
+                .into(avatarImage)
+        holder.usernameText.text = item.nicknameText
+        if (item.read) {
+            holder.usernameText
+                    .setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
+        } else {
+            holder.usernameText
+                    .setCompoundDrawablesWithIntrinsicBounds(
+                            null, null,
+                            ContextCompat.getDrawable(holder.itemView.context, R.drawable.ic_message_unread),
+                            null
+                    )
+        }
+        holder.followButton.setFollowed(item.followed)
+    }
+
+    abstract fun read(id: String): Completable
+
+}

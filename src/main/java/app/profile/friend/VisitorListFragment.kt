@@ -1,0 +1,33 @@
+package app.profile.friend
+
+import app.network.Repository
+import app.util.ApiResponseMapper
+import com.valrerel.gayhub.data.entity.ListData
+import com.valrerel.gayhub.data.entity.Visitor
+import io.reactivex.Single
+import io.reactivex.functions.Function
+
+class VisitorListFragment : UserListFragment() {
+
+    /**
+     * Rows use the binder whose markAsRead calls lookIgnore.
+     */
+    override val friendViewBinder: FriendViewBinder = VisitorIgnoreBinder()
+
+    override fun onLoadData(page: Int, pageSize: Int): Single<out List<Friend>> {
+        // pageSize goes before page in this call.
+        return Repository.restApi.lookVisitors(pageSize, page).map(ApiResponseMapper())
+                .map(VisitorListMapper)
+    }
+
+    object VisitorListMapper : Function<ListData<Visitor>, List<Friend>> {
+        override fun apply(t: ListData<Visitor>): List<Friend> {
+            val friends = arrayListOf<Friend>()
+            // Each visitor is converted in order; an empty page gives an empty list.
+            for (v in t.list) {
+                friends.add(v.toFriend())
+            }
+            return friends
+        }
+    }
+}

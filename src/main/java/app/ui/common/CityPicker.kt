@@ -1,0 +1,87 @@
+package app.ui.common
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.View
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.valrerel.gayhub.R
+import j.a.e1.a as subscribeBy
+import j.a.k0
+import java.util.concurrent.Callable
+
+/**
+ * The subscription returned in init is discarded, so the unused-result lint check is silenced for
+ * the whole class.
+ */
+@SuppressLint("CheckResult")
+class CityPicker(
+    context: Context,
+    city: String?,
+    onSelected: (String) -> Unit,
+) {
+    private lateinit var optionsPickerView: g.c.a.h.b<String>
+
+    init {
+        k0.c(CityLoader(context))
+            .b(j.a.f1.b.b())
+            .a(j.a.s0.d.a.a())
+            .subscribeBy {
+                // The picker exists only after CityLoader's result arrives, and the selection maps
+                // back through the same city lists.
+                optionsPickerView =
+                    g.c.a.d.a(context) { provinceIndex, cityIndex, _, _ ->
+                        onSelected(it.second.get(provinceIndex).get(cityIndex))
+                    }
+                        .a(R.layout.city_picker
+                        ) { view ->
+                            view.findViewById<View>(R.id.cancelButton).setOnClickListener {
+                                optionsPickerView.b()
+                            }
+                            view.findViewById<View>(R.id.finishButton).setOnClickListener {
+                                optionsPickerView.m()
+                                optionsPickerView.b()
+                            }
+                        }
+                        .a()
+                // The two lists are parallel: cities at index i belong to the province at index i.
+                optionsPickerView.a(it.first, it.second)
+                // Preselect every province entry that contains the given city
+                if (city != null && city.isNotEmpty()) {
+                    for (i in it.second.indices) {
+                        val children = it.second[i]
+                        // indexOf gives -1 when this province lacks the city; the loop keeps
+                        // checking later provinces after a match.
+                        val j = children.indexOf(city)
+                        if (j >= 0) {
+                            optionsPickerView.a(i, j)
+                        }
+                    }
+                }
+                // Building a CityPicker displays it; there is no separate show step.
+                optionsPickerView.l()
+            }
+    }
+
+    // Reads the province names and their city lists from the bundled cities.json asset
+    class CityLoader(private val context: Context) :
+        Callable<Pair<ArrayList<String>, ArrayList<List<String>>>> {
+        /**
+         * Every entry must have a string "name" and a string array "cities"; a missing key throws.
+         */
+        override fun call(): Pair<ArrayList<String>, ArrayList<List<String>>> {
+            val gson = Gson()
+            val city = gson.fromJson(
+                context.assets.open("cities.json").reader(), JsonArray::class.java
+            )
+            val provinces = ArrayList<String>(city.size())
+            val cities = ArrayList<List<String>>(city.size())
+            for (it in city) {
+                val tmp = it.asJsonObject
+                provinces.add(tmp["name"].asString)
+                cities.add(tmp["cities"].asJsonArray.map { it.asString })
+            }
+            return Pair(provinces, cities)
+        }
+    }
+}

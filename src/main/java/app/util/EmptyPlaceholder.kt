@@ -1,0 +1,7 @@
+package app.util
+
+/**
+ * A single shared instance, built by passing null to BaseAction.
+ */
+object EmptyPlaceholder :
+  BaseAction(null)

@@ -1,0 +1,6 @@
+package app.util
+
+/**
+ * Carries no data, so one shared instance is used.
+ */
+object IdleAction : BaseAction()

@@ -1,0 +1,7 @@
+package app.util
+
+/**
+ * Data class, so equal positions make equal actions.
+ */
+data class ScrollMomentAction(val lastVisibleItemPosition: Int) :
+    BaseAction()

@@ -1,0 +1,6 @@
+package com.valrerel.gayhub.event
+
+/**
+ * isFollow holds the new state, so one event serves both follow and unfollow.
+ */
+class FollowEvent(val uid: String, val isFollow: Boolean)

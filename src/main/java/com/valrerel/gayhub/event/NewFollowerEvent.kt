@@ -1,0 +1,6 @@
+package com.valrerel.gayhub.event
+
+/**
+ * Has no fields, so the follower's identity must be fetched separately.
+ */
+class NewFollowerEvent

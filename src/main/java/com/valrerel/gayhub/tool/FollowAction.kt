@@ -1,0 +1,6 @@
+package com.valrerel.gayhub.tool
+
+/**
+ * Stateless; in NEW register mode it skips the VIP check.
+ */
+object FollowAction : Action()

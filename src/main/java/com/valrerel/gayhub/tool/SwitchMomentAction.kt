@@ -1,0 +1,6 @@
+package com.valrerel.gayhub.tool
+
+/**
+ * Stateless singleton; every reference is the same instance.
+ */
+object SwitchMomentAction : Action()

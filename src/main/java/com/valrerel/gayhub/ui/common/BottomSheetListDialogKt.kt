@@ -1,0 +1,1 @@
+package com.valrerel.gayhub.ui.common

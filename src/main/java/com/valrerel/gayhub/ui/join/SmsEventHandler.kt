@@ -1,0 +1,22 @@
+package com.valrerel.gayhub.ui.join
+
+import cn.smssdk.EventHandler
+import io.reactivex.CompletableEmitter
+
+/**
+ * Bridges one SMSSDK request into a Completable. The emitter must be assigned before registration.
+ */
+class SmsEventHandler : EventHandler() {
+    lateinit var emitter: CompletableEmitter
+
+    override fun afterEvent(event: Int, result: Int, data: Any?) {
+        // SMSSDK codes: result -1 for event 2 completes, anything else fails
+        if (result == -1 && event == 2) {
+            emitter.onComplete()
+        } else {
+            // Failures whose data is not a Throwable become a generic RuntimeException, so onError
+            // always gets an error.
+            emitter.onError(data as? Throwable ?: RuntimeException("sendPinCode error"))
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.valrerel.gayhub.viewbinder
+
+/**
+ * Stateless marker item; its binder shows a fixed layout.
+ */
+object UploadImage

@@ -1,0 +1,14 @@
+package moment.list
+
+import com.valrerel.gayhub.data.entity.ListData
+import com.valrerel.gayhub.data.entity.Moment
+import io.reactivex.functions.Function
+
+/**
+ * Drops the ListData wrapper and keeps only the moments for the first page.
+ */
+object MomentListMapper : Function<ListData<Moment>, List<Moment>> {
+    override fun apply(it: ListData<Moment>): List<Moment> {
+        return it.list
+    }
+}
