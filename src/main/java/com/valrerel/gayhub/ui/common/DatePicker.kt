@@ -20,7 +20,7 @@ class DatePicker(context: Context, date: Date?, onSelected: (date: Date) -> Unit
                     time = date ?: Date()
                 })
                 .setRangDate(Calendar.getInstance().apply {
-                    set(Calendar.YEAR, -120)
+                    add(Calendar.YEAR, -120)
                 }, Calendar.getInstance())
                 .setLayoutRes(R.layout.date_picker, {
                     val finishButton = it.findViewById<View>(R.id.finishButton)

@@ -1,15 +1,15 @@
 package com.valrerel.gayhub.ui.join
 
 import com.valrerel.gayhub.data.entity.Authorization
-import app.util.SessionStore
+import com.valrerel.gayhub.tool.Globals
 import io.reactivex.functions.Consumer
 
 /**
- * Shared stateless consumer that stores the login Authorization in SessionStore.instance.
+ * Shared stateless consumer that stores the login Authorization in Globals.auth.
  */
 class AuthorizationSaver : Consumer<Authorization> {
     override fun accept(t: Authorization) {
-        SessionStore.instance.saveAuthorization(t)
+        Globals.auth.postValue(t)
     }
 
     companion object {

@@ -10,20 +10,20 @@ import cn.jpush.im.android.api.model.UserInfo
 import com.bumptech.glide.Glide
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.data.entity.User
-import app.network.Repository
-import app.ui.common.BackableActivity
-import app.ui.common.CityPicker
-import app.ui.common.DatePicker
-import app.util.ApiResponseMapper
-import app.util.GlideImageLoader
-import app.util.Globals
-import com.valrerel.gayhub.util.LocationDataSource
-import app.util.NameLengthFilter
-import com.valrerel.gayhub.util.UploadUtils
-import com.valrerel.gayhub.util.ext.hideKeyboard
-import com.valrerel.gayhub.util.ext.subscribeBy
-import com.valrerel.gayhub.util.format
-import com.valrerel.gayhub.util.withLoading
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.ui.common.BackableActivity
+import com.valrerel.gayhub.ui.common.CityPicker
+import com.valrerel.gayhub.ui.common.DatePicker
+import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.Glide4Engine
+import com.valrerel.gayhub.tool.Globals
+import com.valrerel.gayhub.tool.LocationDataSource
+import com.valrerel.gayhub.tool.UsernameInputFilter
+import com.valrerel.gayhub.tool.UploadUtils
+import com.valrerel.gayhub.tool.extension.hideKeyboard
+import com.valrerel.gayhub.tool.extension.subscribeBy
+import com.valrerel.gayhub.tool.format
+import com.valrerel.gayhub.tool.withLoading
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import com.yanzhenjie.permission.AndPermission
@@ -77,7 +77,7 @@ class InitialUserInfoActivity : BackableActivity() {
                         .capture(true)
                         .captureStrategy(CaptureStrategy(true, "com.valrerel.gayhub.FileProvider"))
                         .maxSelectable(1)
-                        .imageEngine(GlideImageLoader)
+                        .imageEngine(Glide4Engine)
                         .forResult(REQUEST_CODE_PICK_IMAGE)
                 }
                 .onDenied {
@@ -97,7 +97,7 @@ class InitialUserInfoActivity : BackableActivity() {
             if (!it) nicknameInput.clearFocus()
         }
 
-        nicknameInput.filters = arrayOf(NameLengthFilter())
+        nicknameInput.filters = arrayOf(UsernameInputFilter())
 
         birthdayText.setOnClickListener {
             hideKeyboard()
@@ -162,7 +162,7 @@ class InitialUserInfoActivity : BackableActivity() {
     }
 
     private fun updateUser(user: User): Single<Any> =
-        Repository.restApi.edit_user_info(
+        Repository.restApi.edit_info(
             user.nickname,
             user.birthday,
             user.abode,

@@ -5,18 +5,18 @@ import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import com.valrerel.gayhub.R
-import app.binder.TagViewBinder
+import com.valrerel.gayhub.viewbinder.TagViewBinder
 import com.valrerel.gayhub.data.entity.Tag
-import app.network.Repository
-import app.ui.common.BackableActivity
-import com.valrerel.gayhub.ui.common.SingleChoiceDialog
-import app.ui.common.TagSelectorDialog
-import app.util.ApiResponseMapper
-import app.util.SessionStore
-import g.o.a.k.diff.IdDiffCallback
-import g.o.a.k.diff.MultiTypeDiffAdapter
-import com.valrerel.gayhub.util.rx.safeSubscribe
-import com.valrerel.gayhub.util.withLoading
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.ui.common.BackableActivity
+import com.valrerel.gayhub.ui.common.BottomSheetListDialog
+import com.valrerel.gayhub.ui.common.TagSelectorDialog
+import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.Globals
+import com.valrerel.gayhub.tool.diff.IdDiffCallback
+import com.valrerel.gayhub.tool.diff.MultiTypeDiffAdapter
+import com.valrerel.gayhub.tool.extension.subscribeBy as safeSubscribe
+import com.valrerel.gayhub.tool.withLoading
 import com.uber.autodispose.android.lifecycle.autoDisposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
@@ -34,10 +34,10 @@ class InitialUserTagActivity : BackableActivity() {
 
         roleText.setOnClickListener {
             // Before any choice, indexOf returns -1 for the null role.
-            SingleChoiceDialog(this)
-                .setItems(*roles)
-                .setSelectedIndex(roles.indexOf(selectedRole))
-                .setOnItemSelected { index, item ->
+            BottomSheetListDialog(this)
+                .addItems(*roles)
+                .select(roles.indexOf(selectedRole))
+                .setOnItemClickListener { index, item ->
                     selectedRole = item
                     roleText.text = item
                 }
@@ -57,13 +57,13 @@ class InitialUserTagActivity : BackableActivity() {
         characteristicTagsRecyclerView.adapter = characteristicTagsAdapter
 
         bodyTypeRow.setOnClickListener {
-            Repository.restApi.getBodyTypeList()
+            Repository.restApi.get_character()
                 .map(ApiResponseMapper())
                 .flatMapPublisher { it.toFlowable() }
                 .map {
                     // Body types are marked as selected by matching id against the current
                     // selection, so reopening the dialog keeps earlier choices.
-                    val selected = bodyTypeTagsAdapter.selectedItems
+                    val selected = bodyTypeTagsAdapter.items
                         .filterIsInstance<Tag>()
                         .any { tag -> tag.id == it.id }
                     Tag(it.character, selected, it.id)
@@ -76,7 +76,7 @@ class InitialUserTagActivity : BackableActivity() {
                     val tagSelectorDialog = TagSelectorDialog.newInstance(
                         "选择体型", ArrayList(it), true
                     ) { selectedItems ->
-                        bodyTypeTagsAdapter.selectedItems = selectedItems
+                        bodyTypeTagsAdapter.items = selectedItems
                         // INVISIBLE keeps the placeholder's space when tags are shown. The list is
                         // GONE when empty so it takes no space.
                         bodyTypeUnSelectedText.visibility = if (selectedItems.isEmpty()) View.VISIBLE else View.INVISIBLE
@@ -89,7 +89,7 @@ class InitialUserTagActivity : BackableActivity() {
         characteristicRow.setOnClickListener {
             // A missing config list counts as empty. Only a non-empty "hobby_tags" entry yields
             // tags, so otherwise the dialog opens with no items.
-            Repository.restApi.getConfig()
+            Repository.restApi.system_config()
                 .map(ApiResponseMapper())
                 .map { it.configs ?: emptyList() }
                 .flatMapPublisher { it.toFlowable() }
@@ -97,7 +97,7 @@ class InitialUserTagActivity : BackableActivity() {
                 // the hobby tags are stored as one comma-separated value
                 .flatMap { (it.value?.split(",") ?: emptyList()).toFlowable() }
                 .map { name ->
-                    val selected = characteristicTagsAdapter.selectedItems
+                    val selected = characteristicTagsAdapter.items
                         .filterIsInstance<Tag>()
                         .any { tag -> tag.name == name }
                     // Characteristic tags have no id, so selection is matched by name. Duplicate
@@ -112,7 +112,7 @@ class InitialUserTagActivity : BackableActivity() {
                     val tagSelectorDialog = TagSelectorDialog.newInstance(
                         "选择特点", ArrayList(it)
                     ) { selectedItems ->
-                        characteristicTagsAdapter.selectedItems = selectedItems
+                        characteristicTagsAdapter.items = selectedItems
                         characteristicUnSelectedText.visibility = if (selectedItems.isEmpty()) View.VISIBLE else View.INVISIBLE
                         characteristicTagsRecyclerView.visibility = if (selectedItems.isEmpty()) View.GONE else View.VISIBLE
                     }
@@ -127,23 +127,23 @@ class InitialUserTagActivity : BackableActivity() {
                 Toast.makeText(this, "请选择角色", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            if (bodyTypeTagsAdapter.selectedItems.isEmpty()) {
+            if (bodyTypeTagsAdapter.items.isEmpty()) {
                 Toast.makeText(this, "请选择体型", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            if (characteristicTagsAdapter.selectedItems.isEmpty()) {
+            if (characteristicTagsAdapter.items.isEmpty()) {
                 Toast.makeText(this, "请选择特点", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             // Without a session user, the click does nothing.
-            val user = SessionStore.user.value ?: return@setOnClickListener
+            val user = Globals.user.value ?: return@setOnClickListener
             // Role "0" is sent as the letter "O"; the other roles go through unchanged. Body types
             // are sent as comma-joined ids and characteristics as comma-joined names, and a tag
             // with a null id adds an empty entry.
-            Repository.restApi.submitProfile(user.nickname, user.birthday, user.abode, user.header_url,
+            Repository.restApi.edit_info(user.nickname, user.birthday, user.abode, user.header_url,
                     user.weight, user.height, if (selectedRole == "0") "O" else selectedRole,
-                    bodyTypeTagsAdapter.selectedItems.filterIsInstance<Tag>().joinToString(",") { it.id?.toString() ?: "" },
-                    characteristicTagsAdapter.selectedItems.filterIsInstance<Tag>().joinToString(",") { it.name },
+                    bodyTypeTagsAdapter.items.filterIsInstance<Tag>().joinToString(",") { it.id?.toString() ?: "" },
+                    characteristicTagsAdapter.items.filterIsInstance<Tag>().joinToString(",") { it.name },
                     user.sex)
                 .map(ApiResponseMapper())
                 .withLoading(this)
@@ -151,7 +151,7 @@ class InitialUserTagActivity : BackableActivity() {
                 .subscribeBy {
                     // The session user is refreshed only after a successful submit, then the
                     // screen closes.
-                    SessionStore.refreshUser()
+                    Globals.refreshUser()
                     finish()
                 }
         }

@@ -16,11 +16,12 @@ import androidx.lifecycle.Lifecycle
 
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.data.entity.User
-import app.ui.common.BackableActivity
+import com.valrerel.gayhub.ui.common.BackableActivity
 import com.valrerel.gayhub.ui.common.WebViewActivity
-import com.valrerel.gayhub.util.ext.hideKeyboard
-import com.valrerel.gayhub.util.ext.subscribeBy
-import com.valrerel.gayhub.util.withLoading
+import com.valrerel.gayhub.tool.extension.hideKeyboard
+import com.valrerel.gayhub.tool.extension.showKeyboard
+import com.valrerel.gayhub.tool.extension.subscribeBy
+import com.valrerel.gayhub.tool.withLoading
 import com.uber.autodispose.android.lifecycle.autoDisposable
 
 import io.reactivex.Completable
@@ -82,7 +83,7 @@ class PhoneInputActivity : BackableActivity() {
                     }
 
                     override fun onClick(widget: View) {
-                        WebViewActivity.launch(
+                        WebViewActivity.start(
                             this@PhoneInputActivity,
                             "隐私政策",
                             "https://www.host.example/app/agreement.html#/"
@@ -96,6 +97,11 @@ class PhoneInputActivity : BackableActivity() {
             }
         }
     }
+
+    /**
+     * Shows the keyboard on the phone number field again (AgreementDialog calls this when it stops).
+     */
+    fun showKeyboard() = phoneNumberInput.showKeyboard()
 
     /**
      * Each request gets a fresh SmsEventHandler, and doFinally unregisters it on success, error or

@@ -12,12 +12,12 @@ import androidx.lifecycle.Lifecycle
 
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.data.entity.User
-import app.network.Repository
-import app.ui.common.BackableActivity
-import app.util.ApiResponseMapper
-import com.valrerel.gayhub.util.ext.hideKeyboard
-import com.valrerel.gayhub.util.ext.subscribeBy
-import com.valrerel.gayhub.util.withLoading
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.ui.common.BackableActivity
+import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.extension.hideKeyboard
+import com.valrerel.gayhub.tool.extension.subscribeBy
+import com.valrerel.gayhub.tool.withLoading
 import com.uber.autodispose.android.lifecycle.autoDisposable
 
 import io.reactivex.Completable
@@ -41,6 +41,7 @@ class PinInputActivity : BackableActivity() {
      */
     private fun disableResendButton() {
         resendButton.isEnabled = false
+        countDownTimer?.cancel()
         countDownTimer = object : CountDownTimer(60000, 1000) {
             override fun onFinish() {
                 resendButton.isEnabled = true
@@ -84,7 +85,7 @@ class PinInputActivity : BackableActivity() {
                         // "seeking_attention" defaults to true, so seekAttention is sent on the
                         // first successful login. commit then writes false synchronously.
                         if (sharedPreferences.getBoolean("seeking_attention", true)) {
-                            Repository.restApi.seekAttention().subscribe()
+                            Repository.restApi.user_login_tag().subscribe()
                             val sharedPreferencesEditor =
                                 PreferenceManager.getDefaultSharedPreferences(this).edit()
                             sharedPreferencesEditor.putBoolean("seeking_attention", false)
