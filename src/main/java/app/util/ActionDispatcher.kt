@@ -2,8 +2,11 @@ package app.util
 
 import android.content.Context
 import android.preference.PreferenceManager
-import app.route.Routes
-import app.ui.common.AgreementDialog
+import com.valrerel.gayhub.Routes
+import com.valrerel.gayhub.tool.Globals
+import com.valrerel.gayhub.ui.common.AgreementDialog
+import me.drakeet.floo.Floo
+import timber.log.Timber
 
 object ActionDispatcher {
 	
@@ -11,13 +14,13 @@ object ActionDispatcher {
 	 * Returns whether the action may go ahead; on false a page or dialog has already been opened.
 	 */
 	fun canPerform(context: Context, action: BaseAction): Boolean {
-		t.a.b.a("Actions").a("request: action=$action")
+		Timber.tag("Actions").d("request: action=$action")
 		val accepted = when (action) {
 			is AgreementAction -> {
 				val agreed = PreferenceManager.getDefaultSharedPreferences(context)
 					.getBoolean("agree_agreement", false)
 				if (!agreed) {
-					n.a.a.f_2.a(context, Routes.instance.pageUrl("agreement")).start()
+					Floo.navigation(context, Routes.home("agreement")).start()
 				}
 				agreed
 			}
@@ -26,7 +29,7 @@ object ActionDispatcher {
 				val agreed = PreferenceManager.getDefaultSharedPreferences(context)
 					.getBoolean("agree_agreement", false)
 				if (!agreed) {
-					n.a.a.f_2.a(context, Routes.instance.pageUrl("agreement")).start()
+					Floo.navigation(context, Routes.home("agreement")).start()
 					false
 				} else if (action.swipedCount >= 10) {
 					checkAccess(context)
@@ -36,7 +39,7 @@ object ActionDispatcher {
 			}
 			is ScrollMomentAction -> {
 				// Positions 0–10 pass with no check at all.
-				if (action.position >= 11) checkAccess(context) else true
+				if (action.lastVisibleItemPosition >= 11) checkAccess(context) else true
 			}
 		}
 		return accepted
@@ -51,36 +54,36 @@ object ActionDispatcher {
 		val agreed = PreferenceManager.getDefaultSharedPreferences(context)
 			.getBoolean("agree_agreement", false)
 		if (!agreed) {
-			val dialog = AgreementDialog()
+			val dialog = AgreementDialog(null)
 			// Throws ClassCastException when context is not a FragmentActivity.
 			dialog.show((context as androidx.fragment.app.FragmentActivity).supportFragmentManager, null)
 			return false
 		}
 
-		if (Globals.SessionStore.auth.value == null) {
+		if (Globals.auth.value == null) {
 			exp@ run {
-				n.a.a.f_2.a(context, "floo://app.example/login").start()
-				t.a.b.e("Actions.request reject, 未登录")
+				Floo.navigation(context, "floo://gayhub.com/login").start()
+				Timber.w("Actions.request reject, 未登录")
 			}
 		} else {
-			val user = Globals.SessionStore.user.value
-			val vip = Globals.SessionStore.vip.value
+			val user = Globals.user.value
+			val vip = Globals.vip.value
 			if (user == null) {
 				exp@ run {
-					t.a.b.e("Actions.request reject, Globals.user.value == null")
+					Timber.w("Actions.request reject, Globals.user.value == null")
 				}
-			} else if (Globals.SessionStore.memberDisabled.value == false && !user.memberDisabled && (vip == null || !vip.isVip)) {
+			} else if (Globals.memberDisabled.value == false && !user.memberDisabled && (vip == null || !vip.isVip)) {
 				exp@ run {
-					n.a.a.f_2.a(context, "floo://app.example/member").start()
-					t.a.b.e("Actions.request reject, user.isVip.not() == true")
+					Floo.navigation(context, "floo://gayhub.com/member").start()
+					Timber.w("Actions.request reject, user.isVip.not() == true")
 				}
-			} else if (!user.isInfoCompleted) {
+			} else if (!user.isInfoCompleted()) {
 				exp@ run {
-					n.a.a.f_2.a(context, "floo://app.example/initial_user_info").start()
+					Floo.navigation(context, "floo://gayhub.com/initial_user_info").start()
 				}
-			} else if (!user.isTagCompleted) {
+			} else if (!user.isTagCompleted()) {
 				exp@ run {
-					n.a.a.f_2.a(context, "floo://app.example/initial_user_tag").start()
+					Floo.navigation(context, "floo://gayhub.com/initial_user_tag").start()
 				}
 			} else {
 				accepted = true

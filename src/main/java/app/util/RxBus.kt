@@ -25,4 +25,8 @@ object RxBus {
         relay.ofType(eventType.java).toFlowable(BackpressureStrategy.BUFFER)
 
     inline fun <reified T : Any> observeAll(): Flowable<T> = observe(T::class)
+
+    inline fun <reified T : Any> event(): Flowable<T> = observe(T::class)
+
+    fun <T : Any> event(type: KClass<T>): Flowable<T> = observe(type)
 }

@@ -2,8 +2,6 @@ package com.valrerel.gayhub
 
 import android.net.Uri
 
-import com.valrerel.gayhub.ui.profile.UserListActivity
-
 object Routes {
 
     const val baseUrl = "floo://gayhub.com"
@@ -91,7 +89,7 @@ object Routes {
 
     private const val userList = "$baseUrl/user_list"
 
-    fun userList(type: UserListActivity.Type): String {
+    fun userList(type: Enum<*>): String {
         val builder = Uri.parse(userList)
             .buildUpon()
             .appendQueryParameter("type", type.toString())

@@ -26,7 +26,7 @@ class AuthorizationInterceptor : Interceptor {
 
         val urlBuilder = chain
             .request()
-            .url
+            .url()
             .newBuilder()
             .addQueryParameter("projectId", projectId)
         // Before login there is no token, so the parameter is left out rather than sent empty.

@@ -27,6 +27,12 @@ import timber.log.Timber
  * Single shared client, converter and API for the app; every caller goes through restApi below.
  */
 object Repository {
+    /**
+     * The system property gayhub.api (a base URL such as http://127.0.0.1:8080/) points the API
+     * and the upload at another server, e.g. the stand-in on this machine.
+     */
+    private val apiSetting: String? = System.getProperty("gayhub.api")
+    val uploadUrl: String = apiSetting?.let { it + "upload" } ?: "https://up-z2.qiniup.com"
     private val okHttpClient = OkHttpClient.Builder()
             .addInterceptor(AuthorizationInterceptor())
             .build()
@@ -36,7 +42,7 @@ object Repository {
     private val gson = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
     private val retrofit = Retrofit.Builder()
             .client(okHttpClient)
-            .baseUrl("https://api.example/v1/")
+            .baseUrl(apiSetting ?: "https://api.example/v1/")
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
             .build()
@@ -52,11 +58,11 @@ object Repository {
      */
     class RestApiDelegate(val restApi: RestApi) : RestApi by restApi {
 
-        override fun follow(uid: String, isFollow: Boolean): Single<ApiResponse<Any>> {
+        override fun follow(uid: String?, isFollow: Boolean): Single<ApiResponse<Any>> {
             // doOnSuccess runs once per subscription, and only when the server reports success.
             return restApi.follow(uid, isFollow).doOnSuccess {
                 if (it.isSuccessful) {
-                    RxBus.post(FollowEvent(uid, isFollow))
+                    RxBus.post(FollowEvent(uid!!, isFollow))
 
                     // The push goes out only the first time a uid is followed. Unfollowing never
                     // removes ids from the stored list, so following again sends no push.
@@ -78,25 +84,25 @@ object Repository {
             }
         }
 
-        override fun comment(did: String, content: String, comment_id: String?): Single<ApiResponse<Any>> {
+        override fun comment(did: String?, content: String?, comment_id: String?): Single<ApiResponse<Any>> {
             return restApi.comment(did, content, comment_id).doOnSuccess {
                 if (it.isSuccessful) {
-                    RxBus.post(CommentEvent(did))
+                    RxBus.post(CommentEvent(did!!))
                 }
             }
         }
 
-        override fun follow_dmc(did: String, owner: String?): Single<ApiResponse<Any>> {
+        override fun follow_dmc(did: String?, owner: String?): Single<ApiResponse<Any>> {
             return restApi.follow_dmc(did, owner).doOnSuccess {
                 if (it.isSuccessful) {
-                    RxBus.post(LikeEvent(did, true))
+                    RxBus.post(LikeEvent(did!!, true))
 
                     owner?.let {
                         val myUid = Globals.auth.value?.baseInfo?.uid
                         // No push when liking your own moment; if no uid is signed in, the push is
                         // still sent.
                         if (it != myUid) {
-                            Repository.restApi.push_message(owner, "有人点赞了你的动态哦", "gayhub://moment?id=$owner", "3")
+                            Repository.restApi.push_message(owner, "有人点赞了你的动态哦", "gayhub://moment?id=$did", "3")
                                     .subscribe()
                         }
                     }
@@ -104,23 +110,23 @@ object Repository {
             }
         }
 
-        override fun del_follow_dmc(did: String): Single<ApiResponse<Any>> {
+        override fun del_follow_dmc(did: String?): Single<ApiResponse<Any>> {
             return restApi.del_follow_dmc(did).doOnSuccess {
                 if (it.isSuccessful) {
-                    RxBus.post(LikeEvent(did, false))
+                    RxBus.post(LikeEvent(did!!, false))
                 }
             }
         }
 
-        override fun black(uid: String, isBlack: Boolean): Single<ApiResponse<Any>> {
+        override fun black(uid: String?, isBlack: Boolean): Single<ApiResponse<Any>> {
             return restApi.black(uid, isBlack).doOnSuccess {
                 if (it.isSuccessful) {
-                    RxBus.post(BlacklistEvent(uid, isBlack))
+                    RxBus.post(BlacklistEvent(uid!!, isBlack))
                 }
             }
         }
 
-        override fun saveLocation(lon: String, lat: String): Completable {
+        override fun saveLocation(lon: String?, lat: String?): Completable {
             // The flag is written only after the request completes without error.
             return restApi.saveLocation(lon, lat).doOnComplete {
                 val preferences = PreferenceManager.getDefaultSharedPreferences(GayHubApp.instance)

@@ -170,9 +170,9 @@ interface RestApi {
         @Query("limit") limit: Int,
         @Query("page") page: Int,
         @Query("sex") sex: Int?,
-        @Query("serverPage") serverPage: String?,
-        @Query("abodeType") abodeType: Int?,
-        @Query("abode") abode: String?,//城市名字
+        @Query("serverPage") serverPage: String? = null,
+        @Query("abodeType") abodeType: Int? = null,
+        @Query("abode") abode: String? = null,//城市名字
     ): Single<ApiResponse<HomeListData<Moment>>>
 
     /**
@@ -189,7 +189,7 @@ interface RestApi {
      */
     @POST("my_follow")
     fun my_follow(
-        @Query("limit") limit: Int,
+        @Query("limit") pageSize: Int,
         @Query("page") page: Int,
     ): Single<ApiResponse<ListData<Follower>>>
 
@@ -207,7 +207,7 @@ interface RestApi {
      */
     @POST("follow_me")
     fun follow_me(
-        @Query("limit") limit: Int,
+        @Query("limit") pageSize: Int,
         @Query("page") page: Int,
     ): Single<ApiResponse<ListData<Follower>>>
 
@@ -219,7 +219,7 @@ interface RestApi {
     @POST("follow_dmc")
     fun follow_dmc(
         @Query("did") did: String?,
-        @Query("owner") owner: String?,
+        @Query("owner") owner: String? = null,
     ): Single<ApiResponse<Any>>
 
     @POST("del_follow_dmc")
@@ -308,6 +308,7 @@ interface RestApi {
         @Field("job") job: String?,
         @Field("character_id") character_id: String?,
         @Field("hobby_tags") hobby_tags: String?,
+        @Field("sex") sex: Int? = null,
     ): Single<ApiResponse<Any>>
 
     /**
@@ -328,14 +329,14 @@ interface RestApi {
         @Query("limit") limit: Int,
         @Query("page") page: Int,
         @Query("sex") sex: Int?,
-        @Query("serverPage") serverPage: String?,
-        @Query("abodeType") abodeType: Int?,
-        @Query("abode") abode: String?,
-        @Query("character_id") character_id: Long?,
-        @Query("min_birthday") min_birthday: String?,
-        @Query("max_birthday") max_birthday: String?,
-        @Query("job") job: String?,
-        @Query("online") online: Int?,
+        @Query("serverPage") serverPage: String? = null,
+        @Query("abodeType") abodeType: Int? = null,
+        @Query("abode") abode: String? = null,
+        @Query("character_id") character_id: Long? = null,
+        @Query("min_birthday") min_birthday: String? = null,
+        @Query("max_birthday") max_birthday: String? = null,
+        @Query("job") job: String? = null,
+        @Query("online") online: Int? = null,
     ): Single<ApiResponse<HomeListData<User>>>
 
     @POST("my_vip_card")
@@ -388,10 +389,10 @@ interface RestApi {
     @Multipart
     @POST
     fun upload(
-        @Url url: String? = "https://up-z2.qiniup.com",
+        @Url url: String? = Repository.uploadUrl,
         @Query("token") token: String?,
         @Part key: MultipartBody.Part?,
-        @Part pair: MultipartBody.Part?,
+        @Part image: MultipartBody.Part?,
     ): Single<UploadResult>
 
     @POST("feed_back")

@@ -5,6 +5,7 @@ import com.valrerel.gayhub.GayHubApp
 import com.valrerel.gayhub.exception.ApiResponseException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.exceptions.OnErrorNotImplementedException
+import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.functions.Consumer
 import java.net.UnknownHostException
 import timber.log.Timber
@@ -12,9 +13,10 @@ import timber.log.Timber
 object GlobalErrorHandler : Consumer<Throwable> {
 
     override fun accept(t: Throwable) {
-        // Unwraps errors that reached a subscriber with no onError handler, so the real cause is
-        // matched.
-        val throwable = (t as? OnErrorNotImplementedException)?.cause ?: t
+        // Unwraps errors that reached a subscriber with no onError handler, and errors RxJava could
+        // not deliver, so the real cause is matched.
+        val throwable = (t as? OnErrorNotImplementedException)?.cause
+            ?: (t as? UndeliverableException)?.cause ?: t
         when (throwable) {
             is ApiResponseException -> {
                 // Clearing auth makes Globals clear user and vip as well.

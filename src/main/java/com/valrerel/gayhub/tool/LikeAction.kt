@@ -3,4 +3,4 @@ package com.valrerel.gayhub.tool
 /**
  * Singleton Action whose values pair a String with a Boolean.
  */
-object LikeAction : Action<Pair<String, Boolean>>()
+object LikeAction : Action()

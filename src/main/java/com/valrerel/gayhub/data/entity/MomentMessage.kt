@@ -16,13 +16,13 @@ data class MomentMessage(
     /**
      * Only exactly 1 counts as read; 0, 2 or any other value is unread.
      */
-    fun isReade(): Boolean = is_read == 1
+    val isReade: Boolean get() = is_read == 1
 
     /**
      * dmc_img is comma-separated with empty pieces skipped, so ",a,b" yields a; null if nothing
      * remains.
      */
-    fun getFirstImage(): Uri? {
+    val firstImage: Uri? get() {
         return dmc_img?.split(",")?.firstOrNull { it.isNotEmpty() }?.let { Uri.parse(it) }
     }
 

@@ -1,0 +1,3 @@
+package com.valrerel.gayhub.data.entity
+
+data class BlacklistUser(val user_info: User)
