@@ -1,0 +1,68 @@
+package com.valrerel.gayhub
+
+import android.os.Looper
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.data.entity.Authorization
+import com.valrerel.gayhub.data.entity.RegisterMode
+import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.Globals
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.Backend
+import stubs.backend.StoredUser
+
+/**
+ * One backend stand-in per test JVM class loader: Repository reads gayhub.api once, so the
+ * server is started and the setting made before the first request.
+ */
+object TestBackend {
+    val backend: Backend by lazy {
+        Backend().also { System.setProperty("gayhub.api", it.start()) }
+    }
+    private var phone = 13900000000L
+
+    fun nextPhone(): String = (++phone).toString()
+}
+
+/** Runs the main looper until the condition holds (requests run on Rx io threads). */
+fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not met in ${timeoutMs}ms" }
+        Thread.sleep(20)
+    }
+}
+
+/** Signed out, default modes, membership in use unless a test says otherwise. */
+fun resetAppState(agreed: Boolean = true) {
+    TestBackend.backend
+    shadowOf(Looper.getMainLooper()).idle()
+    Globals.auth.value = null
+    Globals.registerMode.value = RegisterMode.OLD
+    Globals.memberDisabled.value = false
+    Globals.browseHowManyTriggerPopups.value = null
+    shadowOf(Looper.getMainLooper()).idle()
+    android.preference.PreferenceManager.getDefaultSharedPreferences(GayHubApp.instance).edit()
+        .putBoolean(SharedPreferencesKeys.agreeAgreement, agreed).commit()
+}
+
+/**
+ * Signs in through the app's phone login against the backend (a new user), lets the test shape
+ * the server's user first, and waits until Globals has loaded user and vip.
+ */
+fun signIn(setup: StoredUser.() -> Unit = {}): Authorization {
+    val phone = TestBackend.nextPhone()
+    val store = TestBackend.backend.store
+    val auth = Repository.restApi.login(phone, "1234").map(ApiResponseMapper()).blockingGet()
+    synchronized(store) { store.users.getValue(auth.baseInfo.uid).setup() }
+    Globals.auth.value = auth
+    waitUntil { Globals.user.value?.uid == auth.baseInfo.uid && Globals.vip.value != null }
+    return auth
+}
+
+/** A user with the initial profile and tags filled in. */
+fun StoredUser.completeProfile() {
+    nickname = "n$uid"; birthday = "1990.01.01"; abode = "北京"; header_url = "http://x/a.jpg"
+    job = "1"; character_id = "1"; hobby_tags = "阳光"
+}
