@@ -1,12 +1,14 @@
 package com.valrerel.gayhub
 
 import android.os.Looper
+import cn.smssdk.SMSSDK
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.data.entity.Authorization
 import com.valrerel.gayhub.data.entity.RegisterMode
 import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.tool.Globals
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stubs.backend.Backend
 import stubs.backend.StoredUser
 
@@ -54,11 +56,22 @@ fun resetAppState(agreed: Boolean = true) {
 fun signIn(setup: StoredUser.() -> Unit = {}): Authorization {
     val phone = TestBackend.nextPhone()
     val store = TestBackend.backend.store
-    val auth = Repository.restApi.login(phone, "1234").map(ApiResponseMapper()).blockingGet()
+    SMSSDK.getVerificationCode("86", phone)
+    val auth = Repository.restApi.login(phone, smsCode(phone)).map(ApiResponseMapper()).blockingGet()
     synchronized(store) { store.users.getValue(auth.baseInfo.uid).setup() }
     Globals.auth.value = auth
     waitUntil { Globals.user.value?.uid == auth.baseInfo.uid && Globals.vip.value != null }
     return auth
+}
+
+/** The code the SMSSDK stand-in "sent" to the phone, read from the log as from the phone's inbox. */
+fun smsCode(phone: String): String {
+    var code: String? = null
+    waitUntil {
+        code = ShadowLog.getLogsForTag("SMSSDK").lastOrNull { it.msg.contains(" $phone:") }?.msg?.takeLast(4)
+        code != null
+    }
+    return code!!
 }
 
 /** A user with the initial profile and tags filled in. */
