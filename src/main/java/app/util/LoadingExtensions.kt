@@ -1,6 +1,7 @@
 package app.util
 
 import android.app.Activity
+import com.valrerel.gayhub.tool.LoadingDialogTransformer
 import io.reactivex.Single
 
 /**

@@ -1,5 +1,7 @@
 package com.privifen.paging
 
+import com.valrerel.gayhub.R
+
 /**
  * @param dark light or dark footer
  */

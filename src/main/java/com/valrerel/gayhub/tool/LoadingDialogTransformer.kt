@@ -20,7 +20,7 @@ class LoadingDialogTransformer<T>(
                 // the UI thread.
                 activity.runOnUiThread { loading.show() }
             }
-            .doOnTerminate {
+            .doFinally {
                 activity.runOnUiThread { loading.dismiss() }
             }
     }

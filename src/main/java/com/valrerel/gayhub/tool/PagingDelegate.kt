@@ -30,7 +30,7 @@ class PagingDelegate<T>(
         private val hasMore: (newPage: Int, newItems: List<T>) -> Boolean = { newPage, newItems ->
             newItems.size >= pageSize
         },
-        private val onLoadItem: (newPage: Int, pageSize: Int) -> Single<List<T>>
+        private val onLoadItem: (newPage: Int, pageSize: Int) -> Single<out List<T>>
 ) {
     private val pagingAdapterDelegate: PagingAdapterDelegate
     private var disposable: Disposable? = null

@@ -27,3 +27,6 @@ val Context.statusBarHeight: Int get() {
     val statusBarHeightId = resources.getIdentifier("status_bar_height", "dimen", "android")
     return resources.getDimensionPixelSize(statusBarHeightId)
 }
+
+@JvmName("statusBarHeightOf")
+fun Context.getStatusBarHeight(): Int = statusBarHeight

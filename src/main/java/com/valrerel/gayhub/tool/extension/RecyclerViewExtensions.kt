@@ -13,7 +13,7 @@ fun RecyclerView.addOnClickListener(onClick: () -> Unit) {
         /**
          * Fires only for taps that did not start over a child.
          */
-        override fun onSingleTapUp(e: MotionEvent?) = true.also { if (childView == null) onClick() }
+        override fun onSingleTapUp(e: MotionEvent) = true.also { if (childView == null) onClick() }
 
         override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
             // Fed before childView updates, so on ACTION_UP the tap sees the view found under the

@@ -22,3 +22,6 @@ var View.roundedRadius: Number
             outlineProvider.let { if (it !is RoundRectOutlineProvider || it.radius != value) outlineProvider = RoundRectOutlineProvider(value.toFloat()) }
         } else outlineProvider = null
     }
+
+@JvmName("applyRoundedRadius")
+fun View.setRoundedRadius(radius: Number) { roundedRadius = radius }

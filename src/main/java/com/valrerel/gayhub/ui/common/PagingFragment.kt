@@ -35,8 +35,8 @@ abstract class PagingFragment<T> : Fragment() {
         PagingDelegate(
             recyclerView,
             adapter,
-            loadMoreView = swipeRefresh,
-            dataProvider = ::onLoadData
+            swipeRefreshLayout = swipeRefresh,
+            onLoadItem = ::onLoadData
         )
 
     protected open fun onCreateLayoutManager(): RecyclerView.LayoutManager =

@@ -1,0 +1,33 @@
+package app.util.ext
+
+import com.uber.autodispose.FlowableSubscribeProxy
+import com.uber.autodispose.SingleSubscribeProxy
+import com.valrerel.gayhub.tool.extension.onErrorDefault
+import io.reactivex.disposables.Disposable
+import com.valrerel.gayhub.tool.extension.subscribeBy as toolSubscribeBy
+
+/**
+ * The names these callers import; each forwards to com.valrerel.gayhub.tool.extension.subscribeBy.
+ */
+fun <T : Any> SingleSubscribeProxy<T>.subscribeBy(
+        onError: (Throwable) -> Unit = onErrorDefault,
+        onSuccess: (T) -> Unit = {}
+): Disposable = toolSubscribeBy(onError, onSuccess)
+
+fun <T : Any> FlowableSubscribeProxy<T>.subscribeBy(
+        onError: (Throwable) -> Unit = onErrorDefault,
+        onComplete: () -> Unit = {},
+        onNext: (T) -> Unit = {}
+): Disposable = toolSubscribeBy(onError, onComplete, onNext)
+
+fun <T : Any> SingleSubscribeProxy<T>.safeSubscribe(onSuccess: (T) -> Unit): Disposable =
+        toolSubscribeBy(onSuccess = onSuccess)
+
+fun <T : Any> SingleSubscribeProxy<T>.subscribeOnSuccess(onSuccess: (T) -> Unit): Disposable =
+        toolSubscribeBy(onSuccess = onSuccess)
+
+fun <T : Any> FlowableSubscribeProxy<T>.subscribeWith(onNext: (T) -> Unit): Disposable =
+        toolSubscribeBy(onNext = onNext)
+
+fun <T : Any> FlowableSubscribeProxy<T>.autoSubscribe(onNext: (T) -> Unit): Disposable =
+        toolSubscribeBy(onNext = onNext)

@@ -1,0 +1,6 @@
+package com.valrerel.gayhub.util
+
+/**
+ * The one uploader is com.valrerel.gayhub.tool.UploadUtils.
+ */
+typealias UploadUtils = com.valrerel.gayhub.tool.UploadUtils
