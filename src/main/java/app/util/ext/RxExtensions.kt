@@ -26,8 +26,5 @@ fun <T : Any> SingleSubscribeProxy<T>.safeSubscribe(onSuccess: (T) -> Unit): Dis
 fun <T : Any> SingleSubscribeProxy<T>.subscribeOnSuccess(onSuccess: (T) -> Unit): Disposable =
         toolSubscribeBy(onSuccess = onSuccess)
 
-fun <T : Any> FlowableSubscribeProxy<T>.subscribeWith(onNext: (T) -> Unit): Disposable =
-        toolSubscribeBy(onNext = onNext)
-
 fun <T : Any> FlowableSubscribeProxy<T>.autoSubscribe(onNext: (T) -> Unit): Disposable =
         toolSubscribeBy(onNext = onNext)

@@ -20,7 +20,7 @@ import timber.log.Timber
  * Loads pages into the adapter. The page field is the next page to request. By default a full page
  * means more follow: with pageSize 10, 10 items advance the page and 7 end paging.
  */
-class PagingDelegate<T>(
+class PagingDelegate<T : Any>(
         recyclerView: RecyclerView,
         private val multiTypeAdapter: MultiTypeAdapter,
         private var page: Int = 1,
@@ -66,7 +66,7 @@ class PagingDelegate<T>(
     private fun load() {
         // Keeps one request in flight: a new load cancels the previous one.
         disposable?.dispose()
-        onLoadItem(page, pageSize)
+        onLoadItem(page, pageSize).map<List<T>> { it }
                 .observeOn(AndroidSchedulers.mainThread())
                 .run {
                     lifecycleOwner.run {

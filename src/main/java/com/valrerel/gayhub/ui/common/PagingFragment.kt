@@ -17,7 +17,7 @@ import io.reactivex.Single
  * Base screen that shows one list fed page by page through onLoadData. Subclasses supply the item
  * binders and the page loader.
  */
-abstract class PagingFragment<T> : Fragment() {
+abstract class PagingFragment<T : Any> : Fragment() {
 
     protected lateinit var recyclerView: RecyclerView
     lateinit var adapter: MultiTypeAdapter

@@ -19,7 +19,7 @@ import io.reactivex.Single
  * Two-column grid counterpart of PagingFragment, with a spaced item decoration and the same paging
  * setup.
  */
-abstract class PagingFragments<T> : Fragment() {
+abstract class PagingFragments<T : Any> : Fragment() {
 
     protected lateinit var recyclerView: RecyclerView
     protected lateinit var adapter: MultiTypeAdapter
