@@ -60,7 +60,7 @@ object GlideCacheUtils {
         var size: Long = 0
         // If the folder is missing, listFiles() returns null and !! throws, so cacheSize emits an
         // error rather than a size.
-        val fileList = file.listFiles()!!
+        val fileList = file.listFiles() ?: return 0
 
         fileList.forEach { subFile ->
             if (subFile.isDirectory) {
