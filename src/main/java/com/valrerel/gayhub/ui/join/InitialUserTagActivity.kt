@@ -17,7 +17,7 @@ import com.valrerel.gayhub.tool.diff.IdDiffCallback
 import com.valrerel.gayhub.tool.diff.MultiTypeDiffAdapter
 import com.valrerel.gayhub.tool.extension.subscribeBy as safeSubscribe
 import com.valrerel.gayhub.tool.withLoading
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.rxkotlin.toFlowable
@@ -71,7 +71,7 @@ class InitialUserTagActivity : BackableActivity() {
                 .toList()
                 .withLoading(this)
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .safeSubscribe {
                     val tagSelectorDialog = TagSelectorDialog.newInstance(
                         "选择体型", ArrayList(it), true
@@ -107,7 +107,7 @@ class InitialUserTagActivity : BackableActivity() {
                 .toList()
                 .withLoading(this)
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .safeSubscribe {
                     val tagSelectorDialog = TagSelectorDialog.newInstance(
                         "选择特点", ArrayList(it)

@@ -22,7 +22,7 @@ import com.valrerel.gayhub.tool.extension.hideKeyboard
 import com.valrerel.gayhub.tool.extension.showKeyboard
 import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.valrerel.gayhub.tool.withLoading
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -115,7 +115,7 @@ class PhoneInputActivity : BackableActivity() {
             .toSingle(UnitCallable.instance)
             .withLoading(this)
             .observeOn(AndroidSchedulers.mainThread())
-            .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(this, Lifecycle.Event.ON_DESTROY)
             .subscribeBy({
                 Toast.makeText(this, "发送验证码失败", Toast.LENGTH_SHORT).show()
             }, {

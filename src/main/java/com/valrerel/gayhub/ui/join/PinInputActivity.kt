@@ -18,7 +18,7 @@ import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.tool.extension.hideKeyboard
 import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.valrerel.gayhub.tool.withLoading
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -79,7 +79,7 @@ class PinInputActivity : BackableActivity() {
                         }
                     }.withLoading(this)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .autoDisposable(this)
+                    .autoDispose(this)
                     .subscribeBy {
                         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
                         // "seeking_attention" defaults to true, so seekAttention is sent on the
@@ -133,7 +133,7 @@ class PinInputActivity : BackableActivity() {
             .toSingle(ResendUnitCallable.instance)
             .withLoading(this)
             .observeOn(AndroidSchedulers.mainThread())
-            .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(this, Lifecycle.Event.ON_DESTROY)
             .subscribeBy({
                 Toast.makeText(this, "发送验证码失败", Toast.LENGTH_SHORT).show()
             }, {

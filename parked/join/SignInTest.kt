@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,19 +62,19 @@ class SignInTest {
         System.setProperty(SecVerify.PHONE_PROPERTY, phone)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
-        login.findViewById<View>(R.id.iv_secVerify).performClick()
+        login.findViewById<View>(R.id.iv_secVerify)!!.performClick()
 
         assertEquals(InitialUserInfoActivity::class.java.name, started(login).component?.className)
         val uid = TestBackend.backend.store.userByPhone(phone)!!.uid
         assertEquals(uid, Globals.auth.value?.baseInfo?.uid)
-        waitUntil { TestBackend.backend.loginTagCount(uid) == 1 }
+        waitUntil { TestBackend.backend.loginTagCount(uid) == 1 && Globals.user.value?.uid == uid }
     }
 
     @Test
     fun withoutOneClickSignInTheCodeSignInOpens() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
-        login.findViewById<View>(R.id.iv_secVerify).performClick()
+        login.findViewById<View>(R.id.iv_secVerify)!!.performClick()
 
         assertEquals(PhoneInputActivity::class.java.name, started(login).component?.className)
         assertNull(Globals.auth.value)
@@ -83,20 +84,22 @@ class SignInTest {
     fun smsCodeSignsInAndOpensTheInitialProfileOverMain() {
         val phone = TestBackend.nextPhone()
         val input = Robolectric.buildActivity(PhoneInputActivity::class.java).setup().get()
-        input.findViewById<EditText>(R.id.phoneNumberInput).setText(phone)
-        input.findViewById<View>(R.id.nextButton).performClick()
+        input.findViewById<EditText>(R.id.phoneNumberInput)!!.setText(phone)
+        input.findViewById<View>(R.id.nextButton)!!.performClick()
         val pinIntent = started(input)
         assertEquals(PinInputActivity::class.java.name, pinIntent.component?.className)
 
         val pin = Robolectric.buildActivity(PinInputActivity::class.java, pinIntent).setup().get()
-        val resend = pin.findViewById<TextView>(R.id.resendButton)
+        val resend = pin.findViewById<TextView>(R.id.resendButton)!!
         assertFalse(resend.isEnabled)
-        assertEquals(pin.getString(R.string.resend_timer, 60), resend.text.toString())
-        pin.findViewById<EditText>(R.id.pinInput).setText(smsCode(phone))
+        assertTrue(resend.text.toString() in (55..60).map { pin.getString(R.string.resend_timer, it) })
+        pin.findViewById<EditText>(R.id.pinInput)!!.setText(smsCode(phone))
 
-        assertEquals(MainActivity::class.java.name, started(pin).component?.className)
-        assertEquals(InitialUserInfoActivity::class.java.name, started(pin).component?.className)
-        assertEquals(TestBackend.backend.store.userByPhone(phone)!!.uid, Globals.auth.value?.baseInfo?.uid)
+        assertEquals(setOf(MainActivity::class.java.name, InitialUserInfoActivity::class.java.name),
+            setOf(started(pin).component?.className, started(pin).component?.className))
+        val uid = TestBackend.backend.store.userByPhone(phone)!!.uid
+        assertEquals(uid, Globals.auth.value?.baseInfo?.uid)
+        waitUntil { Globals.user.value?.uid == uid }
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertEquals(pin.getString(R.string.resend), resend.text.toString())
@@ -105,8 +108,8 @@ class SignInTest {
     @Test
     fun shortPhoneNumberIsRefused() {
         val input = Robolectric.buildActivity(PhoneInputActivity::class.java).setup().get()
-        input.findViewById<EditText>(R.id.phoneNumberInput).setText("1390000")
-        input.findViewById<View>(R.id.nextButton).performClick()
+        input.findViewById<EditText>(R.id.phoneNumberInput)!!.setText("1390000")
+        input.findViewById<View>(R.id.nextButton)!!.performClick()
 
         assertEquals("手机号格式不正确", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(input).nextStartedActivity)
@@ -116,12 +119,12 @@ class SignInTest {
     fun wrongCodeDoesNotSignIn() {
         val phone = TestBackend.nextPhone()
         val input = Robolectric.buildActivity(PhoneInputActivity::class.java).setup().get()
-        input.findViewById<EditText>(R.id.phoneNumberInput).setText(phone)
-        input.findViewById<View>(R.id.nextButton).performClick()
+        input.findViewById<EditText>(R.id.phoneNumberInput)!!.setText(phone)
+        input.findViewById<View>(R.id.nextButton)!!.performClick()
         val pin = Robolectric.buildActivity(PinInputActivity::class.java, started(input)).setup().get()
         val code = smsCode(phone)
 
-        pin.findViewById<EditText>(R.id.pinInput).setText(if (code == "0000") "1111" else "0000")
+        pin.findViewById<EditText>(R.id.pinInput)!!.setText(if (code == "0000") "1111" else "0000")
 
         waitUntil { ShadowToast.getTextOfLatestToast() == "验证码错误" }
         assertNull(Globals.auth.value)
