@@ -35,7 +35,7 @@ class ImageForm(
             field = value
             // The add tile shows only while below the limit: with maxCount 9, 8 images give 9
             // tiles and 9 images give 9 tiles with no add tile.
-            adapter.setItems(if (value.size < maxCount) value + AddButton else value)
+            adapter.items = if (value.size < maxCount) value + AddButton else value
         }
 
     init {
@@ -56,6 +56,6 @@ class ImageForm(
             this.adapter = this@ImageForm.adapter
         }
         // The setter has not run yet, so the add tile is set here for the empty start.
-        adapter.setItems(listOf(AddButton))
+        adapter.items = listOf(AddButton)
     }
 }

@@ -19,25 +19,24 @@ import com.google.android.material.appbar.AppBarLayout
 import com.drakeet.multitype.MultiTypeAdapter
 import com.rbrooks.indefinitepagerindicator.IndefinitePagerIndicator
 import com.valrerel.gayhub.R
-import app.binder.ImageItemBinder
-import app.network.Repository
+import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.data.entity.Comment
 import com.valrerel.gayhub.data.entity.Moment
 import com.valrerel.gayhub.event.CommentEvent
 import com.valrerel.gayhub.event.FollowEvent
 import com.valrerel.gayhub.event.LikeEvent
-import app.util.ApiResponseMapper
-import app.util.RxBus
-import g.o.a.k.diff.IdDiffCallback
-import g.o.a.k.diff.MultiTypeDiffAdapter
-import app.ui.ext.ViewSizeUtils
+import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.RxBus
+import com.valrerel.gayhub.tool.diff.IdDiffCallback
+import com.valrerel.gayhub.tool.diff.MultiTypeDiffAdapter
+import androidx.core.view.setPadding
 import com.valrerel.gayhub.tool.ext.safeSubscribe
 import com.valrerel.gayhub.tool.formatSocialStyle
-import app.util.ShareUtils
+import com.valrerel.gayhub.tool.ShareUtils
+import com.valrerel.gayhub.tool.Actions
+import com.valrerel.gayhub.tool.ShareAction
 import com.valrerel.gayhub.tool.withLoading
-import com.valrerel.gayhub.ui.comment.CommentDialog
-import com.valrerel.gayhub.ui.comment.CommentItemBinder
-import app.ui.common.BackableActivity
+import com.valrerel.gayhub.ui.common.BackableActivity
 import com.valrerel.gayhub.widget.FollowButton
 import com.uber.autodispose.android.lifecycle.autoDispose
 import de.hdodenhof.circleimageview.CircleImageView
@@ -72,8 +71,8 @@ class MomentDetailActivity : BackableActivity() {
     })
 
     // Converts dp to px with the system density. At density 3, 10dp becomes 30px.
-    ViewSizeUtils.setPadding(findViewById<ConstraintLayout>(R.id.momentContentContainer), (10 * Resources.getSystem().displayMetrics.density).toInt())
-    ViewSizeUtils.setPadding(findViewById<LinearLayout>(R.id.fabContainer), (25 * Resources.getSystem().displayMetrics.density).toInt())
+    findViewById<ConstraintLayout>(R.id.momentContentContainer).setPadding((10 * Resources.getSystem().displayMetrics.density).toInt())
+    findViewById<LinearLayout>(R.id.fabContainer).setPadding((25 * Resources.getSystem().displayMetrics.density).toInt())
 
     findViewById<ViewPager2>(R.id.imagesPager).apply {
       adapter = imagesAdapter
@@ -83,7 +82,7 @@ class MomentDetailActivity : BackableActivity() {
     }
     try {
       // the pager indicator needs the RecyclerView that ViewPager2 keeps in a private field
-      val field = ViewPager2::class.java.getDeclaredField("j")
+      val field = ViewPager2::class.java.getDeclaredField("mRecyclerView")
       field.isAccessible = true
       val recyclerView = field.get(findViewById<ViewPager2>(R.id.imagesPager)) as RecyclerView
       findViewById<IndefinitePagerIndicator>(R.id.imagesPagerIndicator).attachToRecyclerView(recyclerView)
@@ -92,7 +91,7 @@ class MomentDetailActivity : BackableActivity() {
     }
 
     findViewById<ImageButton>(R.id.shareButton).setOnClickListener {
-      ShareUtils.shareMoment(this)
+      if (Actions.request(this, ShareAction)) ShareUtils.shareMoment(this)
     }
     findViewById<ImageButton>(R.id.moreButton).setOnClickListener(MoreButtonClickListener(this))
 
@@ -102,7 +101,7 @@ class MomentDetailActivity : BackableActivity() {
       if (currentMoment != null) {
         val uid = currentMoment.user_info.uid
         // Sends true to follow when not yet followed, and false to unfollow.
-        Repository.restApi.followUser(uid, currentMoment.user_info.is_follow != 1)
+        Repository.restApi.follow(uid, currentMoment.user_info.is_follow != 1)
           .map(ApiResponseMapper())
           .withLoading(this)
           .observeOn(AndroidSchedulers.mainThread())
@@ -126,13 +125,13 @@ class MomentDetailActivity : BackableActivity() {
         // This handler does not touch the button. Its state changes only in toggleLike or
         // loadMoment.
         if (currentMoment.is_dynamic_follow == 1) {
-          Repository.restApi.unlikeMoment(momentId)
+          Repository.restApi.del_follow_dmc(momentId)
             .map(ApiResponseMapper())
             .observeOn(AndroidSchedulers.mainThread())
             .autoDispose(this, Lifecycle.Event.ON_DESTROY)
             .subscribe()
         } else {
-          Repository.restApi.likeMoment(momentId)
+          Repository.restApi.follow_dmc(momentId, currentMoment.user_info.uid)
             .map(ApiResponseMapper())
             .observeOn(AndroidSchedulers.mainThread())
             .autoDispose(this, Lifecycle.Event.ON_DESTROY)
@@ -142,8 +141,8 @@ class MomentDetailActivity : BackableActivity() {
     }
 
     findViewById<com.google.android.material.button.MaterialButton>(R.id.commentButton).setOnClickListener {
-      CommentDialog
-        .newInstance(momentId)
+      CommentEditorDialog
+        .newInstance(momentId, commentedUid = moment?.user_info?.uid)
         .show(supportFragmentManager, null)
     }
 
@@ -164,7 +163,7 @@ class MomentDetailActivity : BackableActivity() {
       .observeOn(AndroidSchedulers.mainThread())
       .autoDispose(this, Lifecycle.Event.ON_DESTROY)
       .subscribe {
-        toggleLike(it.checked)
+        toggleLike(it.isLike)
       }
 
     // Before the first load, moment is null and toggleFollow ignores any event.
@@ -173,14 +172,14 @@ class MomentDetailActivity : BackableActivity() {
       .observeOn(AndroidSchedulers.mainThread())
       .autoDispose(this, Lifecycle.Event.ON_DESTROY)
       .subscribe {
-        toggleFollow(it.checked)
+        toggleFollow(it.isFollow)
       }
 
     loadMoment()
 
     // The dialog opens straight away, without waiting for loadMoment to finish.
     if (openCommentOnStart) {
-      CommentDialog
+      CommentEditorDialog
         .newInstance(momentId)
         .show(supportFragmentManager, null)
     }
@@ -188,13 +187,13 @@ class MomentDetailActivity : BackableActivity() {
 
   private lateinit var momentId: String
   private var openCommentOnStart: Boolean = false
-  private var moment: Moment? = null
+  var moment: Moment? = null
   private var loadMomentDisposable: Disposable? = null
 
   private fun loadMoment() {
     // Cancels any earlier load so a slower, older response cannot overwrite a newer one.
     loadMomentDisposable?.dispose()
-    loadMomentDisposable = Repository.restApi.momentDetail(momentId)
+    loadMomentDisposable = Repository.restApi.dmc_detail(momentId)
       .map(ApiResponseMapper())
       .observeOn(AndroidSchedulers.mainThread())
       .doOnError { findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false }
@@ -204,7 +203,7 @@ class MomentDetailActivity : BackableActivity() {
         moment = it
         // A null img_url maps to Uri.EMPTY so the list keeps one entry per image and positions
         // stay aligned.
-        imagesAdapter.getDiff(it.imgs.map { if (it?.img_url != null) { Uri.parse(it.img_url) } else Uri.EMPTY })
+        imagesAdapter.items = (it.imgs.map { if (it?.img_url != null) { Uri.parse(it.img_url) } else Uri.EMPTY })
         Glide
           .with(findViewById<CircleImageView>(R.id.avatarImage))
           .load(it.user_info.header_url)
@@ -272,7 +271,7 @@ class MomentDetailActivity : BackableActivity() {
 
       if (currentMoment != null) {
         // reload the failed image with a cache-busting query
-        getDiff(currentMoment.imgs.map {
+        items = (currentMoment.imgs.map {
           // This uses the same mapping as loadMoment, so images that did not fail keep equal URIs
           // and are not rebound.
           val uri = if (it.img_url != null) Uri.parse(it.img_url) else Uri.EMPTY
@@ -285,9 +284,9 @@ class MomentDetailActivity : BackableActivity() {
   }
 
   private val commentAdapter = MultiTypeAdapter().apply {
-    register(Comment::class.java, CommentItemBinder(onClick = { _, item ->
-      CommentDialog
-        .newInstance(momentId, item.comment_id.toString(), item.nickname)
+    register(Comment::class.java, CommentViewBinder(onReply = { _, item ->
+      CommentEditorDialog
+        .newInstance(momentId, item.comment_id.toString(), item.nickname, item.uid)
         .show(supportFragmentManager, null)
     }))
   }

@@ -7,15 +7,15 @@ import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import com.valrerel.gayhub.R
 import app.model.FeedEvent
-import app.network.Repository
-import app.util.ApiResponseMapper
-import app.util.FileUploader
-import app.util.GlideImageLoader
-import app.util.ImageForm
-import app.util.RxBus
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.UploadUtils
+import com.valrerel.gayhub.tool.Glide4Engine
+import com.valrerel.gayhub.tool.ImageForm
+import com.valrerel.gayhub.tool.RxBus
 import com.valrerel.gayhub.tool.ext.subscribeSuccess
 import com.valrerel.gayhub.tool.withLoading
-import app.ui.common.BackableActivity
+import com.valrerel.gayhub.ui.common.BackableActivity
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import com.yanzhenjie.permission.AndPermission
@@ -59,13 +59,13 @@ class NewMomentActivity : BackableActivity() {
 
                         // 选择图片，结果在 onActivityResult 中加入表单
                         Matisse.from(this@NewMomentActivity)
-                                .choose(MimeType.c())
-                                .e(true)
-                                .c(true)
-                                .b(true)
+                                .choose(MimeType.ofImage())
+                                .countable(true)
+                                .showSingleMediaType(true)
+                                .capture(true)
                                 .captureStrategy(CaptureStrategy(true, "com.valrerel.gayhub.FileProvider"))
                                 .maxSelectable(imageForm.maxCount - imageForm.images.size)
-                                .imageEngine(GlideImageLoader)
+                                .imageEngine(Glide4Engine)
                                 .forResult(REQUEST_PICK_IMAGE)
                     }
                     .onDenied {
@@ -89,9 +89,9 @@ class NewMomentActivity : BackableActivity() {
             // 处理图片和提交表单
             val observable = imageForm.images.toFlowable()
                     // 逐个上传图片
-                    .t { FileUploader.upload(File(PathUtils.getPath(this, it))) }
-                    .T()
-                    .b { Repository.restApi.publishMoment(content, it.joinToString(",")).i(ApiResponseMapper()) }
+                    .concatMapSingle { UploadUtils.upload(File(PathUtils.getPath(this, it))) }
+                    .toList()
+                    .flatMap { Repository.restApi.add_dmc(content, it.joinToString(",")).map(ApiResponseMapper()) }
                     .withLoading(this)
                     .observeOn(mainThread())
 

@@ -1,0 +1,62 @@
+package com.valrerel.gayhub.moment
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.button.MaterialButton
+import com.valrerel.gayhub.R
+import com.valrerel.gayhub.completeProfile
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.resetAppState
+import com.valrerel.gayhub.signIn
+import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MomentDetailTest {
+
+    @Test
+    fun detailShowsAPostedMomentWithItsComments() {
+        resetAppState()
+        signIn { completeProfile(); nickname = "阿明" }
+        val did = postMoment("今天去爬山", listOf(PNG, PNG))
+        Repository.restApi.comment(did, "好风景", null).map(ApiResponseMapper()).blockingGet()
+
+        val activity = openDetail(did).get()
+        val comments = activity.findViewById<RecyclerView>(R.id.commentRecyclerView)
+        waitUntil { comments.adapter!!.itemCount == 1 }
+
+        assertEquals("阿明", activity.findViewById<TextView>(R.id.usernameText).text.toString())
+        assertEquals("今天去爬山", activity.findViewById<TextView>(R.id.contentText).text.toString())
+        assertEquals("1", activity.findViewById<MaterialButton>(R.id.commentButton).text.toString())
+        assertEquals("0", activity.findViewById<MaterialButton>(R.id.likeButton).text.toString())
+        waitUntil { activity.findViewById<ViewPager2>(R.id.imagesPager).adapter!!.itemCount == 2 }
+    }
+
+    @Test
+    fun likeFromTheDetailCountsAndUnlikeTakesItBack() {
+        resetAppState()
+        signIn { completeProfile() }
+        val did = postMoment("点赞我")
+        val activity = openDetail(did).get()
+        val like = activity.findViewById<MaterialButton>(R.id.likeButton)
+        waitUntil { activity.findViewById<TextView>(R.id.contentText).text.toString() == "点赞我" }
+
+        like.performClick()
+        waitUntil { like.text.toString() == "1" && like.isSelected }
+        like.performClick()
+        waitUntil { like.text.toString() == "0" && !like.isSelected }
+    }
+
+    @Test
+    fun aMissingMomentShowsTheServersAnswer() {
+        resetAppState()
+        signIn { completeProfile() }
+        openDetail("999999")
+        waitUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "动态不存在" }
+    }
+}
