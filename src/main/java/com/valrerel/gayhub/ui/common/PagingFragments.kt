@@ -19,7 +19,7 @@ import io.reactivex.Single
  * Two-column grid counterpart of PagingFragment, with a spaced item decoration and the same paging
  * setup.
  */
-abstract class PagingFragments<T> : Fragment() {
+abstract class PagingFragments<T : Any> : Fragment() {
 
     protected lateinit var recyclerView: RecyclerView
     protected lateinit var adapter: MultiTypeAdapter
@@ -35,8 +35,8 @@ abstract class PagingFragments<T> : Fragment() {
         PagingDelegate(
             recyclerView,
             adapter,
-            loadMoreView = swipeRefresh,
-            dataProvider = ::onLoadData
+            swipeRefreshLayout = swipeRefresh,
+            onLoadItem = ::onLoadData
         )
 
     protected open fun onCreateLayoutManager(): RecyclerView.LayoutManager =
