@@ -3,7 +3,7 @@ package com.valrerel.gayhub.tool
 import com.valrerel.gayhub.data.Repository
 import io.reactivex.Single
 import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -12,7 +12,10 @@ import java.util.Locale
 object UploadUtils {
     private val source: List<Char> = (('a'..'z') + ('A'..'Z') + ('0'..'9'))
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
-    private const val domain: String = "http://cdn.app.example"
+    /**
+     * With the setting gayhub.api, uploaded files are served back by that server under files/.
+     */
+    private val domain: String = System.getProperty("gayhub.api")?.let { "${it}files" } ?: "http://cdn.app.example"
 
     fun upload(file: File): Single<String> {
         return Repository.restApi.get_qiniu_token()
@@ -28,7 +31,7 @@ object UploadUtils {
                     image = MultipartBody.Part.createFormData(
                         "file",
                         path,
-                        file.asRequestBody()
+                        RequestBody.create(null, file)
                     )
                 )
             }

@@ -27,6 +27,7 @@ import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.tool.FollowAction
 import com.valrerel.gayhub.tool.ItemSpacingDecoration
 import com.valrerel.gayhub.tool.LikeAction
+import com.valrerel.gayhub.tool.ShareAction
 import com.valrerel.gayhub.tool.ShareUtils
 import com.valrerel.gayhub.tool.extension.setRoundedRadius
 import com.valrerel.gayhub.tool.extension.subscribeBy
@@ -141,6 +142,7 @@ class MomentViewBinder(
         }
         holder.containerView.findViewById<MaterialButton>(R.id.shareButton).setOnClickListener {
             GayHubApp.instance.needCheckVip = false
+            if (!Actions.request(holder.itemView.context, ShareAction)) return@setOnClickListener
             // The host must be an AppCompatActivity or this cast throws.
             ShareUtils.shareMoment(holder.itemView.context as AppCompatActivity)
         }

@@ -26,8 +26,8 @@ class CommentTest {
 
     private fun MomentDetailActivity.send(text: String) {
         val view = editor()!!.requireView()
-        view.findViewById<EditText>(R.id.commentInput).setText(text)
-        view.findViewById<MaterialButton>(R.id.sendButton).performClick()
+        view.view<EditText>(R.id.commentInput).setText(text)
+        view.view<MaterialButton>(R.id.sendButton).performClick()
     }
 
     @Test
@@ -36,27 +36,27 @@ class CommentTest {
         signIn { completeProfile(); nickname = "小B" }
         val did = postMoment("求评论")
         val activity = openDetail(did).get()
-        val comments = activity.findViewById<RecyclerView>(R.id.commentRecyclerView)
+        val comments = activity.view<RecyclerView>(R.id.commentRecyclerView)
         waitUntil { activity.moment != null }
 
-        activity.findViewById<MaterialButton>(R.id.commentButton).performClick()
+        activity.view<MaterialButton>(R.id.commentButton).performClick()
         waitUntil { activity.editor() != null }
-        assertEquals("输入评论", activity.editor()!!.requireView().findViewById<EditText>(R.id.commentInput).hint.toString())
+        assertEquals("输入评论", activity.editor()!!.requireView().view<EditText>(R.id.commentInput).hint.toString())
         activity.send("第一条")
         waitUntil { ShadowToast.getTextOfLatestToast() == "已评论" && comments.adapter!!.itemCount == 1 }
-        assertEquals("1", activity.findViewById<MaterialButton>(R.id.commentButton).text.toString())
+        assertEquals("1", activity.view<MaterialButton>(R.id.commentButton).text.toString())
 
         // A tap on the comment row replies to it.
         waitUntil { activity.editor() == null && comments.findViewHolderForAdapterPosition(0) != null }
         comments.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitUntil { activity.editor() != null }
-        assertEquals("回复 小B", activity.editor()!!.requireView().findViewById<EditText>(R.id.commentInput).hint.toString())
+        assertEquals("回复 小B", activity.editor()!!.requireView().view<EditText>(R.id.commentInput).hint.toString())
         activity.send("回一条")
         waitUntil { ShadowToast.getTextOfLatestToast() == "已回复" && comments.adapter!!.itemCount == 2 }
         comments.measure(0, 0); comments.layout(0, 0, 1080, 2000)
         val reply = comments.findViewHolderForAdapterPosition(1)!!.itemView
-        assertEquals("小B回复小B", reply.findViewById<TextView>(R.id.usernameText).text.toString())
-        assertEquals("回一条", reply.findViewById<TextView>(R.id.commentText).text.toString())
+        assertEquals("小B回复小B", reply.view<TextView>(R.id.usernameText).text.toString())
+        assertEquals("回一条", reply.view<TextView>(R.id.commentText).text.toString())
     }
 
     @Test
@@ -73,12 +73,12 @@ class CommentTest {
         signIn { completeProfile() }
         val activity = openDetail(postMoment("空评论")).get()
         waitUntil { activity.moment != null }
-        activity.findViewById<MaterialButton>(R.id.commentButton).performClick()
+        activity.view<MaterialButton>(R.id.commentButton).performClick()
         waitUntil { activity.editor() != null }
 
         activity.send("")
         waitUntil { ShadowToast.getTextOfLatestToast() == "请编辑内容" }
         assertTrue(activity.editor() != null)
-        assertEquals("0", activity.findViewById<MaterialButton>(R.id.commentButton).text.toString())
+        assertEquals("0", activity.view<MaterialButton>(R.id.commentButton).text.toString())
     }
 }

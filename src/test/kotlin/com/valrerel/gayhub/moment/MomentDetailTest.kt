@@ -27,14 +27,14 @@ class MomentDetailTest {
         Repository.restApi.comment(did, "好风景", null).map(ApiResponseMapper()).blockingGet()
 
         val activity = openDetail(did).get()
-        val comments = activity.findViewById<RecyclerView>(R.id.commentRecyclerView)
+        val comments = activity.view<RecyclerView>(R.id.commentRecyclerView)
         waitUntil { comments.adapter!!.itemCount == 1 }
 
-        assertEquals("阿明", activity.findViewById<TextView>(R.id.usernameText).text.toString())
-        assertEquals("今天去爬山", activity.findViewById<TextView>(R.id.contentText).text.toString())
-        assertEquals("1", activity.findViewById<MaterialButton>(R.id.commentButton).text.toString())
-        assertEquals("0", activity.findViewById<MaterialButton>(R.id.likeButton).text.toString())
-        waitUntil { activity.findViewById<ViewPager2>(R.id.imagesPager).adapter!!.itemCount == 2 }
+        assertEquals("阿明", activity.view<TextView>(R.id.usernameText).text.toString())
+        assertEquals("今天去爬山", activity.view<TextView>(R.id.contentText).text.toString())
+        assertEquals("1", activity.view<MaterialButton>(R.id.commentButton).text.toString())
+        assertEquals("0", activity.view<MaterialButton>(R.id.likeButton).text.toString())
+        waitUntil { activity.view<ViewPager2>(R.id.imagesPager).adapter!!.itemCount == 2 }
     }
 
     @Test
@@ -43,8 +43,8 @@ class MomentDetailTest {
         signIn { completeProfile() }
         val did = postMoment("点赞我")
         val activity = openDetail(did).get()
-        val like = activity.findViewById<MaterialButton>(R.id.likeButton)
-        waitUntil { activity.findViewById<TextView>(R.id.contentText).text.toString() == "点赞我" }
+        val like = activity.view<MaterialButton>(R.id.likeButton)
+        waitUntil { activity.view<TextView>(R.id.contentText).text.toString() == "点赞我" }
 
         like.performClick()
         waitUntil { like.text.toString() == "1" && like.isSelected }

@@ -1,6 +1,8 @@
 package com.valrerel.gayhub.moment
 
+import android.app.Activity
 import android.app.Dialog
+import android.view.View
 import android.content.Intent
 import android.net.Uri
 import android.widget.ListView
@@ -14,6 +16,9 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.backend.StoredMoment
+import stubs.backend.StoredUser
+import com.valrerel.gayhub.signIn
+import com.valrerel.gayhub.data.entity.Authorization
 import stubs.backend.moments
 
 /** A 1x1 PNG that Glide can load without a network. */
@@ -27,6 +32,16 @@ fun postMoment(content: String, imgs: List<String> = emptyList()): String {
         StoredMoment(store.nextId().toLong(), uid, content, imgs, System.currentTimeMillis() / 1000)
             .also { store.moments.add(it) }.did.toString()
     }
+}
+
+/**
+ * Signs in a second user in the same test. Signing out first clears user and vip, so signIn
+ * waits for the new user's vip too (else its answer may arrive after the test and leave the
+ * LiveData's posted value pending for the next tests).
+ */
+fun signInAnother(setup: StoredUser.() -> Unit = {}): Authorization {
+    Globals.auth.value = null
+    return signIn(setup)
 }
 
 /** Opens the detail the way the route does: an ACTION_VIEW of floo://gayhub.com/moment?id=. */
@@ -45,3 +60,8 @@ fun chooseInLatestDialog(text: String) {
 }
 
 fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+/** findViewById for Kotlin 2 tests, where its result is platform-nullable. */
+fun <V : View> Activity.view(id: Int): V = findViewById<V>(id)!!
+
+fun <V : View> View.view(id: Int): V = findViewById<V>(id)!!

@@ -36,7 +36,7 @@ class MoreMenuTest {
         val activity = openDetail(did).get()
         waitUntil { activity.moment != null }
 
-        activity.findViewById<ImageButton>(R.id.moreButton).performClick()
+        activity.view<ImageButton>(R.id.moreButton).performClick()
         chooseInLatestDialog("删除")
         (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { activity.isFinishing }
@@ -53,11 +53,11 @@ class MoreMenuTest {
         Globals.memberDisabled.value = true
         signIn { completeProfile() }
         val did = postMoment("别人的")
-        signIn { completeProfile() }
+        signInAnother { completeProfile() }
         val activity = openDetail(did).get()
-        waitUntil { activity.findViewById<TextView>(R.id.contentText).text.toString() == "别人的" }
+        waitUntil { activity.view<TextView>(R.id.contentText).text.toString() == "别人的" }
 
-        activity.findViewById<ImageButton>(R.id.moreButton).performClick()
+        activity.view<ImageButton>(R.id.moreButton).performClick()
         chooseInLatestDialog("举报")
         assertEquals(Uri.parse(Routes.report(null, did)), shadowOf(activity).nextStartedActivity.data)
     }
@@ -67,7 +67,7 @@ class MoreMenuTest {
         resetAppState()
         signIn { completeProfile() }
         val did = postMoment("不能删")
-        signIn { completeProfile() }
+        signInAnother { completeProfile() }
         val error = runCatching {
             com.valrerel.gayhub.data.Repository.restApi.del_dmc(did)
                 .map(com.valrerel.gayhub.tool.ApiResponseMapper()).blockingGet()

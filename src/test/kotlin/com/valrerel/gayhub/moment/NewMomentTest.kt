@@ -54,7 +54,7 @@ class NewMomentTest {
             "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.CAMERA"
         )
-        val images = activity.findViewById<RecyclerView>(R.id.imagesRecyclerView)
+        val images = activity.view<RecyclerView>(R.id.imagesRecyclerView)
         waitUntil { images.findViewHolderForAdapterPosition(0) != null }
         images.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
@@ -76,8 +76,8 @@ class NewMomentTest {
         val activity = open()
         pickTwoImages(activity)
 
-        activity.findViewById<EditText>(R.id.contentInput).setText("两张图")
-        activity.findViewById<View>(R.id.publishButton).performClick()
+        activity.view<EditText>(R.id.contentInput).setText("两张图")
+        activity.view<View>(R.id.publishButton).performClick()
         waitUntil(10000) { activity.isFinishing }
         subscription.dispose()
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast())
@@ -103,7 +103,7 @@ class NewMomentTest {
         val screen = Robolectric.buildActivity(PhotoViewerActivity::class.java, viewer).setup().get()
         assertEquals("2/2", screen.positionText.text.toString())
 
-        images.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageButton>(R.id.deleteButton).performClick()
+        images.findViewHolderForAdapterPosition(0)!!.itemView.view<ImageButton>(R.id.deleteButton).performClick()
         waitUntil { images.adapter!!.itemCount == 2 }
     }
 
@@ -112,9 +112,9 @@ class NewMomentTest {
         resetAppState()
         signIn { completeProfile() }
         val activity = open()
-        activity.findViewById<View>(R.id.publishButton).performClick()
+        activity.view<View>(R.id.publishButton).performClick()
         assertEquals("请输入内容", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
-        assertTrue(activity.findViewById<EditText>(R.id.contentInput).text.isEmpty())
+        assertTrue(activity.view<EditText>(R.id.contentInput).text.isEmpty())
     }
 }

@@ -26,9 +26,9 @@ class ShareTest {
         Globals.memberDisabled.value = true
         signIn { completeProfile() }
         val activity = openDetail(postMoment("分享我")).get()
-        waitUntil { activity.findViewById<TextView>(R.id.contentText).text.toString() == "分享我" }
+        waitUntil { activity.view<TextView>(R.id.contentText).text.toString() == "分享我" }
 
-        activity.findViewById<ImageButton>(R.id.shareButton).performClick()
+        activity.view<ImageButton>(R.id.shareButton).performClick()
         var started: Intent? = null
         waitUntil { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         assertEquals(Intent.ACTION_CHOOSER, started!!.action)
@@ -41,9 +41,9 @@ class ShareTest {
         resetAppState()
         signIn { completeProfile() }
         val activity = openDetail(postMoment("分享我")).get()
-        waitUntil { activity.findViewById<TextView>(R.id.contentText).text.toString() == "分享我" }
+        waitUntil { activity.view<TextView>(R.id.contentText).text.toString() == "分享我" }
 
-        activity.findViewById<ImageButton>(R.id.shareButton).performClick()
+        activity.view<ImageButton>(R.id.shareButton).performClick()
         assertEquals(Routes.memberDialog, shadowOf(activity).nextStartedActivity.data.toString())
     }
 }

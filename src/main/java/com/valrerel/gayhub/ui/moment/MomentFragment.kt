@@ -20,6 +20,7 @@ import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.data.entity.Moment
 import com.valrerel.gayhub.data.entity.User
 import com.valrerel.gayhub.event.CommentEvent
+import app.model.FeedEvent
 import com.valrerel.gayhub.event.FollowEvent
 import com.valrerel.gayhub.event.LikeEvent
 import com.valrerel.gayhub.event.MomentDeletedEvent
@@ -230,6 +231,10 @@ class MomentFragment : PagingFragment<Any>() {
     private fun subscribeEvents() {
         // A new comment reloads the whole list instead of patching one item.
         RxBus.event(NewCommentEvent::class).observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe {
+            pagingDelegate.refresh()
+        }
+        // A new moment was published: reload the feed so it shows.
+        RxBus.event(FeedEvent::class).observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe {
             pagingDelegate.refresh()
         }
         RxBus.event(CommentEvent::class).observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe {
