@@ -28,7 +28,7 @@ open class FollowerListFragment : UserListFragment() {
                 .`as`(AutoDispose.autoDisposable<NewFollowerEvent>(
                         AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
                 .subscribeBy(onNext = {
-                    if (pagingDelegate.isAttached()) {
+                    if (pagingDelegate.isAttached) {
                         // Events that arrive while the paging delegate is not attached are
                         // dropped, not queued for later.
                         pagingDelegate.refresh()
@@ -42,7 +42,7 @@ open class FollowerListFragment : UserListFragment() {
      */
     override fun onLoadData(page: Int, pageSize: Int): Single<out List<Friend>> {
         return Repository.restApi
-                .follow_me(pageSize = pageSize, page = page)
+                .follow_me(limit = pageSize, page = page)
                 .map(ApiResponseMapper())
                 .map { it.list.map { follower -> follower.toFriend() } }
     }

@@ -32,9 +32,9 @@ class FollowingListFragment : FollowerListFragment() {
                                 // The adapter list is replaced by an edited copy rather than
                                 // changed in place.
                                 val newItems = adapter.items.toMutableList().also {
-                                    // copy keeps every other field and only swaps isFollow, so the
+                                    // copy keeps every other field and only swaps isFollowed, so the
                                     // row at that index gets a new Friend object.
-                                    it[index] = (item as Friend).copy(isFollow = event.isFollow)
+                                    it[index] = (item as Friend).copy(isFollowed = event.isFollow)
                                 }
 
                                 adapter.items = newItems
@@ -64,7 +64,7 @@ class FollowingListFragment : FollowerListFragment() {
      */
     override fun onLoadData(page: Int, pageSize: Int): Single<out List<Friend>> {
         return Repository.restApi
-                .my_follow(pageSize = pageSize, page = page)
+                .my_follow(limit = pageSize, page = page)
                 .map(ApiResponseMapper())
                 .map { it.list.map { follower -> follower.toFriend(true) } }
     }

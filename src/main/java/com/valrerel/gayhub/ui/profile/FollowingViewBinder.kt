@@ -20,7 +20,7 @@ class FollowingViewBinder: FriendViewBinder() {
     ): InflateViewHolder<Friend> {
         return super.onCreateViewHolder(inflater, parent).also { holder ->
             holder.containerView.findViewById<FollowButton>(R.id.followButton).setOnClickListener {
-                adapter.setItems(adapterItems - holder.item)
+                adapter.items = adapterItems - holder.item
                 if (adapterItems.isEmpty()) {
                     adapter.notifyDataSetChanged()
                 } else {

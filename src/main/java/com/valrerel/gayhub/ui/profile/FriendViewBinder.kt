@@ -24,7 +24,7 @@ import me.drakeet.floo.Floo
 
 abstract class FriendViewBinder : InflateViewBinder<Friend>() {
 
-    override fun getLayoutId(): Int = R.layout.item_user
+    override val layoutId: Int = R.layout.item_user
 
     override fun onCreateViewHolder(
         inflater: LayoutInflater,
@@ -50,7 +50,7 @@ abstract class FriendViewBinder : InflateViewBinder<Friend>() {
                     if (holder.adapterPosition != RecyclerView.NO_POSITION) {
                         val friends = adapterItems.toMutableList()
                         friends[holder.adapterPosition] = holder.item.copy(isRead = true)
-                        adapter.setItems(friends)
+                        adapter.items = friends
                         holder.containerView.findViewById<TextView>(R.id.usernameText)
                             .setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
                         read(holder.item.id).subscribe()

@@ -106,7 +106,7 @@ class ImageListFragment : PagingFragment<Any>() {
             })
         }
         adapter.register(Uri::class.java, SquareImageViewBinder(
-                deleteRequest = if (isSelf()) { pos ->
+                onDelete = if (isSelf()) { pos ->
                     if (Actions.request(requireContext(), DeleteImageAction)) {
                         val dlg = requireActivity().alert(Appcompat, "您确定要删除这张照片吗？") {
                             negativeButton(android.R.string.cancel, {})
@@ -128,7 +128,7 @@ class ImageListFragment : PagingFragment<Any>() {
                         dlg.show()
                     }
                 } else null,
-                clickRequest = { pos ->
+                onClick = { pos ->
                     PhotoViewer.open(requireContext(), ArrayList(adapter.items.filterIsInstance<Uri>()), pos - if (isSelf()) 1 else 0)
                 }
         ))

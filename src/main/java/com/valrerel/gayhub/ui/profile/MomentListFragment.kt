@@ -86,9 +86,9 @@ class MomentListFragment : PagingFragment<Moment>() {
                     adapter.items.forEachIndexed { i, o ->
                         if ((o as? Moment)?.did?.toString() == it.momentId) {
                             val items = adapter.items.toMutableList()
-                            // A like adds 1 and sets re_selected to 1. An unlike subtracts 1 and
+                            // A like adds 1 and sets is_dynamic_follow to 1. An unlike subtracts 1 and
                             // sets it to 0.
-                            items[i] = o.copy(dynamic_follow_num = (o.dynamic_follow_num ?: 0) + (if (it.isLike) 1 else -1),re_selected = if (it.isLike) 1 else 0)
+                            items[i] = o.copy(dynamic_follow_num = (o.dynamic_follow_num ?: 0) + (if (it.isLike) 1 else -1),is_dynamic_follow = if (it.isLike) 1 else 0)
                             adapter.items = items
                             adapter.notifyItemChanged(i)
                         }

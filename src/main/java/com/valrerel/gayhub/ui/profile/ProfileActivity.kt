@@ -14,27 +14,25 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.valrerel.gayhub.R
-import app.route.Routes
+import com.valrerel.gayhub.Routes
 import com.valrerel.gayhub.data.entity.User
-import app.model.UserUidFlag
-import app.model.UserUidState
-import app.network.Repository
-import com.valrerel.gayhub.ui.common.ActionSheet
-import app.ui.common.BackableActivity
-import app.profile.friend.ImageListFragment
-import app.profile.friend.MomentListFragment
-import app.profile.friend.UserInfoFragment
+import com.valrerel.gayhub.event.BlacklistEvent
+import com.valrerel.gayhub.event.FollowEvent
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.ui.common.BottomSheetListDialog
+import com.valrerel.gayhub.ui.common.BackableActivity
 import com.valrerel.gayhub.ui.member.MemberActivity
 import com.valrerel.gayhub.ui.settings.SettingsActivity
-import app.util.ApiResponseMapper
-import app.util.Globals
+import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.Globals
 import app.util.RxBus
 import com.valrerel.gayhub.util.ext.hideKeyboard
 import com.valrerel.gayhub.util.ext.subscribeBy
-import com.valrerel.gayhub.util.withLoading
+import com.valrerel.gayhub.tool.withLoading
 import com.uber.autodispose.android.lifecycle.autoDisposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_profile.*
+import me.drakeet.floo.Floo
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.appcompat.v7.Appcompat
 import org.jetbrains.anko.startActivity
@@ -117,13 +115,13 @@ class ProfileActivity : BackableActivity() {
                 val m = user ?: return@setOnClickListener
                 val im = m.availableImInfo
                 if (im?.im_id == null) return@setOnClickListener
-                n.a.a.f_2.a(this, Routes.buildChatUrl(im.im_id, im.jpush_appkey)).start()
+                Floo.navigation(this, Routes.chat(im.im_id, im.jpush_appkey)).start()
             }
             moreButton.setOnClickListener {
                 val user = user ?: return@setOnClickListener
-                ActionSheet(this)
-                    .items(if (user.is_black?.let { it == 1 } == true) "取消拉黑" else "拉黑", "举报")
-                    .onSelect { position, _ ->
+                BottomSheetListDialog(this)
+                    .addItems(if (user.is_black?.let { it == 1 } == true) "取消拉黑" else "拉黑", "举报")
+                    .setOnItemClickListener { position, _ ->
                         when (position) {
                             0 -> {
                                 // blacklists the user, or lifts the blacklist if already set
@@ -157,13 +155,13 @@ class ProfileActivity : BackableActivity() {
                                 }
                             }
                             1 -> {
-                                ActionSheet(this)
-                                    .items("欺诈", "肖像、内容侵权", "人身攻击", "含有毒品、违禁品信息", "政治敏感", "色情", "广告骚扰")
-                                    .onSelect { _, text ->
+                                BottomSheetListDialog(this)
+                                    .addItems("欺诈", "肖像、内容侵权", "人身攻击", "含有毒品、违禁品信息", "政治敏感", "色情", "广告骚扰")
+                                    .setOnItemClickListener { _, text ->
                                         alert(Appcompat, "确定要举报该用户？") {
                                             negativeButton(android.R.string.cancel) { }
                                             positiveButton(android.R.string.ok) {
-                                                Repository.restApi.report(text, "user", uid, null, null, null)
+                                                Repository.restApi.rpt_info(text, "user", user.uid, null, null, null)
                                                     .map(ApiResponseMapper())
                                                     .withLoading(this@ProfileActivity)
                                                     .observeOn(AndroidSchedulers.mainThread())
@@ -180,11 +178,11 @@ class ProfileActivity : BackableActivity() {
             }
             // Only events for this profile's uid update the cached blacklist flag. toggleBlack
             // changes the model only, not any view.
-            RxBus.observe(UserUidFlag::class)
-                .filter { it.uid == uid }
+            RxBus.observe(BlacklistEvent::class)
+                .filter { it.uid == user?.uid }
                 .observeOn(AndroidSchedulers.mainThread())
                 .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
-                .subscribe { toggleBlack(it.checked) }
+                .subscribe { toggleBlack(it.isBlack) }
         }
 
         if (isSelf) {
@@ -195,7 +193,7 @@ class ProfileActivity : BackableActivity() {
                 // The button stays hidden until the config answer arrives. Its click listener is
                 // attached only then, so it cannot open the member page early.
                 profileFab.visibility = View.GONE
-                Repository.restApi.getConfigs()
+                Repository.restApi.system_config()
                     .map(ApiResponseMapper())
                     // reads the "vivo" flag from the "android_member_disabled" config entry
                     .map { configList ->
@@ -242,11 +240,11 @@ class ProfileActivity : BackableActivity() {
                         }
                     }
             }
-            RxBus.observe(UserUidState::class)
-                .filter { it.uid == uid }
+            RxBus.observe(FollowEvent::class)
+                .filter { it.uid == user?.uid }
                 .observeOn(AndroidSchedulers.mainThread())
                 .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
-                .subscribe { toggleFollow(it.checked) }
+                .subscribe { toggleFollow(it.isFollow) }
         }
 
 
@@ -302,7 +300,7 @@ class ProfileActivity : BackableActivity() {
             uid?.let {
                 // The visit notification goes only to other users whose uid is known. Its result
                 // is ignored.
-                Repository.restApi.sendNotification(it, "有人访问了你的主页", "gayhub://home?uid=$uid", "3")
+                Repository.restApi.push_message(it, "有人访问了你的主页", "gayhub://home?uid=$uid", "3")
                     .subscribe() // ignore
             }
         }
@@ -315,7 +313,7 @@ class ProfileActivity : BackableActivity() {
 
         // The count shown is the size of the first page of 50, so it never exceeds 50. Disposal on
         // ON_STOP ties each request to one start/stop cycle.
-        Repository.restApi.getFollowing(50, 1)
+        Repository.restApi.my_follow(50, 1)
             .map(ApiResponseMapper())
             .observeOn(AndroidSchedulers.mainThread())
             .autoDisposable(this, Lifecycle.Event.ON_STOP)
@@ -327,7 +325,7 @@ class ProfileActivity : BackableActivity() {
 
     private fun refreshRedPoint() {
         if (isSelf) {
-            Repository.restApi.checkNewInfo()
+            Repository.restApi.check_new_info()
                 .map(ApiResponseMapper())
                 .observeOn(AndroidSchedulers.mainThread())
                 .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
@@ -340,7 +338,8 @@ class ProfileActivity : BackableActivity() {
             followerRedPoint.visibility = View.GONE
         }
 
-        Repository.restApi.getVisitorCount()
+        // date_count_info takes no uid: it counts the signed-in user's visitors only.
+        if (isSelf) Repository.restApi.date_count_info()
             .map(ApiResponseMapper())
             .observeOn(AndroidSchedulers.mainThread())
             .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
@@ -354,7 +353,7 @@ class ProfileActivity : BackableActivity() {
     private var user: User? = null
 
     private fun loadUser() {
-        Repository.restApi.getUser(uid, imId)
+        Repository.restApi.user_detail(uid, imId)
             .map(ApiResponseMapper())
             .observeOn(AndroidSchedulers.mainThread())
             .autoDisposable(this, Lifecycle.Event.ON_DESTROY)

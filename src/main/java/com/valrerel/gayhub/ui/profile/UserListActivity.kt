@@ -2,11 +2,8 @@ package com.valrerel.gayhub.ui.profile
 
 import android.os.Bundle
 import com.valrerel.gayhub.R
-import app.settings.blacklist.BlacklistFragment
-import app.ui.common.BackableActivity
-import app.profile.friend.FollowerListFragment
-import app.profile.friend.FollowingListFragment
-import app.profile.friend.VisitorListFragment
+import com.valrerel.gayhub.ui.settings.BlacklistFragment
+import com.valrerel.gayhub.ui.common.BackableActivity
 import kotlinx.android.synthetic.main.activity_user_list.*
 
 class UserListActivity : BackableActivity() {
@@ -22,7 +19,8 @@ class UserListActivity : BackableActivity() {
 
         // The "type" extra must hold a Type; if it is missing or of another kind, the cast throws
         // and the screen never opens.
-        type = intent.getSerializableExtra("type") as Type
+        // Routes.userList sends the type as a query parameter instead.
+        type = intent.getSerializableExtra("type") as? Type ?: Type.valueOf(intent.data?.getQueryParameter("type")!!)
         setContentView(R.layout.activity_user_list)
         titleText.text = when (type) {
             Type.VISIT -> "来访"
@@ -42,8 +40,8 @@ class UserListActivity : BackableActivity() {
             }
 
             supportFragmentManager.beginTransaction()
-                    .a(R.id.userListContainer, fragment)
-                    .e()
+                    .add(R.id.userListContainer, fragment)
+                    .commit()
         }
     }
 }

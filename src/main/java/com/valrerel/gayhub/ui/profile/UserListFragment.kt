@@ -26,9 +26,9 @@ abstract class UserListFragment : PagingFragment<Friend>() {
                     adapter.items.forEachIndexed { i, o ->
                         if ((o as? Friend)?.uid == it.uid) {
                             val items = adapter.items.toMutableList()
-                            // Only hasInvited changes. It is set on a copy, and the copied list
+                            // Only isFollowed changes. It is set on a copy, and the copied list
                             // replaces the adapter's items.
-                            items[i] = o.copy(hasInvited = it.isFollow)
+                            items[i] = o.copy(isFollowed = it.isFollow)
                             adapter.items = items
                             adapter.notifyItemChanged(i)
                         }
