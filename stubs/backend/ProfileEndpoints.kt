@@ -1,7 +1,7 @@
 // Stand-in for the app's REST backend, profile group: follows (follow, follow_me, my_follow,
-// user_follow_read, check_new_info), blocks (black), reports (rpt_info), visitors (look_info,
-// lookInfo_read; the visits themselves are recorded by user_detail) and a user's photos (my_img,
-// add_img, del_img). See Backend.kt for how groups are added.
+// user_follow_read, check_new_info), blocks (black), visitors (look_info, lookInfo_read; the
+// visits themselves are recorded by user_detail) and a user's photos (my_img, add_img, del_img).
+// Reports (rpt_info) are the member group's. See Backend.kt for how groups are added.
 //
 // The follow and block state (Store.follows, Store.blocks) is public so that other groups (user
 // cards, the blacklist) read the same state; each user's answer carries follow_num and, for a
@@ -16,12 +16,6 @@ class Follow(val id: String, val fromUid: String, val toUid: String, val time: L
     var read = false
 }
 
-/** A report sent with rpt_info. */
-class Report(
-    val id: String, val fromUid: String, val remark: String?, val type: String?, val rptUid: String?,
-    val rptDmcId: String?, val rptDateId: String?, val imgs: String?
-)
-
 /** One photo of a user's photo page. */
 class StoredImage(val id: Long, val uid: String, val url: String)
 
@@ -31,9 +25,6 @@ val Store.follows: MutableList<Follow>
 /** (blocker uid, blocked uid) pairs. */
 val Store.blocks: MutableSet<Pair<String, String>>
     get() = bag("blocks") { linkedSetOf<Pair<String, String>>() }
-
-val Store.reports: MutableList<Report>
-    get() = bag("reports") { mutableListOf<Report>() }
 
 val Store.images: MutableList<StoredImage>
     get() = bag("images") { mutableListOf<StoredImage>() }
@@ -71,7 +62,7 @@ fun registerProfile(backend: Backend) {
     backend.handle("follow_me") { call ->
         val me = call.requireUser()
         val records = store.follows.filter { it.toUid == me.uid }.sortedByDescending { it.id.toLong() }
-        page(call, records) { follow ->
+        listPage(call, records) { follow ->
             userRow(store, follow.id, follow.fromUid, follow.read, store.isFollowing(me.uid, follow.fromUid))
         }
     }
@@ -80,7 +71,7 @@ fun registerProfile(backend: Backend) {
     backend.handle("my_follow") { call ->
         val me = call.requireUser()
         val records = store.follows.filter { it.fromUid == me.uid }.sortedByDescending { it.id.toLong() }
-        page(call, records) { follow -> userRow(store, follow.id, follow.toUid, true, true) }
+        listPage(call, records) { follow -> userRow(store, follow.id, follow.toUid, true, true) }
     }
 
     backend.handle("user_follow_read") { call ->
@@ -103,7 +94,7 @@ fun registerProfile(backend: Backend) {
         val me = call.requireUser()
         val visits = store.visits.filter { it.visitedUid == me.uid }.sortedByDescending { it.id.toLong() }
             .distinctBy { it.visitorUid }
-        page(call, visits) { visit ->
+        listPage(call, visits) { visit ->
             userRow(store, visit.id, visit.visitorUid, visit.read, store.isFollowing(me.uid, visit.visitorUid))
         }
     }
@@ -123,16 +114,6 @@ fun registerProfile(backend: Backend) {
         val target = call.param("uid")?.let { store.users[it] } ?: throw ApiError(0, "用户不存在")
         if (call.param("isBlack") == "true") store.blocks += me.uid to target.uid
         else store.blocks -= me.uid to target.uid
-        null
-    }
-
-    backend.handle("rpt_info") { call ->
-        val me = call.requireUser()
-        if (call.param("remark").isNullOrEmpty()) throw ApiError(0, "请选择举报原因")
-        store.reports += Report(
-            store.nextId(), me.uid, call.param("remark"), call.param("type"), call.param("rpt_uid"),
-            call.param("rpt_dmcid"), call.param("rpt_dateid"), call.param("imgs")
-        )
         null
     }
 
@@ -170,7 +151,7 @@ fun registerProfile(backend: Backend) {
 }
 
 /** One page (limit, page) of records as ListData. */
-private fun <T> page(call: Call, records: List<T>, row: (T) -> JsonObject): JsonObject {
+private fun <T> listPage(call: Call, records: List<T>, row: (T) -> JsonObject): JsonObject {
     val limit = call.intParam("limit")?.takeIf { it > 0 } ?: 10
     val page = call.intParam("page")?.takeIf { it > 0 } ?: 1
     return JsonObject().apply {

@@ -42,7 +42,7 @@ open class FollowerListFragment : UserListFragment() {
      */
     override fun onLoadData(page: Int, pageSize: Int): Single<out List<Friend>> {
         return Repository.restApi
-                .follow_me(limit = pageSize, page = page)
+                .follow_me(pageSize = pageSize, page = page)
                 .map(ApiResponseMapper())
                 .map { it.list.map { follower -> follower.toFriend() } }
     }

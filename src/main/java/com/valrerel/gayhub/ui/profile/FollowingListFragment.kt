@@ -64,7 +64,7 @@ class FollowingListFragment : FollowerListFragment() {
      */
     override fun onLoadData(page: Int, pageSize: Int): Single<out List<Friend>> {
         return Repository.restApi
-                .my_follow(limit = pageSize, page = page)
+                .my_follow(pageSize = pageSize, page = page)
                 .map(ApiResponseMapper())
                 .map { it.list.map { follower -> follower.toFriend(true) } }
     }

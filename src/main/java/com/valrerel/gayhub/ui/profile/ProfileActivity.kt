@@ -29,7 +29,7 @@ import app.util.RxBus
 import com.valrerel.gayhub.util.ext.hideKeyboard
 import com.valrerel.gayhub.util.ext.subscribeBy
 import com.valrerel.gayhub.tool.withLoading
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_profile.*
 import me.drakeet.floo.Floo
@@ -130,7 +130,7 @@ class ProfileActivity : BackableActivity() {
                                         .map(ApiResponseMapper())
                                         .withLoading(this)
                                         .observeOn(AndroidSchedulers.mainThread())
-                                        .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                                        .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                                         .subscribeBy {
                                             // user is the snapshot taken when the menu opened and
                                             // is not changed by this request. So the message
@@ -165,7 +165,7 @@ class ProfileActivity : BackableActivity() {
                                                     .map(ApiResponseMapper())
                                                     .withLoading(this@ProfileActivity)
                                                     .observeOn(AndroidSchedulers.mainThread())
-                                                    .autoDisposable(this@ProfileActivity, Lifecycle.Event.ON_DESTROY)
+                                                    .autoDispose(this@ProfileActivity, Lifecycle.Event.ON_DESTROY)
                                                     .subscribeBy { toast("举报成功") }
                                             }
                                         }.show()
@@ -181,7 +181,7 @@ class ProfileActivity : BackableActivity() {
             RxBus.observe(BlacklistEvent::class)
                 .filter { it.uid == user?.uid }
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe { toggleBlack(it.isBlack) }
         }
 
@@ -210,7 +210,7 @@ class ProfileActivity : BackableActivity() {
                             ?.asBoolean ?: false
                     }
                     .observeOn(AndroidSchedulers.mainThread())
-                    .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                    .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                     .subscribeBy { disabled ->
                         profileFab.visibility = if (disabled) View.GONE else View.VISIBLE
                         profileFab.setOnClickListener {
@@ -229,7 +229,7 @@ class ProfileActivity : BackableActivity() {
                     .map(ApiResponseMapper())
                     .withLoading(this)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                    .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                     .subscribeBy {
                         // Same rule as the request: f is the state before the call, so null or
                         // non-1 means the user was just followed.
@@ -243,7 +243,7 @@ class ProfileActivity : BackableActivity() {
             RxBus.observe(FollowEvent::class)
                 .filter { it.uid == user?.uid }
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe { toggleFollow(it.isFollow) }
         }
 
@@ -316,7 +316,7 @@ class ProfileActivity : BackableActivity() {
         Repository.restApi.my_follow(50, 1)
             .map(ApiResponseMapper())
             .observeOn(AndroidSchedulers.mainThread())
-            .autoDisposable(this, Lifecycle.Event.ON_STOP)
+            .autoDispose(this, Lifecycle.Event.ON_STOP)
             .subscribeBy { c ->
                 followingCountText.text = c.list.size.toString()
             }
@@ -328,7 +328,7 @@ class ProfileActivity : BackableActivity() {
             Repository.restApi.check_new_info()
                 .map(ApiResponseMapper())
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribeBy { c ->
                     followerRedPoint.visibility = if (c.new_follow_me == true) View.VISIBLE else View.GONE
                 }
@@ -342,7 +342,7 @@ class ProfileActivity : BackableActivity() {
         if (isSelf) Repository.restApi.date_count_info()
             .map(ApiResponseMapper())
             .observeOn(AndroidSchedulers.mainThread())
-            .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(this, Lifecycle.Event.ON_DESTROY)
             .subscribeBy { c ->
                 visitRedPoint.visibility = if (isSelf && c.hasNewVisitor) View.VISIBLE else View.GONE
                 // A null visit count is shown as "0".
@@ -356,7 +356,7 @@ class ProfileActivity : BackableActivity() {
         Repository.restApi.user_detail(uid, imId)
             .map(ApiResponseMapper())
             .observeOn(AndroidSchedulers.mainThread())
-            .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(this, Lifecycle.Event.ON_DESTROY)
             .subscribeBy { u ->
                 user = u
                 if (isSelf) {

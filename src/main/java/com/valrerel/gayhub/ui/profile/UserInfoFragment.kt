@@ -37,7 +37,7 @@ import com.valrerel.gayhub.tool.UsernameInputFilter
 import com.valrerel.gayhub.tool.diff.IdDiffCallback
 import com.valrerel.gayhub.tool.diff.MultiTypeDiffAdapter
 import com.valrerel.gayhub.viewbinder.TagViewBinder
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import com.zhihu.matisse.Matisse
 import io.reactivex.schedulers.Schedulers
 import java.text.SimpleDateFormat
@@ -150,7 +150,7 @@ class UserInfoFragment : Fragment() {
             .user_detail(uid)
             .map(ApiResponseMapper())
             .observeOn(AndroidSchedulers.mainThread())
-            .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(this, Lifecycle.Event.ON_DESTROY)
             .subscribeBy {
                 user = it
                 showUser(it)
@@ -227,7 +227,7 @@ class UserInfoFragment : Fragment() {
             .map(ApiResponseMapper())
             .withLoading(requireActivity())
             .observeOn(AndroidSchedulers.mainThread())
-            .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(this, Lifecycle.Event.ON_DESTROY)
             .subscribeBy { updateUserHandler(user, refreshUser) }
     }
 
@@ -250,7 +250,7 @@ class UserInfoFragment : Fragment() {
                     .flatMap(uploadAvatarFunction())
                     .withLoading(requireActivity())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                    .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                     .subscribeBy { url ->
                         user?.let {
                             // The uploaded URL is saved only when a user is loaded, otherwise it

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
@@ -33,7 +34,6 @@ import stubs.backend.Visit
 import stubs.backend.blocks
 import stubs.backend.follows
 import stubs.backend.isFollowing
-import stubs.backend.reports
 import java.util.Collections
 
 /** ProfileActivity: one's own profile and another user's (follow, block, report). */
@@ -108,6 +108,10 @@ class ProfileActivityTest {
         fab.performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "已关注" && fab.isSelected }
         assertTrue(synchronized(store) { store.isFollowing(me, other.uid) })
+        // The following list shows the user now.
+        val following = Robolectric.buildActivity(UserListActivity::class.java,
+            Intent(activity, UserListActivity::class.java).putExtra("type", UserListActivity.Type.FOLLOWING)).setup().get()
+        waitUntil { following.view<RecyclerView>(R.id.recyclerView).rowTexts(R.id.usernameText) == listOf("阿明") }
 
         activity.view<View>(R.id.chatFab).performClick()
         assertEquals(Routes.chat(other.im_id!!, other.jpush_appkey), shadowOf(activity).nextStartedActivity.data.toString())
@@ -153,8 +157,10 @@ class ProfileActivityTest {
         clickInLatestDialog("色情")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "举报成功" }
-        val report = synchronized(store) { store.reports.last() }
-        assertEquals(listOf(other.uid, "user", "色情"), listOf(report.rptUid, report.type, report.remark))
+        // The member group keeps the reports (bag "reports"); read the last one's fields by name.
+        val report = synchronized(store) { store.bag("reports") { mutableListOf<Any>() }.last() }
+        val field = { name: String -> report.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(report) }
+        assertEquals(listOf(other.uid, "user", "色情"), listOf(field("rpt_uid"), field("type"), field("remark")))
     }
 
     @Test

@@ -67,13 +67,15 @@ class UserInfoFragmentTest {
         activity.view<View>(R.id.birthdayText).performClick()
         val picker = latestDialog().window!!.decorView
         picker.allViews().filterIsInstance<NumberPicker>().first().value = 1995
-        picker.findViewById<View>(R.id.finishButton).performClick()
+        picker.findViewById<View>(R.id.finishButton)!!.performClick()
         waitUntil { serverUser(uid).birthday == "1995.01.01" && activity.text(R.id.birthdayText) == "1995.01.01" }
 
         // Body type: one tag from get_character, saved by id; the page shows its name.
         activity.view<View>(R.id.bodyTypeRow).performClick()
-        clickInLatestDialog("健壮")
-        latestDialog().findViewById<View>(R.id.okButton).performClick()
+        waitUntil { latestDialog().window!!.decorView.findText("健壮") != null }
+        // A touch on the tag's text lands on its row, which toggles it.
+        (latestDialog().window!!.decorView.findText("健壮")!!.parent as View).performClick()
+        latestDialog().findViewById<View>(R.id.okButton)!!.performClick()
         waitUntil { serverUser(uid).character_id == "3" }
         val tags = activity.view<RecyclerView>(R.id.bodyTypeTagsRecyclerView)
         waitUntil { tags.rowTexts(R.id.tagText) == listOf("健壮") }

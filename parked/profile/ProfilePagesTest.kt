@@ -73,7 +73,7 @@ class ProfilePagesTest {
         val url = synchronized(store) { store.images.single { it.uid == uid }.url }
         assertEquals(listOf(UploadImage, Uri.parse(url)), photos.adapter.items)
 
-        photos.grid().findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.deleteButton).performClick()
+        photos.grid().findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.deleteButton)!!.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { photos.adapter.items == listOf(UploadImage) }
         assertEquals(emptyList<StoredImage>(), synchronized(store) { store.images.filter { it.uid == uid } })
@@ -89,5 +89,8 @@ class ProfilePagesTest {
         waitUntil { photos.adapter.items == listOf(Uri.parse(backend.baseUrl + "p1.png")) }
         val tile = photos.grid().findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(null, tile.findViewById<View>(R.id.deleteButton))
+        // A tap opens the photo viewer on this photo.
+        tile.performClick()
+        assertEquals("com.privifen.photoviewer.PhotoViewerActivity", shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }

@@ -59,7 +59,7 @@ class UserListActivityTest {
         assertEquals("粉丝", activity.view<TextView>(R.id.titleText).text.toString())
         waitUntil { activity.list().rowTexts(R.id.usernameText) == listOf("阿明") }
 
-        activity.list().row(0).findViewById<View>(R.id.followButton).performClick()
+        activity.list().row(0).findViewById<View>(R.id.followButton)!!.performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "已关注" }
         assertTrue(synchronized(store) { store.isFollowing(me, fan.uid) })
 
@@ -77,7 +77,7 @@ class UserListActivityTest {
         assertEquals("关注", activity.view<TextView>(R.id.titleText).text.toString())
         waitUntil { activity.list().rowTexts(R.id.usernameText) == listOf("小白") }
 
-        activity.list().row(0).findViewById<View>(R.id.followButton).performClick()
+        activity.list().row(0).findViewById<View>(R.id.followButton)!!.performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "已取消关注" }
         assertEquals(emptyList<String>(), activity.list().rowTexts(R.id.usernameText))
         assertFalse(synchronized(store) { store.isFollowing(me, idol.uid) })
