@@ -58,8 +58,7 @@ object GlideCacheUtils {
     private fun getFolderSize(file: File): Long {
 
         var size: Long = 0
-        // If the folder is missing, listFiles() returns null and !! throws, so cacheSize emits an
-        // error rather than a size.
+        // A missing folder (nothing cached yet) counts as 0 bytes.
         val fileList = file.listFiles() ?: return 0
 
         fileList.forEach { subFile ->

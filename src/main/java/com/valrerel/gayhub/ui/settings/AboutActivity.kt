@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.valrerel.gayhub.R
 import app.ui.common.BackableActivity
 import kotlinx.android.synthetic.main.activity_about.*
+import timber.log.Timber
 
 class AboutActivity : BackableActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -15,11 +16,10 @@ class AboutActivity : BackableActivity() {
         try {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
             versionText.text = packageInfo.versionName
-            // nonLocalizedLabel is set only when the label is a literal string, not a resource
-            // reference.
-            appNameText.text = packageInfo.applicationInfo.nonLocalizedLabel
+            // loadLabel also resolves a label given as a string resource.
+            appNameText.text = packageInfo.applicationInfo.loadLabel(packageManager)
         } catch (e: PackageManager.NameNotFoundException) {
-            t.a.b.e(e)
+            Timber.e(e)
         }
     }
 }

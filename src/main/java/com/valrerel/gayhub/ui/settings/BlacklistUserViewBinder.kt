@@ -44,9 +44,7 @@ class BlacklistUserViewBinder : InflateViewBinder<User>() {
         }
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.item_blacklist_user
-    }
+    override val layoutId: Int = R.layout.item_blacklist_user
 
     override fun onBind(holder: InflateViewHolder<User>, item: User) {
         // If header_url fails to load, the default avatar is shown.

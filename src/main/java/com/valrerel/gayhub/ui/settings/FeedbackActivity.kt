@@ -5,9 +5,9 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import com.valrerel.gayhub.R
-import app.util.FileUploader
-import app.util.GlideImageLoader
-import app.util.ImageForm
+import com.valrerel.gayhub.tool.Glide4Engine
+import com.valrerel.gayhub.tool.ImageForm
+import com.valrerel.gayhub.tool.UploadUtils
 import com.valrerel.gayhub.tool.rx.subscribeBy
 import com.valrerel.gayhub.tool.showLoading
 import app.ui.common.BackableActivity
@@ -40,7 +40,7 @@ class FeedbackActivity : BackableActivity() {
                 if (resultCode == Activity.RESULT_OK) {
                     // Only RESULT_OK is taken, so a cancelled pick leaves the list unchanged. New
                     // picks are added to earlier ones.
-                    imageForm.images += Matisse.c(data)
+                    imageForm.images += Matisse.obtainResult(data)
                 }
             }
         }
@@ -55,27 +55,27 @@ class FeedbackActivity : BackableActivity() {
         // can also take a photo.
         imageForm = ImageForm(imagesRecyclerView, 6) {
             AndPermission.with(this)
-                .e()
+                .runtime()
                 .permission(Permission.Group.STORAGE + "android.permission.CAMERA")
-                .a {
+                .onGranted {
                     // The picker limit is the number of free slots: with 6 allowed and 2 already
                     // chosen, at most 4 more can be picked.
                     Matisse.from(this)
-                        .choose(MimeType.c())
-                        .e(true)
-                        .c(true)
-                        .b(true)
+                        .choose(MimeType.ofImage())
+                        .showSingleMediaType(true)
+                        .countable(true)
+                        .capture(true)
                         .captureStrategy(
                             CaptureStrategy(
                                 true,
                                 "com.valrerel.gayhub.FileProvider"
                             )
                         )
-                        .d(imageForm.maxCount - imageForm.images.size)
-                        .imageEngine(GlideImageLoader)
-                        .a(REQUEST_CODE_PICK_IMAGE)
+                        .maxSelectable(imageForm.maxCount - imageForm.images.size)
+                        .imageEngine(Glide4Engine)
+                        .forResult(REQUEST_CODE_PICK_IMAGE)
                 }
-                .b {
+                .onDenied {
                     // Names the denied permissions in readable form.
                     toast("没有获取到 ${Permission.transformText(this, it).joinToString()} 权限")
                 }
@@ -96,9 +96,9 @@ class FeedbackActivity : BackableActivity() {
             // FeedbackSubmitMapper. The subscription ends on destroy, so toast and finish never
             // run on a destroyed activity.
             imageForm.images.toFlowable()
-                .t { FileUploader.upload(File(PathUtils.getPath(this, it))) }
-                .T()
-                .b(FeedbackSubmitMapper(content))
+                .flatMapSingle { UploadUtils.upload(File(PathUtils.getPath(this, it))) }
+                .toList()
+                .flatMap(FeedbackSubmitMapper(content))
                 .showLoading(this)
                 .observeOn(mainThread())
                 .autoDisposable(this, Lifecycle.Event.ON_DESTROY)

@@ -1,7 +1,7 @@
 package com.valrerel.gayhub.ui.settings
 
-import app.network.Repository
-import app.util.ApiResponseMapper
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.tool.ApiResponseMapper
 import io.reactivex.Single
 import io.reactivex.functions.Function
 
@@ -13,7 +13,7 @@ class FeedbackSubmitMapper(private val content: String) :
      * Upload results are sent as one comma-joined string, e.g. ["a", "b"] becomes "a,b".
      */
     override fun apply(files: List<String>): Single<Any> {
-        return Repository.restApi.feedback(content, files.joinToString(","))
-            .i(ApiResponseMapper())
+        return Repository.restApi.feed_back(content, files.joinToString(","))
+            .map(ApiResponseMapper())
     }
 }

@@ -10,17 +10,18 @@ import com.valrerel.gayhub.ui.profile.UserListActivity
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 
-import app.route.Routes
-import app.network.Repository
+import com.valrerel.gayhub.Routes
+import com.valrerel.gayhub.data.Repository
 import app.util.GlideCacheUtils
-import app.util.Globals
+import com.valrerel.gayhub.tool.Globals
 import app.core.base.util.bindContext
 import app.core.base.util.rx.subscribeComplete
 import app.core.base.util.rx.subscribeSuccess
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_settings.*
-import nav.router.core.PageNavigator
+import cn.jpush.im.android.api.JMessageClient
+import me.drakeet.floo.Floo
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.appcompat.v7.Appcompat
 import org.jetbrains.anko.startActivity
@@ -32,7 +33,7 @@ class SettingsActivity : BackableActivity() {
      * activity.
      */
     private fun refreshCacheSize() {
-        GlideCacheUtils.getCacheSize()
+        GlideCacheUtils.cacheSize
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
             .subscribeSuccess {
                 cacheSizeText.text = it
@@ -71,13 +72,14 @@ class SettingsActivity : BackableActivity() {
                 positiveButton(android.R.string.ok) {
                     // The community page opens and authorization is cleared only when logout
                     // succeeds; on failure the user stays signed in.
-                    Repository.restApi.logout()
+                    Repository.restApi.login_out()
                         .bindContext(this@SettingsActivity)
                         .observeOn(AndroidSchedulers.mainThread())
                         .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@SettingsActivity, Lifecycle.Event.ON_DESTROY)))
                         .subscribeSuccess {
-                            PageNavigator.create(this@SettingsActivity, Routes.of("community")).start()
-                            Globals.authorization.value = null
+                            Floo.navigation(this@SettingsActivity, Routes.home("community")).start()
+                            Globals.auth.value = null
+                            JMessageClient.logout()
                         }
                 }
             }.show()
@@ -92,7 +94,7 @@ class SettingsActivity : BackableActivity() {
                 // are.
                 positiveButton(android.R.string.ok) {
                     // The deletion request is sent through the feedback endpoint
-                    Repository.restApi.feedback("账号注销申请：UID ${user.uid}", null)
+                    Repository.restApi.feed_back("账号注销申请：UID ${user.uid}", null)
                         .observeOn(AndroidSchedulers.mainThread())
                         .bindContext(this@SettingsActivity)
                         .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@SettingsActivity, Lifecycle.Event.ON_DESTROY)))
