@@ -11,7 +11,7 @@ import com.valrerel.gayhub.tool.UploadUtils
 import com.valrerel.gayhub.tool.rx.subscribeBy
 import com.valrerel.gayhub.tool.showLoading
 import app.ui.common.BackableActivity
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import com.yanzhenjie.permission.AndPermission
 import com.yanzhenjie.permission.runtime.Permission
 import com.zhihu.matisse.Matisse
@@ -101,7 +101,7 @@ class FeedbackActivity : BackableActivity() {
                 .flatMap(FeedbackSubmitMapper(content))
                 .showLoading(this)
                 .observeOn(mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribeBy {
                     toast("提交成功")
                     finish()

@@ -57,7 +57,7 @@ class SettingsActivity : BackableActivity() {
         refreshCacheSize()
         clearCacheButton.setOnClickListener {
             GlideCacheUtils.cleanDiskCache()
-                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .`as`(AutoDispose.autoDisposable<Any>(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribeComplete {
                     Toast.makeText(this, "清理成功", Toast.LENGTH_SHORT).show()
                     // Re-read only after the clean completes, so the label shows the size after
