@@ -15,6 +15,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import com.valrerel.gayhub.widget.FollowButton
 
 @RunWith(RobolectricTestRunner::class)
 class MomentDetailTest {
@@ -50,6 +52,23 @@ class MomentDetailTest {
         waitUntil { like.text.toString() == "1" && like.isSelected }
         like.performClick()
         waitUntil { like.text.toString() == "0" && !like.isSelected }
+    }
+
+    @Test
+    fun followFromTheDetailFollowsTheAuthor() {
+        resetAppState()
+        signIn { completeProfile() }
+        val did = postMoment("关注我")
+        signInAnother { completeProfile() }
+        val activity = openDetail(did).get()
+        val follow = activity.view<FollowButton>(R.id.followButton)
+        waitUntil { activity.moment != null }
+        assertEquals("关注", follow.text.toString())
+
+        follow.performClick()
+        waitUntil { follow.text.toString() == "已关注" && ShadowToast.getTextOfLatestToast() == "已关注" }
+        follow.performClick()
+        waitUntil { follow.text.toString() == "关注" && ShadowToast.getTextOfLatestToast() == "已取消关注" }
     }
 
     @Test
