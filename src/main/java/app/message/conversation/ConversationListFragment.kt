@@ -14,16 +14,19 @@ import cn.jpush.im.android.api.event.OfflineMessageEvent
 import cn.jpush.im.android.api.model.Conversation
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.data.entity.ConversationWrap
-import g.o.a.k.diff.IdDiffCallback
-import g.o.a.k.diff.MultiTypeDiffAdapter
-import app.event.ImLoginEvent
-import app.network.ImUserCache
+import com.valrerel.gayhub.tool.diff.IdDiffCallback
+import com.valrerel.gayhub.tool.diff.MultiTypeDiffAdapter
+import com.valrerel.gayhub.event.ImLoginEvent
+import com.valrerel.gayhub.data.ImUserInfoDataSource
+import com.valrerel.gayhub.ui.message.ConversationViewBinder
+import com.valrerel.gayhub.ui.message.ImUser
 import app.util.RxBus
 import app.util.rx.subscribeBy
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.toFlowable
+import timber.log.Timber
 
 class ConversationListFragment : Fragment() {
 
@@ -38,7 +41,7 @@ class ConversationListFragment : Fragment() {
 
         adapter.register(
             ConversationWrap::class.java,
-            ConversationBinder { id, type ->
+            ConversationViewBinder { id, type ->
                 val success = JMessageClient.deleteSingleConversation(id, type)
                 // Reload only when the SDK reports that the deletion succeeded.
                 if (success) loadConversationList()
@@ -55,7 +58,7 @@ class ConversationListFragment : Fragment() {
 
         RxBus.event<ImLoginEvent>()
             .observeOn(AndroidSchedulers.mainThread())
-            .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(this, Lifecycle.Event.ON_DESTROY)
             .subscribeBy { loadConversationList() }
     }
 
@@ -73,10 +76,11 @@ class ConversationListFragment : Fragment() {
     private fun loadConversationList() {
         (JMessageClient.getConversationList() ?: emptyList())
             .toFlowable()
-            .flatMapSingle(ConversationWrapLoader::loadConversationWrap)
+            .concatMapSingle(ConversationWrapLoader::loadConversationWrap)
             .toList()
-            .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
-            .subscribeBy { adapter.getDiff(it) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .autoDispose(this, Lifecycle.Event.ON_DESTROY)
+            .subscribeBy { adapter.items = it }
     }
 
     /**
@@ -84,17 +88,17 @@ class ConversationListFragment : Fragment() {
      * reloads the whole list.
      */
     fun onEvent(event: OfflineMessageEvent) {
-        t.a.b.a("OfflineMessageEvent: $event")
+        Timber.d("OfflineMessageEvent: $event")
         loadConversationList()
     }
 
     fun onEvent(event: ConversationRefreshEvent) {
-        t.a.b.a("ConversationRefreshEvent: $event")
+        Timber.d("ConversationRefreshEvent: $event")
         loadConversationList()
     }
 
     fun onEvent(event: MessageEvent) {
-        t.a.b.a("MessageEvent: $event")
+        Timber.d("MessageEvent: $event")
         loadConversationList()
     }
 
@@ -112,8 +116,10 @@ class ConversationListFragment : Fragment() {
 
     private object ConversationWrapLoader {
         fun loadConversationWrap(conversation: Conversation): Single<ConversationWrap> {
-            return ImUserCache
-                .fetchUser(conversation.targetId)
+            return ImUserInfoDataSource
+                .get(conversation.targetId)
+                // A user that cannot be looked up keeps the conversation, shown by its IM id.
+                .onErrorReturn { ImUser(conversation.targetId, conversation.targetId, null) }
                 .map { ConversationWrap(conversation, it) }
         }
     }

@@ -14,16 +14,18 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
-import app.network.Repository
-import app.ui.common.AgreementDialog
-import app.community.CommunityFragment
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.ui.common.AgreementDialog
+import com.valrerel.gayhub.ui.community.CommunityFragment
+import com.valrerel.gayhub.ui.community.NoVipUserFilterFragment
+import com.valrerel.gayhub.ui.community.UserFilterFragment
 import app.main.core.ui.message.MessageFragment
-import moment.list.MomentListFragment
-import app.util.ActionDispatcher
-import app.util.AgreementAction
-import app.util.Globals
-import app.util.LoginAction
-import app.main.core.util.ResponseMapper
+import com.valrerel.gayhub.ui.moment.MomentFragment
+import com.valrerel.gayhub.tool.Actions
+import com.valrerel.gayhub.tool.SwitchMomentAction
+import com.valrerel.gayhub.tool.Globals
+import com.valrerel.gayhub.tool.SwitchMessageAction
+import com.valrerel.gayhub.tool.ApiResponseMapper
 import app.main.core.util.rx.subscribeOnSuccess
 import cn.jpush.im.android.api.JMessageClient
 import cn.jpush.im.android.api.event.MessageEvent
@@ -48,18 +50,19 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         initBadge()
-        Repository.restApi.systemConfigs().map(ResponseMapper()).map(VivoConfigChecker).observeOn(AndroidSchedulers.mainThread())
+        Repository.restApi.system_config().map(ApiResponseMapper())
+            .doOnSuccess { GayHubApp.instance.applyConfig(it) }.map(VivoConfigChecker).observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
             .subscribeOnSuccess { Globals.memberDisabled.value = it }
-        Globals.refresh()
+        Globals.refreshUser()
 
         Globals.user.observe(this, Observer {
             val header = findViewById<CircleImageView>(R.id.avatarImage)
-            Glide.with(header).load(it?.header_url).b(R.drawable.ic_default_avatar)
+            Glide.with(header).load(it?.header_url).error(R.drawable.ic_default_avatar)
                 .into(header)
         })
         findViewById<CircleImageView>(R.id.avatarImage).setOnClickListener {
-            Floo.navigation(this, "floo://gayhub.com/profile")
+            Floo.navigation(this, Routes.myProfile)
                 .start()
         }
 
@@ -78,16 +81,16 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 R.id.navi_moment -> {
-                    if (ActionDispatcher.verifyAccess(this, AgreementAction)) {
+                    if (Actions.request(this, SwitchMomentAction)) {
                         findViewById<TextView>(R.id.titleText).text = "动态广场"
-                        switchFragment<MomentListFragment>()
+                        switchFragment<MomentFragment>()
                     } else {
                         return@setOnNavigationItemSelectedListener false
                     }
                 }
 
                 R.id.navi_message -> {
-                    if (ActionDispatcher.verifyAccess(this, LoginAction)) {
+                    if (Actions.request(this, SwitchMessageAction)) {
                         findViewById<TextView>(R.id.titleText).text = "消息中心"
                         switchFragment<MessageFragment>()
                     } else {
@@ -209,7 +212,7 @@ class MainActivity : AppCompatActivity() {
         if (currFrag == null) {
             supportFragmentManager.beginTransaction().apply {
                 supportFragmentManager.fragments.filter { fragment ->
-                    !fragment.isHidden
+                    fragment.id == R.id.mainContainer && !fragment.isHidden
                 }.forEach { fragment ->
                     setMaxLifecycle(fragment, Lifecycle.State.STARTED)
                     hide(fragment)
@@ -220,7 +223,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             supportFragmentManager.beginTransaction().apply {
                 supportFragmentManager.fragments.filter { fragment ->
-                    !fragment.isHidden && fragment !is T
+                    fragment.id == R.id.mainContainer && !fragment.isHidden && fragment !is T
                 }.forEach { fragment ->
                     setMaxLifecycle(fragment, Lifecycle.State.STARTED)
                     hide(fragment)
@@ -233,6 +236,18 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** Opens the filter sheet of the community tab, closing the non-member teaser sheet first. */
+    fun showFilter() {
+        findFragment<NoVipUserFilterFragment>()?.takeIf { it.isShow }?.close()
+        findFragment<UserFilterFragment>()?.open()
+    }
+
+    override fun onBackPressed() {
+        findFragment<UserFilterFragment>()?.takeIf { it.isShow() }?.let { it.close(); return }
+        findFragment<NoVipUserFilterFragment>()?.takeIf { it.isShow }?.let { it.close(); return }
+        super.onBackPressed()
+    }
+
     private fun refreshMessageBadge() {
         messageBadge.isVisible =
             JMessageClient.getAllUnReadMsgCount() > 0
@@ -240,7 +255,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun refreshVisitorBadge() {
         if (Globals.auth.value != null) {
-            Repository.restApi.visitorCount().map(ResponseMapper()).observeOn(AndroidSchedulers.mainThread())
+            Repository.restApi.date_count_info().map(ApiResponseMapper()).observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)))
                 .subscribeOnSuccess {
                     visitorBadge.isVisible = it.hasNewVisitor
@@ -251,12 +266,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun onEvent(event: MessageEvent) {
-        Timber.a("MessageEvent: $event")
-        refreshMessageBadge()
+        Timber.d("MessageEvent: $event")
+        runOnUiThread { refreshMessageBadge() }
     }
 
     fun onEvent(event: OfflineMessageEvent) {
-        Timber.a("OfflineMessageEvent: $event")
-        refreshMessageBadge()
+        Timber.d("OfflineMessageEvent: $event")
+        runOnUiThread { refreshMessageBadge() }
     }
 }

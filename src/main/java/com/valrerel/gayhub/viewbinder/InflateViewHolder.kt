@@ -12,4 +12,6 @@ class InflateViewHolder<T : Any>(override val containerView: View) : RecyclerVie
      * Reassigned on every bind. Reading it before the first bind throws.
      */
     lateinit var item: T
+
+    fun <V : View> findViewById(id: Int): V = containerView.findViewById(id)
 }

@@ -196,7 +196,7 @@ class MomentViewBinder(
         holder.containerView.findViewById<TextView>(R.id.usernameText).text = item.user_info.nickname
         // create_time is in seconds; the Long multiply avoids Int overflow, e.g. 1_600_000_000 s
         // becomes 1_600_000_000_000 ms.
-        holder.containerView.findViewById<TextView>(R.id.createTimeText).text = formatSocialStyle(Date(item.create_time*1000L))
+        holder.containerView.findViewById<TextView>(R.id.createTimeText).text = Date(item.create_time*1000L).formatSocialStyle()
         holder.containerView.findViewById<TextView>(R.id.contentText).text = item.content
         if (item.imgs.isEmpty()) {
             holder.containerView.findViewById<ImageView>(R.id.singleImage).visibility = View.GONE
@@ -214,7 +214,7 @@ class MomentViewBinder(
                 (holder.containerView.findViewById<RecyclerView>(R.id.imagesRecyclerView)
                     .adapter as MultiTypeAdapter).apply {
                         // The whole list is replaced on each bind, so a full refresh is needed.
-                        setItems(item.imageUris)
+                        items = item.imageUris
                         notifyDataSetChanged()
                     }
             }
@@ -242,6 +242,6 @@ class MomentViewBinder(
         }
     }
 
-    override fun getLayoutId() = R.layout.item_moment
+    override val layoutId = R.layout.item_moment
 
 }

@@ -20,7 +20,7 @@ class NewUserListViewBinder : ItemViewBinder<List<User>, NewUserListViewBinder.V
   }
 
   override fun onBindViewHolder(holder: ViewHolder, item: List<User>) {
-    holder.adapter.setItems(item)
+    holder.adapter.items = item
   }
 
   class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -7,6 +7,7 @@ import com.drakeet.multitype.ItemViewBinder
  */
 abstract class RecyclerViewBinder<T >: ItemViewBinder<List<T>, RecyclerViewHolder>() {
   override fun onBindViewHolder(holder: RecyclerViewHolder, item: List<T>) {
-    holder.adapter.setItems(item)
+    @Suppress("UNCHECKED_CAST")
+    holder.adapter.items = item as List<Any>
   }
 }

@@ -31,7 +31,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import me.drakeet.floo.Floo
 
 open class UserCardViewBinder : InflateViewBinder<User>() {
-    override fun getLayoutId(): Int = R.layout.item_user_card
+    override val layoutId: Int = R.layout.item_user_card
 
     override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): InflateViewHolder<User> {
         val holder = super.onCreateViewHolder(inflater, parent)

@@ -10,7 +10,7 @@ import com.valrerel.gayhub.tool.extension.setRoundedRadius
 
 class UserLiteCardViewBinder : UserCardViewBinder() {
 
-    override fun getLayoutId(): Int = R.layout.item_user_card_lite
+    override val layoutId: Int = R.layout.item_user_card_lite
 
     override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): InflateViewHolder<User> {
         val holder = super.onCreateViewHolder(inflater, parent)

@@ -16,7 +16,7 @@ import com.valrerel.gayhub.java.LoginInterFace
 import com.valrerel.gayhub.tool.extension.setRoundedRadius
 import com.valrerel.gayhub.ui.join.PhoneInputActivity
 
-class AgreementDialog(private val loginInterFace: LoginInterFace?) : DialogFragment() {
+class AgreementDialog(private val loginInterFace: LoginInterFace? = null) : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.dialog_agreement, container, false)
 
@@ -33,7 +33,6 @@ class AgreementDialog(private val loginInterFace: LoginInterFace?) : DialogFragm
         requireView().findViewById<TextView>(R.id.agreeButton).setOnClickListener {
             val editor = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
             editor.putBoolean("agree_agreement", true)
-            editor.putBoolean("first_show_agreement", true)
             // commit() writes synchronously, so the flags are stored before the login callback
             // runs.
             editor.commit()

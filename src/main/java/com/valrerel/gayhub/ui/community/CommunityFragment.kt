@@ -3,6 +3,7 @@ package com.valrerel.gayhub.ui.community
 import android.content.Intent
 import android.location.LocationManager
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
@@ -14,16 +15,20 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.distinctUntilChanged
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.drakeet.multitype.MultiTypeAdapter
 import com.google.android.material.tabs.TabLayout
 import com.valrerel.gayhub.GayHubApp
 import com.valrerel.gayhub.MainActivity
 import com.valrerel.gayhub.R
+import com.valrerel.gayhub.SharedPreferencesKeys
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.data.entity.User
 import com.valrerel.gayhub.event.FollowEvent
 import com.valrerel.gayhub.java.SPUtil
+import com.valrerel.gayhub.tool.Actions
 import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.ScrollUserCardAction
 import com.valrerel.gayhub.tool.GlobalErrorHandler
 import com.valrerel.gayhub.tool.Globals
 import com.valrerel.gayhub.tool.LocationDataSource
@@ -95,10 +100,28 @@ class CommunityFragment : Fragment() {
             }
         adapter = MultiTypeAdapter().also {
             it.register(User::class.java, UserLiteCardViewBinder())
-            it.register(List::class.java, NewUserListViewBinder())
+            @Suppress("UNCHECKED_CAST")
+            it.register(List::class.java as Class<List<User>>, NewUserListViewBinder())
         }
         usersPagingDelegate = PagingAdapterDelegate(adapter, DefaultPagingFooter(true), 3, true)
         usersPagingDelegate.attach(userList) { loadUserCards() }
+        // Browsing further is asked for as the grid scrolls down; a refusal undoes the scroll
+        // until the screen is resumed again.
+        userList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (dy <= 0) return
+                if (!scrollBlocked) {
+                    val last = (recyclerView.layoutManager as GridLayoutManager).findLastVisibleItemPosition()
+                    if (last == lastBlockedCount) return
+                    lastBlockedCount = last
+                    scrollBlocked = !Actions.request(requireContext(), ScrollUserCardAction(last))
+                }
+                if (scrollBlocked) {
+                    recyclerView.stopScroll()
+                    recyclerView.scrollBy(0, -dy)
+                }
+            }
+        })
         userListViewModel.bodyType.observe(viewLifecycleOwner) {
             reload()
         }
@@ -124,7 +147,7 @@ class CommunityFragment : Fragment() {
                 adapter.items.forEachIndexed { i, item ->
                     if ((item is User) && item.uid == it.uid) {
                         adapter.items = adapter.items.toMutableList().also { l ->
-                            l[i] = item.copy(follow = if (it.isFollow) 1 else 0)
+                            l[i] = item.copy(is_follow = if (it.isFollow) 1 else 0)
                         }
                         adapter.notifyItemChanged(i)
                     }
@@ -211,6 +234,12 @@ class CommunityFragment : Fragment() {
                 .firstElement()
                 .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribeBy { location ->
+                    // The user's position is sent to the server once (it finds nearby users by it).
+                    val preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
+                    if (Globals.auth.value != null && !preferences.getBoolean(SharedPreferencesKeys.locationSaved, false)) {
+                        Repository.restApi.saveLocation(location.longitude.toString(), location.latitude.toString())
+                            .onErrorComplete().subscribe()
+                    }
                     if (location.city != null) {
                         val lastAbode = abode
                         // When province and city are equal, the city alone is used; otherwise the

@@ -135,7 +135,7 @@ class UserFilterFragment : Fragment() {
                             Tag(
                                 it.character, bodyType?.id != null && it.id == bodyType!!.id, it.id
                             )
-                        }.toMutableList().apply {
+                        }.toCollection(ArrayList()).apply {
                             // The no-limit option always comes first and is selected only when the
                             // draft equals it.
                             add(
@@ -188,7 +188,7 @@ class UserFilterFragment : Fragment() {
         }
         // distinctUntilChanged reacts only when auth actually changes. A change to null resets
         // both the draft and the committed filters to no limit.
-        Globals.getAuth().distinctUntilChanged()
+        Globals.auth.distinctUntilChanged()
             .observe(viewLifecycleOwner, Observer { auth ->
                 if (auth == null) {
                     minAge = null
@@ -245,7 +245,7 @@ class UserFilterFragment : Fragment() {
             }
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.birthdayText).apply {
-                text = "$min~$max岁"
+                text = "$min~${max}岁"
             }
         }
     }

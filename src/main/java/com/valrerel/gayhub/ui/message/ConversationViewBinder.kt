@@ -47,7 +47,7 @@ class ConversationViewBinder(
             Floo.navigation(
                 holder.itemView.context,
                 Routes.profile(
-                    id = null,
+                    uid = null,
                     imId = holder.item.imUser.imId
                 )
             ).start()
@@ -140,7 +140,7 @@ class ConversationViewBinder(
                     }
                 }
             holder.containerView.findViewById<TextView>(R.id.timeText).text =
-                formatSocialStyle(Date(msg.createTime))
+                Date(msg.createTime).formatSocialStyle()
         } ?: run {
             // With no latest message, both texts are cleared so a recycled row shows no stale
             // preview or time.
@@ -151,5 +151,5 @@ class ConversationViewBinder(
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.item_conversation
+    override val layoutId: Int = R.layout.item_conversation
 }

@@ -12,6 +12,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.distinctUntilChanged
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.drakeet.multitype.MultiTypeAdapter
 import com.google.android.material.tabs.TabLayout
 import com.valrerel.gayhub.GayHubApp
@@ -30,6 +32,7 @@ import com.valrerel.gayhub.tool.Globals
 import com.valrerel.gayhub.tool.LocationDataSource
 import com.valrerel.gayhub.tool.PagingDelegate
 import com.valrerel.gayhub.tool.RxBus
+import com.valrerel.gayhub.tool.ScrollMomentAction
 import com.valrerel.gayhub.tool.SwitchMomentModeAction
 import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.valrerel.gayhub.ui.common.PagingFragment
@@ -182,20 +185,37 @@ class MomentFragment : PagingFragment<Any>() {
         val footer = DefaultPagingFooter(true)
         return PagingDelegate(
                 recyclerView = recyclerView,
-                adapter = adapter,
-                defaultPagingFooter = footer,
+                multiTypeAdapter = adapter,
+                pagingFooter = footer,
                 swipeRefreshLayout = swipeRefresh,
-                isExhaustedPager = { page, list ->
+                hasMore = { page, list ->
                     list.isNotEmpty() || page == 1
 
                 },
-                getPagerObservable = ::onLoadData)
+                onLoadItem = ::onLoadData)
 
     }
 
 
     override fun onAdapterCreated(adapter: MultiTypeAdapter) {
         adapter.register(Moment::class.java, MomentViewBinder())
+        // Browsing further is asked for as the list scrolls down; a refusal undoes the scroll
+        // until the screen is resumed again.
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (dy <= 0) return
+                if (!scrollBlocked) {
+                    val last = (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+                    if (last == lastBlockedCount) return
+                    lastBlockedCount = last
+                    scrollBlocked = !Actions.request(requireContext(), ScrollMomentAction(last))
+                }
+                if (scrollBlocked) {
+                    recyclerView.stopScroll()
+                    recyclerView.scrollBy(0, -dy)
+                }
+            }
+        })
 
         subscribeEvents()
 
@@ -249,7 +269,7 @@ class MomentFragment : PagingFragment<Any>() {
                 if ((any as? Moment)?.did?.toString() == it.momentId) {
                     // Like adds 1 and unlike subtracts 1 (5 becomes 6 or 4), and is_like is set to
                     // 1 or 0 to match.
-                    adapter.items = adapter.items.toMutableList().apply { set(index, (any as Moment).copy(dynamic_follow_num = (any.dynamic_follow_num ?: 0) + if (it.isLike) 1 else -1, is_like = if (it.isLike) 1 else 0)) }
+                    adapter.items = adapter.items.toMutableList().apply { set(index, (any as Moment).copy(dynamic_follow_num = (any.dynamic_follow_num ?: 0) + if (it.isLike) 1 else -1, is_dynamic_follow = if (it.isLike) 1 else 0)) }
                     adapter.notifyItemChanged(index)
                 }
             }
@@ -294,7 +314,7 @@ class MomentFragment : PagingFragment<Any>() {
         scrollBlocked = false
     }
 
-    override fun onLoadData(page: Int, pageSize: Int): Single<out List<Any?>> {
+    override fun onLoadData(page: Int, pageSize: Int): Single<out List<Any>> {
         if (page == 1) lastBlockedCount = 1
         return when (mode) {
             // The user's own sex is sent only when Globals.userSex is true. Otherwise 0 is sent.
@@ -304,7 +324,7 @@ class MomentFragment : PagingFragment<Any>() {
                 Log.e("onLoadData", "onLoadData: 2" + User.isVestAccount(Globals.user.value?.account))
                 // Non-VIP and vest accounts get the tourist list. It still records serverPage and
                 // abodeType, which discover_list may reuse later.
-                if (GayHubApp.instance.isNotVip || User.isVestAccounts(Globals.user.value?.account)) {
+                if (GayHubApp.instance.isNotVip || User.isVestAccount(Globals.user.value?.account)) {
                     Log.e("onLoadData", "tourist_dmc_list: ")
                     Repository.restApi.tourist_dmc_list(pageSize, page, if (Globals.userSex.value == true) Globals.user.value?.sex else 0).map(ApiResponseMapper()).doOnSuccess { momentList ->
 

@@ -33,7 +33,7 @@ open class FollowerListFragments : UserListFragments() {
                 .`as`(AutoDispose.autoDisposable<NewFollowerEvent>(
                         AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
                 .subscribeBy(onNext = {
-                    if (pagingDelegate.isAttached()) {
+                    if (pagingDelegate.isAttached) {
                         // Events that arrive while the paging delegate is not attached are
                         // dropped, not queued.
                         pagingDelegate.refresh()

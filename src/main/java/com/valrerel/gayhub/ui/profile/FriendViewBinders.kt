@@ -33,7 +33,7 @@ abstract class FriendViewBinders : InflateViewBinder<Friend>() {
                 // A new list with a copied item is handed to the adapter, so later rebinds see
                 // isRead = true.
                 list[holder.adapterPosition] = holder.item.copy(isRead = true)
-                adapter.setItems(list)
+                adapter.items = list
                 holder.containerView.usernameText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
                 // Only VIP users mark the item as read and open the profile
                 if (!GayHubApp.instance.isNotVip() ) {
@@ -49,7 +49,7 @@ abstract class FriendViewBinders : InflateViewBinder<Friend>() {
 
     }
 
-    override fun getLayoutId(): Int = R.layout.item_users
+    override val layoutId: Int = R.layout.item_users
 
 
     override fun onBind(holder: InflateViewHolder<Friend>, item: Friend) {
