@@ -28,7 +28,7 @@ open class FollowerListFragment : UserListFragment() {
                 .`as`(AutoDispose.autoDisposable<NewFollowerEvent>(
                         AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
                 .subscribeBy(onNext = {
-                    if (pagingDelegate.isAttached()) {
+                    if (pagingDelegate.isAttached) {
                         // Events that arrive while the paging delegate is not attached are
                         // dropped, not queued for later.
                         pagingDelegate.refresh()
