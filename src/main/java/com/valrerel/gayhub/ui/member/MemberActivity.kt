@@ -10,18 +10,18 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import com.bumptech.glide.Glide
 import com.valrerel.gayhub.R
-import app.route.Routes
-import app.network.Repository
+import com.valrerel.gayhub.Routes
+import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.data.entity.MemberPackage
 import com.valrerel.gayhub.data.entity.Privilege
-import app.ui.common.BackableActivity
-import app.util.ApiResponseMapper
-import app.util.Globals
+import com.valrerel.gayhub.ui.common.BackableActivity
+import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.Globals
 import app.util.SpaceItemDecoration
 import com.valrerel.gayhub.util.ext.subscribeOnSuccess
 import com.valrerel.gayhub.util.format2
 import com.valrerel.gayhub.util.format3
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.math.BigDecimal
 import java.util.Date
@@ -49,7 +49,7 @@ class MemberActivity : BackableActivity(), StackCallback {
             }.show()
         }
 
-        Globals.SessionStore.user.observe(this) {
+        Globals.user.observe(this) {
             if (it != null) {
                 val request = Glide.with(avatarImage).load(it.header_url)
                 request.placeholder(R.drawable.ic_default_avatar)
@@ -58,7 +58,7 @@ class MemberActivity : BackableActivity(), StackCallback {
             }
         }
 
-        Globals.SessionStore.vip.observe(this) {
+        Globals.vip.observe(this) {
             if (it != null && it.isVip) {
                 // vip_time is in seconds and Date takes milliseconds, hence the factor of 1000. A
                 // null time shows 1970-01-01.
@@ -83,43 +83,43 @@ class MemberActivity : BackableActivity(), StackCallback {
             SpaceItemDecoration((16 * Resources.getSystem().displayMetrics.density).toInt())
         )
         memberPackageAdapter = MemberPackageAdapter {
-            priceText.text = "￥${BigDecimal(it.price).format2()}"
+            priceText.text = "￥${it.price.format2()}"
         }
         memberPackageRecyclerView.adapter = memberPackageAdapter
 
-        Repository.restApi.myVipCard()
+        Repository.restApi.my_vip_card()
             .map(ApiResponseMapper())
             .observeOn(AndroidSchedulers.mainThread())
-            .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(this, Lifecycle.Event.ON_DESTROY)
             .subscribeOnSuccess {
                 // Setting vip here re-runs the vip observer above, which updates the buttons and
                 // the expiry text.
-                Globals.SessionStore.vip.value = it.user
+                Globals.vip.value = it.user
                 // Only the first package starts selected, and the price text below matches it.
                 val memberPackages = it.list.mapIndexed { i, v ->
                     MemberPackage(
                         v.vip_card_id,
                         "${v.exp_time}个月",
-                        v.vip_money,
-                        v.app_money,
+                        v.vip_money ?: BigDecimal.ZERO,
+                        v.app_money ?: BigDecimal.ZERO,
                         i == 0
                     )
                 }
                 if (memberPackages.isNotEmpty()) {
-                    memberPackageAdapter.setData(memberPackages)
-                    priceText.text = "￥${BigDecimal(memberPackages.first().price).format2()}"
-                    if (Globals.SessionStore.user.value != null) {
+                    memberPackageAdapter.submitList(memberPackages)
+                    priceText.text = "￥${memberPackages.first().price.format2()}"
+                    if (Globals.user.value != null) {
                         // This shows the first package's price and is filled only while a user is
                         // loaded.
-                        lowestPriceText.text = "最低${BigDecimal(memberPackages.first().price).format2()}元"
+                        lowestPriceText.text = "最低${memberPackages.first().price.format2()}元"
                     }
                 }
             }
 
-        Repository.restApi.systemConfig()
+        Repository.restApi.system_config()
             .map(ApiResponseMapper())
             .observeOn(AndroidSchedulers.mainThread())
-            .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(this, Lifecycle.Event.ON_DESTROY)
             .subscribeOnSuccess {
                 it.configs?.forEach {
                     val value = it.value ?: return@forEach
@@ -139,7 +139,7 @@ class MemberActivity : BackableActivity(), StackCallback {
                         }
                         "equity_list" -> {
                             // Entries without exactly one full-width colon are dropped.
-                            privilegeAdapter.setData(
+                            privilegeAdapter.submitList(
                                 lines.filter { it.size == 2 }.map { Privilege(it[0], it[1]) })
                         }
                         else -> {
@@ -177,11 +177,11 @@ class MemberActivity : BackableActivity(), StackCallback {
 
     private fun pay(payMethod: PayMethod) {
         // Payment is silently skipped when no package is selected or no token is stored.
-        val mp = memberPackageAdapter.selectedPackage() ?: return
-        val token = Globals.SessionStore.auth.value?.baseInfo?.token ?: return
+        val mp = memberPackageAdapter.selectedItem ?: return
+        val token = Globals.auth.value?.baseInfo?.token ?: return
         val url =
-            "https://api.example/v1/buy_vip?projectId=2&token=${token}&vip_id=${mp.id}&pay_code=${payMethod.code()}"
-        Floo.navigation(this, Routes.instance.buildPayUrl(url))
+            "${System.getProperty("gayhub.api") ?: "https://api.example/v1/"}buy_vip?projectId=2&token=${token}&vip_id=${mp.id}&pay_code=${payMethod.code}"
+        Floo.navigation(this, Routes.pay(url))
             .start()
     }
 
@@ -196,19 +196,19 @@ class MemberActivity : BackableActivity(), StackCallback {
         // Any Boolean result triggers a re-check, whatever its value. The outcome is decided only
         // by comparing expiry times with the server.
         if (result is Boolean) {
-            Repository.restApi.myVipCard()
+            Repository.restApi.my_vip_card()
                 .map(ApiResponseMapper())
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribeOnSuccess {
-                    val vip = Globals.SessionStore.vip.value
+                    val vip = Globals.vip.value
                     // An unchanged expiry time after returning from payment is read as failure. If
                     // no VIP state was known beforehand, any response counts as success.
                     if (vip != null && vip.vip_time == it.user.vip_time) {
                         toast("支付失败")
                     } else {
                         toast("支付成功")
-                        Globals.SessionStore.vip.value = it.user
+                        Globals.vip.value = it.user
                         finish()
                     }
                 }

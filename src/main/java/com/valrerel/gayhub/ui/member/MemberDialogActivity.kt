@@ -93,12 +93,12 @@ class MemberDialogActivity : AppCompatActivity(), StackCallback {
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
             .subscribeBy(onSuccess = {
                 Globals.vip.value=it.user
-                viplist = it.list
+                viplist = it.list.filter { it.app_name?.contains("com.gayhub") == true }
                 val packages =
-                    it.list.filter { it.app_name?.contains("com.gayhub") == true }.mapIndexed { index, item ->
+                    viplist!!.mapIndexed { index, item ->
                         MemberPackage(
                             id = item.vip_card_id,
-                            title = when (item.exp_time) {
+                            duration = when (item.exp_time) {
                                 // Order matters: 120 months or more is checked before the
                                 // multiple-of-12 case, so 120 and 144 get the lifetime label
                                 // rather than a year count. A null exp_time falls back to
@@ -119,10 +119,10 @@ class MemberDialogActivity : AppCompatActivity(), StackCallback {
                             price = item.vip_money ?: BigDecimal.ZERO,
                             perMonthPrice = (item.vip_money
                                 ?: BigDecimal.ZERO).divide(
-                                BigDecimal(item.exp_time ?: 1), RoundingMode.HALF_EVEN
+                                BigDecimal(item.exp_time ?: 1), 2, RoundingMode.HALF_EVEN
                             ),
-                            isChecked = index == 0,
-                            description = item.remark
+                            selected = index == 0,
+                            topText = item.remark
                         )
                     }
                 packages.minByOrNull { it.perMonthPrice }?.apply {
@@ -192,10 +192,10 @@ class MemberDialogActivity : AppCompatActivity(), StackCallback {
 
     fun pay(payMethod: PayMethod) {
         // Nothing happens without both a selected package and a login token.
-        memberPackageAdapter.selectedItem?.let { selectedItem ->
+        memberPackageAdapter.getSelectedItem()?.let { selectedItem ->
             (Globals.auth.value)?.baseInfo?.token?.let { token ->
                 val url =
-                    "https://vip-pay.example/v1/buy_vip?projectId=2&token=$token&vip_id=${selectedItem.id}&pay_code=${payMethod.code}&platform=vivo&devides=${Build.MODEL}"
+                    "${System.getProperty("gayhub.api") ?: "https://vip-pay.example/v1/"}buy_vip?projectId=2&token=$token&vip_id=${selectedItem.id}&pay_code=${payMethod.code}&platform=vivo&devides=${Build.MODEL}"
                 Floo.navigation(this, Routes.pay(url)).start()
             }
         }
@@ -226,7 +226,7 @@ class MemberDialogActivity : AppCompatActivity(), StackCallback {
     //接收页面信息
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetMessage(messageWrap: MessageWrap) {
-        // The message is an index into the full viplist, not the filtered package list.
+        // The message is an index into viplist, which holds the same filtered packages as the list.
         val item = viplist?.get(messageWrap.message.toInt())
         if (item != null) {
             InitBtn(item)
@@ -234,7 +234,7 @@ class MemberDialogActivity : AppCompatActivity(), StackCallback {
     }
 
     private fun InitBtn(get: MyVipInfo.Vip) {
-        findViewById<TextView>(R.id.tv_moneys).text = '(' + get.remark + ')'
+        findViewById<TextView>(R.id.tv_moneys).text = "(" + get.remark + ')'
         val df = DecimalFormat("0.00")
         // Twelve months or more shows a yearly price using integer years, so 240.00 over 24 months
         // shows "120.00/". The 3- and 6-month cases show app_money unformatted. Otherwise
@@ -247,7 +247,7 @@ class MemberDialogActivity : AppCompatActivity(), StackCallback {
             findViewById<TextView>(R.id.tv_time).text = "年"
             return
         } else if (get.exp_time!! == 3) {
-            findViewById<TextView>(R.id.tv_money).text = get.app_money.toString() + "/" + "季"
+            findViewById<TextView>(R.id.tv_money).text = get.app_money.toString() + "/"
             findViewById<TextView>(R.id.tv_time).text = "季"
             return
         } else if (get.exp_time!! == 6) {
@@ -277,5 +277,5 @@ class MemberDialogActivity : AppCompatActivity(), StackCallback {
         background.animate().alpha(0f).setDuration(300).withEndAction { super.finish() }.start()
     }
 
-    override fun indexKeyForStackTarget() = "floo://gayhub.com/pay"
+    override fun indexKeyForStackTarget() = "floo://gayhub.com/member"
 }

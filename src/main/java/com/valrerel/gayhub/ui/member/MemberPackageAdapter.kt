@@ -17,7 +17,7 @@ import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.item_member_package.view.*
 
 class MemberPackageAdapter(private val onSelected: (MemberPackage) -> Unit)
-    : ListAdapter<MemberPackage, MemberPackageAdapter.ViewHolder>(IdDiffCallback { id }) {
+    : ListAdapter<MemberPackage, MemberPackageAdapter.ViewHolder>(IdDiffCallback { it.id }) {
 
     // This is the first item flagged selected, or null if none is.
     val selectedItem: MemberPackage? get() = currentList.find { it.selected }

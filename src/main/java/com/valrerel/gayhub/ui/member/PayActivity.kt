@@ -12,15 +12,14 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.tool.ext.setLightStatusBar
-import com.valrerel.gayhub.ui.pay.PayMethod
 import kotlinx.android.synthetic.main.activity_pay.*
-import n.a.a.f_2
+import me.drakeet.floo.Floo
 import org.jetbrains.anko.browse
 
 class PayActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
-        f_2.a(this).a("floo://gayhub.com/member").a(true).start()
+        Floo.stack(this).target("floo://gayhub.com/member").result(true).start()
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -19,7 +19,7 @@ import kotlinx.android.extensions.LayoutContainer
 /**
  * Items are diffed by name, so two privileges with the same name are treated as one item.
  */
-class PrivilegeAdapter: ListAdapter<Privilege, PrivilegeAdapter.ViewHolder>(IdDiffCallback { name }) {
+class PrivilegeAdapter: ListAdapter<Privilege, PrivilegeAdapter.ViewHolder>(IdDiffCallback { it.name }) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_privilege, parent, false)
