@@ -9,8 +9,8 @@ import com.bumptech.glide.Priority
 import com.zhihu.matisse.engine.ImageEngine
 
 /**
- * Matisse's image loading through Glide (the readable form of app.util.GlideImageLoader).
- * Thumbnails take resize as both width and height.
+ * Matisse's image engine backed by Glide (the readable form of app.util.GlideImageLoader).
+ * Thumbnails are square: resize is used for both sides.
  */
 object Glide4Engine : ImageEngine {
 
@@ -25,7 +25,13 @@ object Glide4Engine : ImageEngine {
     }
 
     override fun loadGifThumbnail(context: Context, resize: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
-        loadThumbnail(context, resize, placeholder, imageView, uri)
+        Glide.with(context)
+            .asBitmap()
+            .load(uri)
+            .placeholder(placeholder)
+            .override(resize, resize)
+            .centerCrop()
+            .into(imageView)
     }
 
     override fun loadImage(context: Context, resizeX: Int, resizeY: Int, imageView: ImageView, uri: Uri) {
