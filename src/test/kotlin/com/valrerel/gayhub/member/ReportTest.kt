@@ -84,7 +84,10 @@ class ReportTest {
         assertEquals("色情", report.remark)
         assertEquals("dmc", report.type)
         assertEquals("42", report.rpt_dmcid)
-        assertEquals(1, report.imgs.size)
+        // The screenshot's URL serves the bytes that were picked.
+        val served = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(report.imgs.single()).build())
+            .execute().body()!!.bytes()
+        assertTrue(served.contentEquals(bytes))
     }
 
     @Test
