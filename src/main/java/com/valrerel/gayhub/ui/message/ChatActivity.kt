@@ -1,19 +1,27 @@
 package com.valrerel.gayhub.ui.message
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Color
 import android.os.Bundle
 import android.widget.TextView
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.view.get
 import androidx.lifecycle.Lifecycle
 import cn.jiguang.imui.chatinput.ChatInputView
 import cn.jiguang.imui.chatinput.listener.OnClickEditTextListener
+import cn.jiguang.imui.chatinput.listener.OnMenuClickListener
 import cn.jiguang.imui.chatinput.listener.RecordVoiceListener
 import cn.jiguang.imui.chatinput.menu.Menu
 import cn.jiguang.imui.chatinput.model.FileItem
 import cn.jiguang.imui.messages.MessageList
 import cn.jiguang.imui.messages.MsgListAdapter
 import cn.jpush.im.android.api.JMessageClient
+import cn.jpush.im.android.api.content.ImageContent
+import cn.jpush.im.android.api.content.MessageContent
+import cn.jpush.im.android.api.content.TextContent
 import cn.jpush.im.android.api.content.VoiceContent
 import cn.jpush.im.android.api.event.MessageEvent
 import cn.jpush.im.android.api.model.Conversation
@@ -21,19 +29,21 @@ import cn.jpush.im.android.api.model.Message
 import cn.jpush.im.api.BasicCallback
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.data.entity.Authorization
-import com.valrerel.gayhub.network.ImUserInfoDataSource
-import app.ui.common.BackableActivity
-import app.util.GlideImageLoader2
-import app.util.Globals
+import com.valrerel.gayhub.data.ImUserInfoDataSource
+import com.valrerel.gayhub.ui.common.BackableActivity
+import com.valrerel.gayhub.tool.JMImageLoader
+import com.valrerel.gayhub.tool.Globals
 import com.valrerel.gayhub.util.ext.hideKeyboard
 import com.valrerel.gayhub.util.ext.subscribeWithErrorHandler
 import com.uber.autodispose.android.lifecycle.autoDisposable
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
 import io.reactivex.rxkotlin.toObservable
-import o.b.a.a.c
-import o.b.a.a.d
+import io.reactivex.schedulers.Schedulers
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 import timber.log.Timber
 import top.zibin.luban.Luban
 import java.io.File
@@ -77,6 +87,53 @@ class ChatActivity : BackableActivity() {
         }
     }
 
+    /**
+     * The chat input's menu: sends typed text, and picked images after compressing them; the other
+     * menu modes just switch.
+     */
+    class MenuClickListener(private val activity: ChatActivity) : OnMenuClickListener {
+        override fun onSendTextMessage(input: CharSequence): Boolean {
+            send(TextContent(input.toString()))
+            return true
+        }
+
+        override fun onSendFiles(list: List<FileItem>) {
+            list.filter { ImageFilter.test(it) }.forEach { item ->
+                Single.fromCallable(CompressImageTask(activity, item))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .autoDisposable(activity, Lifecycle.Event.ON_DESTROY)
+                    .subscribeWithErrorHandler(onSuccess = { file -> send(ImageContent(file)) })
+            }
+        }
+
+        // Recording needs the microphone; without the permission it is asked for first.
+        override fun switchToMicrophoneMode(): Boolean {
+            val granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) ==
+                PackageManager.PERMISSION_GRANTED
+            if (!granted) ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.RECORD_AUDIO), 0)
+            return granted
+        }
+
+        override fun switchToGalleryMode(): Boolean = true
+
+        override fun switchToCameraMode(): Boolean = true
+
+        override fun switchToEmojiMode(): Boolean = true
+
+        private fun send(content: MessageContent) {
+            val message = activity.conversation.createSendMessage(content)
+            val imMessage = ImMessage(message, activity.currentUser)
+            activity.adapter.addToStart(imMessage, true)
+            message.setOnSendCompleteCallback(object : BasicCallback() {
+                override fun gotResult(status: Int, desc: String?) {
+                    activity.runOnUiThread { activity.adapter.updateMessage(imMessage) }
+                }
+            })
+            JMessageClient.sendMessage(message)
+        }
+    }
+
     private object MessageToImMessage : Function<Message, Single<ImMessage>> {
 
         class ImUserMessageMapper(
@@ -96,7 +153,7 @@ class ChatActivity : BackableActivity() {
         }
 
         private fun fetchImMessage(message: Message): Single<ImMessage> {
-            return ImUserInfoDataSource.getUserInfo(message.fromID)
+            return ImUserInfoDataSource.get(message.fromID)
                 .map(ImUserMessageMapper(message))
         }
     }
@@ -109,7 +166,7 @@ class ChatActivity : BackableActivity() {
         // 15. Results are appended at the end, after the newer ones.
         val messages = conversation.getMessagesFromNewest(adapter.itemCount, 15)
         messages.toObservable()
-            .i(MessageToImMessage)
+            .concatMapSingle(MessageToImMessage)
             .toList()
             .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
             .subscribeWithErrorHandler(
@@ -122,7 +179,7 @@ class ChatActivity : BackableActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val authorization: Authorization? = Globals.auth.getData()
+        val authorization: Authorization? = Globals.auth.value
         // Throws IllegalStateException when there is no IM id, so the chat cannot open without a
         // logged-in IM user.
         currentId = checkNotNull(authorization?.imInfo?.im_id)
@@ -149,13 +206,13 @@ class ChatActivity : BackableActivity() {
 
         conversation.resetUnreadCount()
 
-        ImUserInfoDataSource.getUserInfo(currentId)
+        ImUserInfoDataSource.get(currentId)
             .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
             .subscribeWithErrorHandler(
                 onSuccess = { user -> currentUser = user }
             )
 
-        ImUserInfoDataSource.getUserInfo(targetId)
+        ImUserInfoDataSource.get(targetId)
             .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
             .subscribeWithErrorHandler(
                 onSuccess = { user ->
@@ -165,7 +222,7 @@ class ChatActivity : BackableActivity() {
 
         JMessageClient.registerEventReceiver(this)
 
-        adapter = MsgListAdapter<ImMessage>(currentId, GlideImageLoader2)
+        adapter = MsgListAdapter<ImMessage>(currentId, JMImageLoader)
 
         findViewById<MessageList>(R.id.messageList).setAdapter(adapter)
 
@@ -182,13 +239,13 @@ class ChatActivity : BackableActivity() {
             override fun onStatusViewClick(message: ImMessage) {
                 // Resends the same message, and the status view is refreshed once the send
                 // completes.
-                JMessageClient.sendMessage(message.message)
                 message.message.setOnSendCompleteCallback(object : BasicCallback() {
                     override fun gotResult(status: Int, desc: String?) {
-                        adapter.updateMessage(message)
+                        runOnUiThread { adapter.updateMessage(message) }
                         Timber.d("OnSendCompleteCallback: status: $status, desc: $desc")
                     }
                 })
+                JMessageClient.sendMessage(message.message)
             }
         })
 
@@ -200,8 +257,8 @@ class ChatActivity : BackableActivity() {
         }
 
         // Scroll to the newest message whenever the keyboard shows or hides
-        c.b(this, object : d {
-            override fun a(isOpen: Boolean) {
+        KeyboardVisibilityEvent.setEventListener(this, object : KeyboardVisibilityEventListener {
+            override fun onVisibilityChanged(isOpen: Boolean) {
                 findViewById<MessageList>(R.id.messageList).scrollToPosition(0)
             }
         })
@@ -223,7 +280,7 @@ class ChatActivity : BackableActivity() {
 
         chatInput.setOnClickEditTextListener(object : OnClickEditTextListener {
             override fun onTouchEditText() {
-                adapter.layoutManager.j(0)
+                adapter.layoutManager.scrollToPosition(0)
             }
         })
 
@@ -238,13 +295,13 @@ class ChatActivity : BackableActivity() {
                     // The new message goes in at the start of the list and is scrolled into view.
                     adapter.addToStart(imMessage, true)
 
-                    JMessageClient.sendMessage(message)
                     message.setOnSendCompleteCallback(object : BasicCallback() {
                         override fun gotResult(status: Int, desc: String?) {
-                            adapter.updateMessage(imMessage)
+                            runOnUiThread { adapter.updateMessage(imMessage) }
                             Timber.d("OnSendCompleteCallback: status: $status, desc: $desc")
                         }
                     })
+                    JMessageClient.sendMessage(message)
                 }
             }
 
@@ -296,14 +353,15 @@ class ChatActivity : BackableActivity() {
         // Events arrive for every conversation, so only messages whose target id and app key both
         // match this chat are shown.
         if (event.message.targetID == targetId &&
-            event.message.targetAppKey == targetAppKey)
+            event.message.targetAppKey == conversation.targetAppKey)
         {
             // The chat is open, so an incoming message here is counted as read straight away.
             conversation.resetUnreadCount()
 
             val message = event.message
-            ImUserInfoDataSource.getUserInfo(message.fromID)
+            ImUserInfoDataSource.get(message.fromID)
                 .map { ImMessage(message, it) }
+                .observeOn(AndroidSchedulers.mainThread())
                 .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
                 .subscribeWithErrorHandler(
                     onSuccess = { message ->

@@ -45,7 +45,7 @@ class MomentMessageFragment : PagingFragment<MomentMessage>() {
             .subscribeBy {
                 // Events that arrive before the paging delegate is attached are ignored instead of
                 // forcing a refresh.
-                if (pagingDelegate.isAttached()) {
+                if (pagingDelegate.isAttached) {
                     pagingDelegate.refresh()
                 }
             }

@@ -1,0 +1,112 @@
+// Stand-in for the app's REST backend, message group: the moment messages (likes, comments and
+// replies addressed to a user: reply_me, dynamic_read) and the pushes users send each other
+// (push_message). See Backend.kt for how groups are added.
+//
+// The groups that make likes, comments and replies call recordMomentMessage(backend, ...) so that
+// the addressee finds them in reply_me.
+package stubs.backend
+
+import com.google.gson.JsonObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** A like (type 1), comment (2) or reply to a comment (3) on a moment, addressed to toUid. */
+class MomentNotice(
+    val id: String,
+    val type: Int,
+    val fromUid: String,
+    val toUid: String,
+    val momentId: Long,
+    val momentContent: String?,
+    val momentImages: String?,
+    val comment: String?,
+    val time: Long
+) {
+    var read = false
+}
+
+/** A push sent with push_message to one user. */
+class Push(val id: String, val fromUid: String?, val toUid: String, val msg: String?, val url: String?,
+           val type: String?, val time: Long)
+
+fun momentNotices(backend: Backend): MutableList<MomentNotice> = backend.store.bag("moment_messages") { mutableListOf<MomentNotice>() }
+
+fun pushes(backend: Backend): MutableList<Push> = backend.store.bag("pushes") { mutableListOf<Push>() }
+
+/**
+ * Records a like, comment or reply for reply_me; nothing is recorded for one's own moment or
+ * comment. Call it inside a handler (the store is locked) or synchronized on backend.store.
+ */
+fun recordMomentMessage(
+    backend: Backend, type: Int, fromUid: String, toUid: String, momentId: Long,
+    momentContent: String?, momentImages: String?, comment: String? = null
+): MomentNotice? {
+    if (fromUid == toUid) return null
+    return MomentNotice(backend.store.nextId(), type, fromUid, toUid, momentId, momentContent, momentImages,
+        comment, System.currentTimeMillis()).also { momentNotices(backend) += it }
+}
+
+/** Where a push goes once stored: set by whoever delivers pushes to devices (none by default). */
+var pushDelivery: (Push) -> Unit = {}
+
+fun registerMessage(backend: Backend) {
+    val store = backend.store
+
+    // Newest first, `limit` per page.
+    backend.handle("reply_me") { call ->
+        val me = call.requireUser()
+        val limit = call.intParam("limit")?.takeIf { it > 0 } ?: 10
+        val page = call.intParam("page")?.takeIf { it > 0 } ?: 1
+        val mine = momentNotices(backend).filter { it.toUid == me.uid }.sortedByDescending { it.time }
+        val list = mine.drop((page - 1) * limit).take(limit).map { notice ->
+            val from = store.users[notice.fromUid]
+            JsonObject().apply {
+                addProperty("id", notice.id)
+                addProperty("type", notice.type)
+                add("comment", JsonObject().apply { addProperty("content", notice.comment) })
+                addProperty("is_read", if (notice.read) 1 else 0)
+                addProperty("dmc_img", notice.momentImages)
+                add("user_info", JsonObject().apply {
+                    addProperty("uid", notice.fromUid)
+                    addProperty("nickname", from?.nickname)
+                    addProperty("header_url", from?.header_url)
+                })
+                add("dmc_info", JsonObject().apply {
+                    addProperty("id", notice.momentId)
+                    addProperty("content", notice.momentContent)
+                })
+                addProperty("create_time", SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date(notice.time)))
+            }
+        }
+        JsonObject().apply {
+            addProperty("page", page.toString())
+            addProperty("list_num", mine.size)
+            add("list", backend.gson.toJsonTree(list))
+        }
+    }
+
+    // Marks one of my moment messages read.
+    backend.handle("dynamic_read") { call ->
+        val me = call.requireUser()
+        val notice = momentNotices(backend).firstOrNull { it.id == call.param("reply_id") && it.toUid == me.uid }
+            ?: throw ApiError(0, "消息不存在")
+        notice.read = true
+        null
+    }
+
+    // uids: one uid or several, comma-separated; each gets the push.
+    backend.handle("push_message") { call ->
+        val from = call.requireUser()
+        val targets = call.param("uids").orEmpty().split(",").map { it.trim() }.filter { it.isNotEmpty() }
+        if (targets.isEmpty()) throw ApiError(0, "uids为空")
+        targets.filter { store.users.containsKey(it) }.map { uid ->
+            Push(store.nextId(), from.uid, uid, call.param("msg"), call.param("url"), call.param("type"),
+                System.currentTimeMillis())
+        }.forEach { push ->
+            pushes(backend) += push
+            pushDelivery(push)
+        }
+        null
+    }
+}
