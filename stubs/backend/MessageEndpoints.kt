@@ -1,11 +1,13 @@
 // Stand-in for the app's REST backend, message group: the moment messages (likes, comments and
 // replies addressed to a user: reply_me, dynamic_read) and the pushes users send each other
-// (push_message). See Backend.kt for how groups are added.
+// (push_message, handed to the JPush stand-in, which delivers to the target's signed-in device).
+// See Backend.kt for how groups are added.
 //
 // The groups that make likes, comments and replies call recordMomentMessage(backend, ...) so that
 // the addressee finds them in reply_me.
 package stubs.backend
 
+import cn.jpush.android.api.JPushInterface
 import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -46,9 +48,6 @@ fun recordMomentMessage(
     return MomentNotice(backend.store.nextId(), type, fromUid, toUid, momentId, momentContent, momentImages,
         comment, System.currentTimeMillis()).also { momentNotices(backend) += it }
 }
-
-/** Where a push goes once stored: set by whoever delivers pushes to devices (none by default). */
-var pushDelivery: (Push) -> Unit = {}
 
 fun registerMessage(backend: Backend) {
     val store = backend.store
@@ -105,7 +104,12 @@ fun registerMessage(backend: Backend) {
                 System.currentTimeMillis())
         }.forEach { push ->
             pushes(backend) += push
-            pushDelivery(push)
+            // Handed to the push service (JPush), which reaches the target's signed-in device.
+            val extras = JsonObject().apply {
+                addProperty("url", push.url)
+                addProperty("type", push.type)
+            }
+            store.users[push.toUid]?.im_id?.let { JPushInterface.deliver(it, push.msg.orEmpty(), extras.toString()) }
         }
         null
     }

@@ -35,7 +35,7 @@ import com.valrerel.gayhub.tool.JMImageLoader
 import com.valrerel.gayhub.tool.Globals
 import com.valrerel.gayhub.util.ext.hideKeyboard
 import com.valrerel.gayhub.util.ext.subscribeWithErrorHandler
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
@@ -102,7 +102,7 @@ class ChatActivity : BackableActivity() {
                 Single.fromCallable(CompressImageTask(activity, item))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .autoDisposable(activity, Lifecycle.Event.ON_DESTROY)
+                    .autoDispose(activity, Lifecycle.Event.ON_DESTROY)
                     .subscribeWithErrorHandler(onSuccess = { file -> send(ImageContent(file)) })
             }
         }
@@ -168,7 +168,7 @@ class ChatActivity : BackableActivity() {
         messages.toObservable()
             .concatMapSingle(MessageToImMessage)
             .toList()
-            .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(this, Lifecycle.Event.ON_DESTROY)
             .subscribeWithErrorHandler(
                 onSuccess = { message ->
                     adapter.addToEnd(message)
@@ -207,16 +207,16 @@ class ChatActivity : BackableActivity() {
         conversation.resetUnreadCount()
 
         ImUserInfoDataSource.get(currentId)
-            .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(this, Lifecycle.Event.ON_DESTROY)
             .subscribeWithErrorHandler(
                 onSuccess = { user -> currentUser = user }
             )
 
         ImUserInfoDataSource.get(targetId)
-            .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(this, Lifecycle.Event.ON_DESTROY)
             .subscribeWithErrorHandler(
                 onSuccess = { user ->
-                    findViewById<TextView>(R.id.titleText).text = user.displayName
+                    findViewById<TextView>(R.id.titleText).text = user.nickname
                 }
             )
 
@@ -362,7 +362,7 @@ class ChatActivity : BackableActivity() {
             ImUserInfoDataSource.get(message.fromID)
                 .map { ImMessage(message, it) }
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribeWithErrorHandler(
                     onSuccess = { message ->
                         adapter.addToStart(message, true)
