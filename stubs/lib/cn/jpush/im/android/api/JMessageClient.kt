@@ -12,6 +12,8 @@
 //   waits and an OfflineMessageEvent per conversation is posted when the peer next logs in.
 // - A second user is simulated by switching the session: logout(), login(B), send to A, logout(),
 //   login(A) (A then gets OfflineMessageEvent).
+// - Or a second user sends from another device of this machine with sendFromOtherDevice, leaving
+//   this device's session alone (the logged-in peer then gets a MessageEvent at once).
 // - Event receivers: any object with public onEvent(EventType) methods (called on the IM thread) or
 //   onEventMainThread(EventType) methods (called on the main Looper), found by reflection.
 // - Callbacks run on the IM thread (one background thread), as the real SDK calls back off the main
@@ -32,6 +34,7 @@ import cn.jpush.im.android.api.event.OfflineMessageEvent
 import cn.jpush.im.android.api.model.Conversation
 import cn.jpush.im.android.api.model.Message
 import cn.jpush.im.android.api.model.UserInfo
+import cn.jpush.im.android.api.content.MessageContent
 import cn.jpush.im.api.BasicCallback
 import java.io.File
 import java.lang.reflect.InvocationTargetException
@@ -185,30 +188,52 @@ object JMessageClient {
             }
             message.status = MessageStatus.send_going
         }
-        imThread.execute {
-            var event: MessageEvent? = null
-            val code = synchronized(lock) {
-                val sender = me
-                val peer = if (message.targetAppKey == appKey) accounts[message.targetID] else null
-                when {
-                    sender == null || sender.info.userName != message.fromID -> RESPONSE_NOT_LOGGED_IN
-                    peer == null -> RESPONSE_USER_NOT_EXIST
-                    else -> {
-                        val conversation = peer.conversation(message.fromID, appKey, create = true)!!
-                        val received = Message(nextMessageId(), message.fromID, message.fromID, appKey,
-                            message.content, MessageDirect.receive, message.createTime, MessageStatus.receive_success)
-                        conversation.messages += received
-                        if (peer !== me || entered !== conversation) conversation.unReadMsgCnt++
-                        if (peer === me) event = MessageEvent(received)
-                        else peer.offline.getOrPut(conversation) { ArrayList() } += received
-                        RESPONSE_SUCCESS
-                    }
+        imThread.execute { deliver(message) { me } }
+    }
+
+    /**
+     * Another device of this machine (the user [username]'s own phone): signs in there as login
+     * does (creating the account when new) and sends [content] to [targetUsername] from it, while
+     * this device's session stays as it is. The peer gets it as from any sender (a MessageEvent when
+     * the peer is the user logged in here). Answers the sent message; it fails (send_fail) when the
+     * password is wrong or the peer has no account.
+     */
+    @JvmStatic
+    fun sendFromOtherDevice(username: String, password: String, targetUsername: String, content: MessageContent): Message {
+        val (account, message) = synchronized(lock) {
+            val account = accounts.getOrPut(username) { Account(UserInfo(username, appKey), password) }
+            val message = account.conversation(targetUsername, appKey, create = true)!!.createSendMessage(content)
+            message.status = MessageStatus.send_going
+            account.takeIf { it.password == password } to message
+        }
+        imThread.execute { deliver(message) { account } }
+        return message
+    }
+
+    /** Delivers a message of the sender (read under the lock) to its peer, then reports the result. */
+    private fun deliver(message: Message, senderOf: () -> Account?) {
+        var event: MessageEvent? = null
+        val code = synchronized(lock) {
+            val sender = senderOf()
+            val peer = if (message.targetAppKey == appKey) accounts[message.targetID] else null
+            when {
+                sender == null || sender.info.userName != message.fromID -> RESPONSE_NOT_LOGGED_IN
+                peer == null -> RESPONSE_USER_NOT_EXIST
+                else -> {
+                    val conversation = peer.conversation(message.fromID, appKey, create = true)!!
+                    val received = Message(nextMessageId(), message.fromID, message.fromID, appKey,
+                        message.content, MessageDirect.receive, message.createTime, MessageStatus.receive_success)
+                    conversation.messages += received
+                    if (peer !== me || entered !== conversation) conversation.unReadMsgCnt++
+                    if (peer === me) event = MessageEvent(received)
+                    else peer.offline.getOrPut(conversation) { ArrayList() } += received
+                    RESPONSE_SUCCESS
                 }
             }
-            message.status = if (code == RESPONSE_SUCCESS) MessageStatus.send_success else MessageStatus.send_fail
-            report(message.sendCompleteCallback, code)
-            event?.let { post(it) }
         }
+        message.status = if (code == RESPONSE_SUCCESS) MessageStatus.send_success else MessageStatus.send_fail
+        report(message.sendCompleteCallback, code)
+        event?.let { post(it) }
     }
 
     internal fun nextMessageId() = messageIds.incrementAndGet()
