@@ -57,7 +57,8 @@ fun registerMessage(backend: Backend) {
         val me = call.requireUser()
         val limit = call.intParam("limit")?.takeIf { it > 0 } ?: 10
         val page = call.intParam("page")?.takeIf { it > 0 } ?: 1
-        val mine = momentNotices(backend).filter { it.toUid == me.uid }.sortedByDescending { it.time }
+        val mine = momentNotices(backend).filter { it.toUid == me.uid }
+            .sortedWith(compareByDescending<MomentNotice> { it.time }.thenByDescending { it.id.toLong() })
         val list = mine.drop((page - 1) * limit).take(limit).map { notice ->
             val from = store.users[notice.fromUid]
             JsonObject().apply {

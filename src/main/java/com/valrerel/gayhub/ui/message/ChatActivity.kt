@@ -359,15 +359,17 @@ class ChatActivity : BackableActivity() {
             conversation.resetUnreadCount()
 
             val message = event.message
+            // The IM service calls back off the main thread; the list is updated on it.
+            runOnUiThread {
             ImUserInfoDataSource.get(message.fromID)
                 .map { ImMessage(message, it) }
-                .observeOn(AndroidSchedulers.mainThread())
                 .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribeWithErrorHandler(
                     onSuccess = { message ->
                         adapter.addToStart(message, true)
                     }
                 )
+            }
         }
     }
 }
