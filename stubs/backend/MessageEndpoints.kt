@@ -3,8 +3,8 @@
 // (push_message, handed to the JPush stand-in, which delivers to the target's signed-in device).
 // See Backend.kt for how groups are added.
 //
-// The groups that make likes, comments and replies call recordMomentMessage(backend, ...) so that
-// the addressee finds them in reply_me.
+// reply_me reads the likes, comments and replies of the moment store (MomentEndpoints.kt); other
+// notices may be added with recordMomentMessage(backend, ...).
 package stubs.backend
 
 import cn.jpush.android.api.JPushInterface
@@ -49,6 +49,35 @@ fun recordMomentMessage(
         comment, System.currentTimeMillis()).also { momentNotices(backend) += it }
 }
 
+private fun readNotices(backend: Backend): MutableSet<String> = backend.store.bag("moment_messages_read") { mutableSetOf<String>() }
+
+/**
+ * The likes on each user's moments, the comments on them and the replies to each user's comments,
+ * from the moment store, as notices to their addressees. A like is dated when first listed.
+ */
+private fun fromMoments(backend: Backend): List<MomentNotice> {
+    val read = readNotices(backend)
+    val likeSeen = backend.store.bag("moment_likes_seen") { mutableMapOf<String, Long>() }
+    val notices = mutableListOf<MomentNotice>()
+    fun add(id: String, type: Int, from: String, to: String, moment: StoredMoment, comment: String?, time: Long) {
+        if (from == to) return
+        notices += MomentNotice(id, type, from, to, moment.did, moment.content, moment.imgs.joinToString(","),
+            comment, time).also { it.read = id in read }
+    }
+    backend.store.moments.forEach { moment ->
+        moment.likes.forEach { uid ->
+            val id = "like_${moment.did}_$uid"
+            add(id, 1, uid, moment.uid, moment, null, likeSeen.getOrPut(id) { System.currentTimeMillis() })
+        }
+        moment.comments.forEach { comment ->
+            val replyTo = comment.replyTo
+            if (replyTo == null) add(comment.id.toString(), 2, comment.uid, moment.uid, moment, comment.content, comment.time.time)
+            else add(comment.id.toString(), 3, comment.uid, replyTo.uid, moment, comment.content, comment.time.time)
+        }
+    }
+    return notices
+}
+
 fun registerMessage(backend: Backend) {
     val store = backend.store
 
@@ -57,8 +86,8 @@ fun registerMessage(backend: Backend) {
         val me = call.requireUser()
         val limit = call.intParam("limit")?.takeIf { it > 0 } ?: 10
         val page = call.intParam("page")?.takeIf { it > 0 } ?: 1
-        val mine = momentNotices(backend).filter { it.toUid == me.uid }
-            .sortedWith(compareByDescending<MomentNotice> { it.time }.thenByDescending { it.id.toLong() })
+        val mine = (momentNotices(backend) + fromMoments(backend)).filter { it.toUid == me.uid }
+            .sortedWith(compareByDescending<MomentNotice> { it.time }.thenByDescending { it.id })
         val list = mine.drop((page - 1) * limit).take(limit).map { notice ->
             val from = store.users[notice.fromUid]
             JsonObject().apply {
@@ -89,9 +118,10 @@ fun registerMessage(backend: Backend) {
     // Marks one of my moment messages read.
     backend.handle("dynamic_read") { call ->
         val me = call.requireUser()
-        val notice = momentNotices(backend).firstOrNull { it.id == call.param("reply_id") && it.toUid == me.uid }
-            ?: throw ApiError(0, "消息不存在")
+        val notice = (momentNotices(backend) + fromMoments(backend))
+            .firstOrNull { it.id == call.param("reply_id") && it.toUid == me.uid } ?: throw ApiError(0, "消息不存在")
         notice.read = true
+        readNotices(backend) += notice.id
         null
     }
 

@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import cn.jpush.im.android.api.JMessageClient
-import stubs.backend.momentNotices
-import stubs.backend.recordMomentMessage
+import com.valrerel.gayhub.data.entity.Authorization
+import stubs.backend.moments
 
 /** The likes, comments and replies on a user's moments (reply_me) in MomentMessageActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,26 +61,36 @@ class MomentMessageTest {
 
     private fun View.unreadDot() = findViewById<AppCompatTextView>(R.id.usernameText)!!.compoundDrawables[2]
 
+    /** Alice's moment, published from her phone; answers its id. */
+    private fun publish(alice: Authorization): Long {
+        callAs(alice, "add_dmc", "content" to "my day", "imgs" to "")
+        return synchronized(backend.store) { backend.store.moments.last().did }
+    }
+
     @Test
     fun aLikeAndACommentShowAndATapMarksOneReadAndOpensTheMoment() {
         val bob = signIn { nickname = "Bob" }
         val alice = signIn { completeProfile() }
-        synchronized(backend.store) {
-            recordMomentMessage(backend, 1, bob.baseInfo.uid, alice.baseInfo.uid, 7, "my day", null)
-            recordMomentMessage(backend, 2, bob.baseInfo.uid, alice.baseInfo.uid, 7, "my day", null, "nice")
-        }
+        val did = publish(alice)
+        callAs(bob, "follow_dmc", "did" to did.toString())
+        callAs(bob, "comment", "did" to did.toString(), "content" to "nice")
+
         val screen = openScreen()
         waitUntil { screen.rows().size == 2 }
-        val (comment, like) = screen.rows()
-        assertEquals(listOf("Bob", "nice"), describe(comment).take(2))
-        assertEquals(listOf("Bob", "赞了你的动态"), describe(like).take(2))
+        val comment = screen.rows().single { describe(it).contains("nice") }
+        val like = screen.rows().single { describe(it).contains("赞了你的动态") }
+        assertEquals("Bob", describe(comment).first())
+        assertEquals("Bob", describe(like).first())
         assertNotNull(comment.unreadDot())
 
         comment.performClick()
-        waitUntil { synchronized(backend.store) { momentNotices(backend).single { it.type == 2 }.read } }
-        assertNull(screen.rows()[0].unreadDot())
-        assertNotNull(screen.rows()[1].unreadDot())
-        assertEquals(Routes.moment("7"), shadowOf(screen).nextStartedActivity.data.toString())
+        waitUntil { screen.rows().single { describe(it).contains("nice") }.unreadDot() == null }
+        assertNotNull(screen.rows().single { describe(it).contains("赞了你的动态") }.unreadDot())
+        assertEquals(Routes.moment(did.toString()), shadowOf(screen).nextStartedActivity.data.toString())
+        // Read on the server too: a new screen shows it read.
+        val again = openScreen()
+        waitUntil { again.rows().size == 2 }
+        assertNull(again.rows().single { describe(it).contains("nice") }.unreadDot())
     }
 
     @Test
@@ -88,28 +98,27 @@ class MomentMessageTest {
         val bob = signIn { nickname = "Bob" }
         val alice = signIn { completeProfile() }
         imSignIn(alice)
+        val did = publish(alice)
         val screen = openScreen()
         waitUntil { screen.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter != null }
         assertEquals(0, screen.rows().size)
 
-        // Bob comments from his phone: the server records it and Bob's app sends the push.
-        synchronized(backend.store) {
-            recordMomentMessage(backend, 2, bob.baseInfo.uid, alice.baseInfo.uid, 7, "my day", null, "nice")
-        }
+        // Bob comments from his phone, and his app sends the push.
+        callAs(bob, "comment", "did" to did.toString(), "content" to "nice")
         callAs(bob, "push_message", "uids" to alice.baseInfo.uid, "msg" to "有人评论了你的动态哦",
-            "url" to "gayhub://moment?id=7", "type" to "3")
+            "url" to "gayhub://moment?id=$did", "type" to "3")
         waitUntil { screen.rows().size == 1 }
     }
 
     @Test
     fun readingAnotherUsersMessageFails() {
-        val bob = signIn()
         val alice = signIn()
-        val notice = synchronized(backend.store) {
-            recordMomentMessage(backend, 1, alice.baseInfo.uid, bob.baseInfo.uid, 7, "x", null)!!
-        }
-        val answer = com.valrerel.gayhub.data.Repository.restApi.readMomentMessage(notice.id).blockingGet()
+        val carol = signIn()
+        val did = publish(alice)
+        callAs(carol, "comment", "did" to did.toString(), "content" to "hi")
+        val id = synchronized(backend.store) { backend.store.moments.last().comments.single().id.toString() }
+        // Signed in as Carol, who is not the addressee.
+        val answer = com.valrerel.gayhub.data.Repository.restApi.readMomentMessage(id).blockingGet()
         assertEquals(false, answer.isSuccessful)
-        assertEquals(false, notice.read)
     }
 }
