@@ -3,8 +3,7 @@
 // (push_message, handed to the JPush stand-in, which delivers to the target's signed-in device).
 // See Backend.kt for how groups are added.
 //
-// reply_me reads the likes, comments and replies of the moment store (MomentEndpoints.kt); other
-// notices may be added with recordMomentMessage(backend, ...).
+// reply_me reads the likes, comments and replies of the moment store (MomentEndpoints.kt).
 package stubs.backend
 
 import cn.jpush.android.api.JPushInterface
@@ -32,22 +31,7 @@ class MomentNotice(
 class Push(val id: String, val fromUid: String?, val toUid: String, val msg: String?, val url: String?,
            val type: String?, val time: Long)
 
-fun momentNotices(backend: Backend): MutableList<MomentNotice> = backend.store.bag("moment_messages") { mutableListOf<MomentNotice>() }
-
 fun pushes(backend: Backend): MutableList<Push> = backend.store.bag("pushes") { mutableListOf<Push>() }
-
-/**
- * Records a like, comment or reply for reply_me; nothing is recorded for one's own moment or
- * comment. Call it inside a handler (the store is locked) or synchronized on backend.store.
- */
-fun recordMomentMessage(
-    backend: Backend, type: Int, fromUid: String, toUid: String, momentId: Long,
-    momentContent: String?, momentImages: String?, comment: String? = null
-): MomentNotice? {
-    if (fromUid == toUid) return null
-    return MomentNotice(backend.store.nextId(), type, fromUid, toUid, momentId, momentContent, momentImages,
-        comment, System.currentTimeMillis()).also { momentNotices(backend) += it }
-}
 
 private fun readNotices(backend: Backend): MutableSet<String> = backend.store.bag("moment_messages_read") { mutableSetOf<String>() }
 
@@ -86,7 +70,7 @@ fun registerMessage(backend: Backend) {
         val me = call.requireUser()
         val limit = call.intParam("limit")?.takeIf { it > 0 } ?: 10
         val page = call.intParam("page")?.takeIf { it > 0 } ?: 1
-        val mine = (momentNotices(backend) + fromMoments(backend)).filter { it.toUid == me.uid }
+        val mine = fromMoments(backend).filter { it.toUid == me.uid }
             .sortedWith(compareByDescending<MomentNotice> { it.time }.thenByDescending { it.id })
         val list = mine.drop((page - 1) * limit).take(limit).map { notice ->
             val from = store.users[notice.fromUid]
@@ -118,7 +102,7 @@ fun registerMessage(backend: Backend) {
     // Marks one of my moment messages read.
     backend.handle("dynamic_read") { call ->
         val me = call.requireUser()
-        val notice = (momentNotices(backend) + fromMoments(backend))
+        val notice = fromMoments(backend)
             .firstOrNull { it.id == call.param("reply_id") && it.toUid == me.uid } ?: throw ApiError(0, "消息不存在")
         notice.read = true
         readNotices(backend) += notice.id

@@ -43,6 +43,9 @@ class MomentMessageTest {
 
     @After
     fun tearDown() {
+        // Lets Globals' last answers (posted to the main thread) arrive before the next test.
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
         opened.forEach { runCatching { it.pause().stop().destroy() } }
         JMessageClient.logout()
     }
