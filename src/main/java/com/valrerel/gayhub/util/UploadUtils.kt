@@ -1,6 +1,0 @@
-package com.valrerel.gayhub.util
-
-/**
- * The one uploader is com.valrerel.gayhub.tool.UploadUtils.
- */
-typealias UploadUtils = com.valrerel.gayhub.tool.UploadUtils
