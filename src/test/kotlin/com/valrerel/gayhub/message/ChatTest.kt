@@ -13,17 +13,22 @@ import cn.jiguang.imui.chatinput.ChatInputView
 import cn.jiguang.imui.messages.MessageList
 import cn.jpush.im.android.api.JMessageClient
 import cn.jpush.im.android.api.content.TextContent
+import cn.smssdk.SMSSDK
 import com.valrerel.gayhub.GayHubApp
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.Routes
+import com.valrerel.gayhub.TestBackend
+import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.resetAppState
 import com.valrerel.gayhub.signIn
+import com.valrerel.gayhub.smsCode
+import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.tool.Globals
 import com.valrerel.gayhub.ui.message.ChatActivity
 import com.valrerel.gayhub.waitUntil
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -138,7 +143,10 @@ class ChatTest {
 
     @Test
     fun aFailedSendShowsFailedAndATapOnItsStatusResendsIt() {
-        val carol = signIn { nickname = "Carol" }
+        // Carol has an account on the server but has never used the app, so never the IM service.
+        val carolPhone = TestBackend.nextPhone()
+        SMSSDK.getVerificationCode("86", carolPhone)
+        val carol = Repository.restApi.login(carolPhone, smsCode(carolPhone)).map(ApiResponseMapper()).blockingGet()
         val alice = signIn()
         imSignIn(alice)
         val carolIm = carol.imInfo!!.im_id!!
