@@ -1,0 +1,111 @@
+package com.valrerel.gayhub.message
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import cn.jpush.im.android.api.JMessageClient
+import cn.jpush.im.android.api.content.TextContent
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.valrerel.gayhub.GayHubApp
+import com.valrerel.gayhub.MainActivity
+import com.valrerel.gayhub.R
+import com.valrerel.gayhub.Routes
+import com.valrerel.gayhub.completeProfile
+import com.valrerel.gayhub.data.entity.Authorization
+import com.valrerel.gayhub.resetAppState
+import com.valrerel.gayhub.signIn
+import com.valrerel.gayhub.tool.Globals
+import com.valrerel.gayhub.ui.message.ChatActivity
+import com.valrerel.gayhub.ui.profile.UserListActivity
+import com.valrerel.gayhub.waitUntil
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The signals that tell the app of news: the message badge and the follower and visitor pushes. */
+@RunWith(RobolectricTestRunner::class)
+class SignalsTest {
+
+    @Before
+    fun setUp() {
+        resetAppState()
+        Globals.memberDisabled.value = true
+    }
+
+    @After
+    fun tearDown() {
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        JMessageClient.logout()
+    }
+
+    private fun MainActivity.badgeShown() =
+        findViewById<BottomNavigationView>(R.id.mainNavigation)!!.getBadge(R.id.navi_message)!!.isVisible
+
+    /** The user names the list shows. */
+    private fun UserListActivity.names(): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = findViewById<RecyclerView>(R.id.recyclerView)!!
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.usernameText)?.text?.toString() }
+    }
+
+    private fun openList(type: UserListActivity.Type) = Robolectric.buildActivity(UserListActivity::class.java,
+        Intent(GayHubApp.instance, UserListActivity::class.java).putExtra("type", type)).setup().get()
+
+    @Test
+    fun theMessageBadgeShowsAnUnreadMessageAndClearsOnceItIsRead() {
+        val bob = signIn { nickname = "Bob" }
+        val alice = signIn { completeProfile() }
+        imSignIn(alice)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertFalse(main.get().badgeShown())
+
+        val bobIm = bob.imInfo!!.im_id!!
+        JMessageClient.sendFromOtherDevice(bobIm, bob.baseInfo.uid, alice.imInfo!!.im_id!!, TextContent("hi"))
+        waitUntil { main.get().badgeShown() }
+
+        // Alice reads it in the chat and comes back.
+        main.pause().stop()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(Routes.chat(bobIm, null)))
+            .setClass(GayHubApp.instance, ChatActivity::class.java)).setup()
+        waitUntil { JMessageClient.getAllUnReadMsgCount() == 0 }
+        chat.pause().stop().destroy()
+        main.restart().start().resume()
+        waitUntil { !main.get().badgeShown() }
+        main.pause().stop().destroy()
+    }
+
+    /** Bob's own phone: what his app does, then the push it sends to Alice. */
+    private fun fromBobsPhone(bob: Authorization, alice: Authorization, endpoint: String, vararg params: Pair<String, String>, push: String) {
+        callAs(bob, endpoint, *params)
+        callAs(bob, "push_message", "uids" to alice.baseInfo.uid, "msg" to push,
+            "url" to "gayhub://home?uid=${alice.baseInfo.uid}", "type" to "3")
+    }
+
+    @Test
+    fun followAndVisitPushesRefreshTheFollowerAndVisitorLists() {
+        val bob = signIn { nickname = "Bob" }
+        val alice = signIn { completeProfile() }
+        imSignIn(alice)
+        val followers = openList(UserListActivity.Type.FOLLOWERS)
+        val visitors = openList(UserListActivity.Type.VISIT)
+        waitUntil { followers.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter != null && visitors.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter != null }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        fromBobsPhone(bob, alice, "follow", "uid" to alice.baseInfo.uid, "isFollow" to "true", push = "刚刚有人关注了你")
+        waitUntil { followers.names() == listOf("Bob") }
+        fromBobsPhone(bob, alice, "user_detail", "uid" to alice.baseInfo.uid, push = "有人访问了你的主页")
+        waitUntil { visitors.names() == listOf("Bob") }
+    }
+}
