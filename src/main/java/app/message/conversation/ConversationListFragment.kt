@@ -21,7 +21,7 @@ import com.valrerel.gayhub.data.ImUserInfoDataSource
 import com.valrerel.gayhub.ui.message.ConversationViewBinder
 import com.valrerel.gayhub.ui.message.ImUser
 import app.util.RxBus
-import app.util.rx.subscribeBy
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.uber.autodispose.android.lifecycle.autoDispose
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -79,7 +79,7 @@ class MemberTest {
 
     @Test
     fun aMemberSetUpByTheTestSeesTheExpiryDateAndInUse() {
-        resetState()
+        resetAppState()
         val expiry = System.currentTimeMillis() / 1000 + 30 * 24 * 3600
         // Test code only: the server never grants membership itself.
         signIn { completeProfile(); is_vip = 1; vip_time = expiry }

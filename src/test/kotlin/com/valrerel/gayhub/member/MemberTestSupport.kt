@@ -83,18 +83,8 @@ internal fun followLink(web: WebView, id: String) {
     assertTrue(web.webViewClient.shouldOverrideUrlLoading(web, request(href)))
 }
 
-/**
- * resetAppState after Globals has posted the values it reads from storage on first use (those
- * posts would otherwise land after the reset and undo it in a JVM's first test).
- */
-internal fun resetState() {
-    Globals.auth
-    shadowOf(Looper.getMainLooper()).idle()
-    resetAppState()
-}
-
 internal fun nonMember() {
-    resetState()
+    resetAppState()
     signIn { completeProfile() }
 }
 

@@ -68,7 +68,7 @@ class ReportTest {
 
     @Test
     fun aMomentReportWithAScreenshotReachesTheServer() {
-        resetState()
+        resetAppState()
         signIn { completeProfile() }
         val activity = open(null, "42")
         pickCategory(activity, "色情")
@@ -92,7 +92,7 @@ class ReportTest {
 
     @Test
     fun theScreenAsksForACategoryThenForAScreenshot() {
-        resetState()
+        resetAppState()
         val other = synchronized(TestBackend.backend.store) { TestBackend.backend.store.newUser(null).uid }
         signIn { completeProfile() }
         val activity = open(other, null)

@@ -50,13 +50,7 @@ class ChatTest {
     private val opened = mutableListOf<ActivityController<ChatActivity>>()
 
     @After
-    fun tearDown() {
-        // Lets Globals' last answers (posted to the main thread) arrive before the next test.
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
-        opened.forEach { runCatching { it.pause().stop().destroy() } }
-        JMessageClient.logout()
-    }
+    fun tearDown() = finish(opened)
 
     private fun openChat(url: String): ActivityController<ChatActivity> =
         Robolectric.buildActivity(ChatActivity::class.java,

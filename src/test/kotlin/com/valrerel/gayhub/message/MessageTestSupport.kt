@@ -1,5 +1,6 @@
 package com.valrerel.gayhub.message
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -14,6 +15,8 @@ import com.valrerel.gayhub.data.entity.Authorization
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -64,4 +67,15 @@ fun find(root: View, predicate: (View) -> Boolean): View? {
     if (predicate(root)) return root
     if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), predicate)?.let { return it }
     return null
+}
+
+/**
+ * After a test: lets Globals' last answers (posted to the main thread) arrive before the next test,
+ * closes the screens it opened and signs out of the IM service.
+ */
+fun finish(opened: List<ActivityController<*>> = emptyList()) {
+    Thread.sleep(500)
+    shadowOf(Looper.getMainLooper()).idle()
+    opened.forEach { runCatching { it.pause().stop().destroy() } }
+    JMessageClient.logout()
 }

@@ -8,6 +8,7 @@ import com.valrerel.gayhub.R
 import com.valrerel.gayhub.Routes
 import com.valrerel.gayhub.TestBackend
 import com.valrerel.gayhub.completeProfile
+import com.valrerel.gayhub.layOut
 import com.valrerel.gayhub.resetAppState
 import com.valrerel.gayhub.signIn
 import com.valrerel.gayhub.tool.Globals
@@ -42,23 +43,14 @@ class MomentMessageTest {
     private val opened = mutableListOf<ActivityController<MomentMessageActivity>>()
 
     @After
-    fun tearDown() {
-        // Lets Globals' last answers (posted to the main thread) arrive before the next test.
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
-        opened.forEach { runCatching { it.pause().stop().destroy() } }
-        JMessageClient.logout()
-    }
+    fun tearDown() = finish(opened)
 
     private fun openScreen() =
         Robolectric.buildActivity(MomentMessageActivity::class.java).also { opened += it }.setup().get()
 
     private fun MomentMessageActivity.rows(): List<View> {
         shadowOf(Looper.getMainLooper()).idle()
-        val list = findViewById<RecyclerView>(R.id.recyclerView)!!
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
+        val list = findViewById<RecyclerView>(R.id.recyclerView)!!.layOut()
         return (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.usernameText) != null }
     }
 

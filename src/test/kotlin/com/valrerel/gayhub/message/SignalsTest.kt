@@ -3,8 +3,6 @@ package com.valrerel.gayhub.message
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cn.jpush.im.android.api.JMessageClient
 import cn.jpush.im.android.api.content.TextContent
@@ -16,6 +14,7 @@ import com.valrerel.gayhub.Routes
 import com.valrerel.gayhub.completeProfile
 import com.valrerel.gayhub.data.entity.Authorization
 import com.valrerel.gayhub.resetAppState
+import com.valrerel.gayhub.rowTexts
 import com.valrerel.gayhub.signIn
 import com.valrerel.gayhub.tool.Globals
 import com.valrerel.gayhub.ui.message.ChatActivity
@@ -41,24 +40,13 @@ class SignalsTest {
     }
 
     @After
-    fun tearDown() {
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
-        JMessageClient.logout()
-    }
+    fun tearDown() = finish()
 
     private fun MainActivity.badgeShown() =
         findViewById<BottomNavigationView>(R.id.mainNavigation)!!.getBadge(R.id.navi_message)!!.isVisible
 
     /** The user names the list shows. */
-    private fun UserListActivity.names(): List<String> {
-        shadowOf(Looper.getMainLooper()).idle()
-        val list = findViewById<RecyclerView>(R.id.recyclerView)!!
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.usernameText)?.text?.toString() }
-    }
+    private fun UserListActivity.names() = findViewById<RecyclerView>(R.id.recyclerView)!!.rowTexts(R.id.usernameText)
 
     private fun openList(type: UserListActivity.Type) = Robolectric.buildActivity(UserListActivity::class.java,
         Intent(GayHubApp.instance, UserListActivity::class.java).putExtra("type", type)).setup().get()

@@ -1,5 +1,6 @@
 package com.valrerel.gayhub.profile
 
+import com.valrerel.gayhub.newUser
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.ViewPager
 import com.valrerel.gayhub.R

@@ -1,5 +1,7 @@
 package com.valrerel.gayhub.profile
 
+import com.valrerel.gayhub.newUser
+import com.valrerel.gayhub.layOut
 import android.Manifest
 import android.app.Activity
 import android.content.Intent

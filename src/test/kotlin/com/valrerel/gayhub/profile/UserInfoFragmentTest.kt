@@ -1,5 +1,7 @@
 package com.valrerel.gayhub.profile
 
+import com.valrerel.gayhub.newUser
+import com.valrerel.gayhub.rowTexts
 import android.app.Activity
 import android.view.View
 import android.widget.EditText

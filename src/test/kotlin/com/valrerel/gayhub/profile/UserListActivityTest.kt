@@ -1,5 +1,8 @@
 package com.valrerel.gayhub.profile
 
+import com.valrerel.gayhub.newUser
+import com.valrerel.gayhub.rowTexts
+import com.valrerel.gayhub.row
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -47,8 +50,6 @@ class UserListActivityTest {
             Intent(GayHubApp.instance, UserListActivity::class.java).putExtra("type", type)).setup().get()
 
     private fun UserListActivity.list(): RecyclerView = view(R.id.recyclerView)
-
-    private fun RecyclerView.row(index: Int): View = layOut().findViewHolderForAdapterPosition(index)!!.itemView
 
     @Test
     fun followersRowMarksItselfReadOpensProfileAndFollowsBack() {

@@ -1,5 +1,8 @@
 package com.valrerel.gayhub.settings
 
+import com.valrerel.gayhub.newUser
+import com.valrerel.gayhub.rowTexts
+import com.valrerel.gayhub.row
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.valrerel.gayhub.R

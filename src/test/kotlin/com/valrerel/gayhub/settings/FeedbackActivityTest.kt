@@ -1,5 +1,6 @@
 package com.valrerel.gayhub.settings
 
+import com.valrerel.gayhub.row
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
