@@ -24,15 +24,8 @@ object Glide4Engine : ImageEngine {
             .into(imageView)
     }
 
-    override fun loadGifThumbnail(context: Context, resize: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
-        Glide.with(context)
-            .asBitmap()
-            .load(uri)
-            .placeholder(placeholder)
-            .override(resize, resize)
-            .centerCrop()
-            .into(imageView)
-    }
+    override fun loadGifThumbnail(context: Context, resize: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) =
+        loadThumbnail(context, resize, placeholder, imageView, uri)
 
     override fun loadImage(context: Context, resizeX: Int, resizeY: Int, imageView: ImageView, uri: Uri) {
         Glide.with(context)
