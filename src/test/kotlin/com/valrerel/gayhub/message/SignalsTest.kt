@@ -13,15 +13,19 @@ import com.valrerel.gayhub.R
 import com.valrerel.gayhub.Routes
 import com.valrerel.gayhub.completeProfile
 import com.valrerel.gayhub.data.entity.Authorization
+import com.valrerel.gayhub.event.ImLoginEvent
+import com.valrerel.gayhub.event.ImLoginFailureEvent
 import com.valrerel.gayhub.resetAppState
 import com.valrerel.gayhub.rowTexts
 import com.valrerel.gayhub.signIn
 import com.valrerel.gayhub.tool.Globals
+import com.valrerel.gayhub.tool.RxBus
 import com.valrerel.gayhub.ui.message.ChatActivity
 import com.valrerel.gayhub.ui.profile.UserListActivity
 import com.valrerel.gayhub.waitUntil
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +54,18 @@ class SignalsTest {
 
     private fun openList(type: UserListActivity.Type) = Robolectric.buildActivity(UserListActivity::class.java,
         Intent(GayHubApp.instance, UserListActivity::class.java).putExtra("type", type)).setup().get()
+
+    @Test
+    fun aChangeOfUserSignsInToTheImServiceOrReportsTheFailureAndSignOutLeavesIt() {
+        val events = RxBus.event<Any>().test()
+        val alice = signIn()
+        waitUntil { JMessageClient.getMyInfo()?.userName == alice.imInfo!!.im_id && events.values().any { it is ImLoginEvent } }
+        // Alice's IM id with another password: the IM service refuses it.
+        Globals.auth.value = alice.copy(baseInfo = alice.baseInfo.copy(uid = "other"))
+        waitUntil { events.values().any { it is ImLoginFailureEvent } }
+        Globals.auth.value = null
+        assertNull(JMessageClient.getMyInfo())
+    }
 
     @Test
     fun theMessageBadgeShowsAnUnreadMessageAndClearsOnceItIsRead() {
