@@ -26,7 +26,7 @@ import com.valrerel.gayhub.tool.SwitchMomentAction
 import com.valrerel.gayhub.tool.Globals
 import com.valrerel.gayhub.tool.SwitchMessageAction
 import com.valrerel.gayhub.tool.ApiResponseMapper
-import app.main.core.util.rx.subscribeOnSuccess
+import com.valrerel.gayhub.tool.extension.subscribeOnSuccess
 import cn.jpush.im.android.api.JMessageClient
 import cn.jpush.im.android.api.event.MessageEvent
 import cn.jpush.im.android.api.event.OfflineMessageEvent

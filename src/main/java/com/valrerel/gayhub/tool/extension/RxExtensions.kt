@@ -23,6 +23,9 @@ fun <T : Any> SingleSubscribeProxy<T>.subscribeBy(
         onSuccess: (T) -> Unit = {}
 ): Disposable = subscribe(Consumer { onSuccess(it) }, Consumer { onError(it) })
 
+fun <T : Any> SingleSubscribeProxy<T>.subscribeOnSuccess(onSuccess: (T) -> Unit): Disposable =
+        subscribeBy(onSuccess = onSuccess)
+
 fun <T : Any> MaybeSubscribeProxy<T>.subscribeBy(
         onError: (Throwable) -> Unit = onErrorDefault,
         onComplete: () -> Unit = onCompleteStub,

@@ -18,7 +18,7 @@ import com.valrerel.gayhub.ui.common.BackableActivity
 import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.tool.Globals
 import app.util.SpaceItemDecoration
-import com.valrerel.gayhub.util.ext.subscribeOnSuccess
+import com.valrerel.gayhub.tool.extension.subscribeOnSuccess
 import com.valrerel.gayhub.util.format2
 import com.valrerel.gayhub.util.format3
 import com.uber.autodispose.android.lifecycle.autoDispose

@@ -2,21 +2,13 @@ package com.valrerel.gayhub.util.ext
 
 import com.uber.autodispose.SingleSubscribeProxy
 import com.valrerel.gayhub.tool.extension.onErrorDefault
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import io.reactivex.disposables.Disposable
-import com.valrerel.gayhub.tool.extension.subscribeBy as toolSubscribeBy
 
 /**
- * The names these screens import; each forwards to com.valrerel.gayhub.tool.extension.subscribeBy.
+ * The name ChatActivity imports; forwards to com.valrerel.gayhub.tool.extension.subscribeBy.
  */
-fun <T : Any> SingleSubscribeProxy<T>.subscribeBy(
-        onError: (Throwable) -> Unit = onErrorDefault,
-        onSuccess: (T) -> Unit = {}
-): Disposable = toolSubscribeBy(onError, onSuccess)
-
-fun <T : Any> SingleSubscribeProxy<T>.subscribeOnSuccess(onSuccess: (T) -> Unit): Disposable =
-        toolSubscribeBy(onSuccess = onSuccess)
-
 fun <T : Any> SingleSubscribeProxy<T>.subscribeWithErrorHandler(
         onError: (Throwable) -> Unit = onErrorDefault,
         onSuccess: (T) -> Unit = {}
-): Disposable = toolSubscribeBy(onError, onSuccess)
+): Disposable = subscribeBy(onError, onSuccess)
