@@ -31,7 +31,7 @@ class StartScreen {
         val activity = Robolectric.buildActivity(type, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.userList)
         val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end && list != null && rows(list).none { it.isNotEmpty() }) {
+        while (System.currentTimeMillis() < end && list != null && visibleRows(list).none { it.isNotEmpty() }) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
@@ -48,17 +48,17 @@ class StartScreen {
                 println("Dialog: ${dialog.dialog?.findViewById<TextView>(R.id.agreementTitle)?.text ?: dialog.javaClass.simpleName}")
             }
         println("List:")
-        list?.let { rows(it).filter { row -> row.isNotEmpty() }.forEach { row -> println("  $row") } }
+        list?.let { visibleRows(it).filter { row -> row.isNotEmpty() }.forEach { row -> println("  $row") } }
     }
+}
 
-    /** The texts each row of the list shows, in order. */
-    private fun rows(list: RecyclerView): List<String> =
-        (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" | ") }
+/** The texts each row of the list shows, in order (also read by the start tests). */
+fun visibleRows(list: RecyclerView): List<String> =
+    (0 until list.childCount).map { visibleTexts(list.getChildAt(it)).joinToString(" | ") }
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+private fun visibleTexts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+    else -> emptyList()
 }

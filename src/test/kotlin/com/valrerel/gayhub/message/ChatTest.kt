@@ -1,8 +1,6 @@
 package com.valrerel.gayhub.message
 
 import android.Manifest
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -19,6 +17,7 @@ import com.valrerel.gayhub.R
 import com.valrerel.gayhub.Routes
 import com.valrerel.gayhub.TestBackend
 import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.profile.launch
 import com.valrerel.gayhub.resetAppState
 import com.valrerel.gayhub.signIn
 import com.valrerel.gayhub.smsCode
@@ -32,7 +31,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -53,9 +51,7 @@ class ChatTest {
     fun tearDown() = finish(opened)
 
     private fun openChat(url: String): ActivityController<ChatActivity> =
-        Robolectric.buildActivity(ChatActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(GayHubApp.instance, ChatActivity::class.java))
-            .also { opened += it }.setup()
+        launch(ChatActivity::class.java, url).also { opened += it }
 
     private fun ChatActivity.list() = findViewById<MessageList>(R.id.messageList)!!
 

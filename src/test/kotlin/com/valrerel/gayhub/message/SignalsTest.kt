@@ -1,13 +1,9 @@
 package com.valrerel.gayhub.message
 
-import android.content.Intent
-import android.net.Uri
-import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import cn.jpush.im.android.api.JMessageClient
 import cn.jpush.im.android.api.content.TextContent
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.valrerel.gayhub.GayHubApp
 import com.valrerel.gayhub.MainActivity
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.Routes
@@ -15,6 +11,7 @@ import com.valrerel.gayhub.completeProfile
 import com.valrerel.gayhub.data.entity.Authorization
 import com.valrerel.gayhub.event.ImLoginEvent
 import com.valrerel.gayhub.event.ImLoginFailureEvent
+import com.valrerel.gayhub.profile.launch
 import com.valrerel.gayhub.resetAppState
 import com.valrerel.gayhub.rowTexts
 import com.valrerel.gayhub.signIn
@@ -31,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The signals that tell the app of news: the message badge and the follower and visitor pushes. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,8 +48,7 @@ class SignalsTest {
     /** The user names the list shows. */
     private fun UserListActivity.names() = findViewById<RecyclerView>(R.id.recyclerView)!!.rowTexts(R.id.usernameText)
 
-    private fun openList(type: UserListActivity.Type) = Robolectric.buildActivity(UserListActivity::class.java,
-        Intent(GayHubApp.instance, UserListActivity::class.java).putExtra("type", type)).setup().get()
+    private fun openList(type: UserListActivity.Type) = launch(UserListActivity::class.java, Routes.userList(type)).get()
 
     @Test
     fun aChangeOfUserSignsInToTheImServiceOrReportsTheFailureAndSignOutLeavesIt() {
@@ -81,8 +76,7 @@ class SignalsTest {
 
         // Alice reads it in the chat and comes back.
         main.pause().stop()
-        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(Routes.chat(bobIm, null)))
-            .setClass(GayHubApp.instance, ChatActivity::class.java)).setup()
+        val chat = launch(ChatActivity::class.java, Routes.chat(bobIm, null))
         waitUntil { JMessageClient.getAllUnReadMsgCount() == 0 }
         chat.pause().stop().destroy()
         main.restart().start().resume()
@@ -105,7 +99,6 @@ class SignalsTest {
         val followers = openList(UserListActivity.Type.FOLLOWERS)
         val visitors = openList(UserListActivity.Type.VISIT)
         waitUntil { followers.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter != null && visitors.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter != null }
-        shadowOf(Looper.getMainLooper()).idle()
 
         fromBobsPhone(bob, alice, "follow", "uid" to alice.baseInfo.uid, "isFollow" to "true", push = "刚刚有人关注了你")
         waitUntil { followers.names() == listOf("Bob") }

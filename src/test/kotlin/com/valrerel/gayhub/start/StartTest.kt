@@ -2,7 +2,6 @@ package com.valrerel.gayhub.start
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cn.jpush.im.android.api.JMessageClient
@@ -32,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.backend.StoredMoment
 import stubs.backend.StoredUser
 import stubs.backend.moments
+import stubs.backend.visibleRows
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -48,17 +48,6 @@ class StartTest {
 
     private fun MainActivity.list(id: Int): RecyclerView = findViewById<RecyclerView>(id)!!
 
-    /** The visible texts of each row. */
-    private fun rows(list: RecyclerView): List<String> =
-        (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString("|") }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** The row of the list showing that user name (as its usernameText). */
     private fun row(list: RecyclerView, name: String): View? = (0 until list.childCount).map { list.getChildAt(it) }
         .firstOrNull { it.findViewById<TextView>(R.id.usernameText)?.text == name && it.findViewById<View>(R.id.followButton) != null }
@@ -74,7 +63,7 @@ class StartTest {
         newUser { nickname = "首页甲"; hobby_tags = "阳光" }
         val activity = launch()
         val list = activity.list(R.id.userList)
-        waitUntil { rows(list).any { it.contains("首页甲") } }
+        waitUntil { visibleRows(list).any { it.contains("首页甲") } }
 
         assertEquals("社区", activity.findViewById<TextView>(R.id.titleText)!!.text)
         assertEquals(R.id.navi_community, activity.findViewById<BottomNavigationView>(R.id.mainNavigation)!!.selectedItemId)
@@ -100,7 +89,7 @@ class StartTest {
         selectTab(activity, R.id.navi_moment)
         assertEquals("动态广场", activity.findViewById<TextView>(R.id.titleText)!!.text)
         val list = activity.list(R.id.recyclerView)
-        waitUntil { rows(list).any { it.contains("今天天气不错") } }
+        waitUntil { visibleRows(list).any { it.contains("今天天气不错") } }
 
         val moment = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.contentText)?.text == "今天天气不错" }
@@ -174,7 +163,7 @@ class StartTest {
         assertEquals("消息中心", activity.findViewById<TextView>(R.id.titleText)!!.text)
         waitUntil {
             val list = activity.findViewById<RecyclerView>(R.id.conversationRecyclerView)
-            list != null && rows(list).let { r -> r.any { it.contains("聊天对象") && it.contains("你好") } && r.any { it.contains("在吗") } }
+            list != null && visibleRows(list).let { r -> r.any { it.contains("聊天对象") && it.contains("你好") } && r.any { it.contains("在吗") } }
         }
         assertEquals(0, GayHubApp.instance.messagefragmentpos)
     }
