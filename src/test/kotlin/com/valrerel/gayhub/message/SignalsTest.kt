@@ -52,14 +52,17 @@ class SignalsTest {
 
     @Test
     fun aChangeOfUserSignsInToTheImServiceOrReportsTheFailureAndSignOutLeavesIt() {
-        val events = RxBus.event<Any>().test()
+        // The IM service posts from its own thread: keep a list that may be read while it grows.
+        val events = java.util.concurrent.CopyOnWriteArrayList<Any>()
+        val received = RxBus.event<Any>().subscribe { events.add(it) }
         val alice = signIn()
-        waitUntil { JMessageClient.getMyInfo()?.userName == alice.imInfo!!.im_id && events.values().any { it is ImLoginEvent } }
+        waitUntil { JMessageClient.getMyInfo()?.userName == alice.imInfo!!.im_id && events.any { it is ImLoginEvent } }
         // Alice's IM id with another password: the IM service refuses it.
         Globals.auth.value = alice.copy(baseInfo = alice.baseInfo.copy(uid = "other"))
-        waitUntil { events.values().any { it is ImLoginFailureEvent } }
+        waitUntil { events.any { it is ImLoginFailureEvent } }
         Globals.auth.value = null
         assertNull(JMessageClient.getMyInfo())
+        received.dispose()
     }
 
     @Test
