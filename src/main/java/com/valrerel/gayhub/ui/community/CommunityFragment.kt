@@ -15,7 +15,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.distinctUntilChanged
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.drakeet.multitype.MultiTypeAdapter
 import com.google.android.material.tabs.TabLayout
 import com.valrerel.gayhub.GayHubApp
@@ -28,6 +27,7 @@ import com.valrerel.gayhub.event.FollowEvent
 import com.valrerel.gayhub.java.SPUtil
 import com.valrerel.gayhub.tool.Actions
 import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.ScrollGate
 import com.valrerel.gayhub.tool.ScrollUserCardAction
 import com.valrerel.gayhub.tool.GlobalErrorHandler
 import com.valrerel.gayhub.tool.Globals
@@ -107,21 +107,7 @@ class CommunityFragment : Fragment() {
         usersPagingDelegate.attach(userList) { loadUserCards() }
         // Browsing further is asked for as the grid scrolls down; a refusal undoes the scroll
         // until the screen is resumed again.
-        userList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                if (dy <= 0) return
-                if (!scrollBlocked) {
-                    val last = (recyclerView.layoutManager as GridLayoutManager).findLastVisibleItemPosition()
-                    if (last == lastBlockedCount) return
-                    lastBlockedCount = last
-                    scrollBlocked = !Actions.request(requireContext(), ScrollUserCardAction(last))
-                }
-                if (scrollBlocked) {
-                    recyclerView.stopScroll()
-                    recyclerView.scrollBy(0, -dy)
-                }
-            }
-        })
+        userList.addOnScrollListener(ScrollGate(::scrollBlocked, ::lastBlockedCount) { Actions.request(requireContext(), ScrollUserCardAction(it)) })
         userListViewModel.bodyType.observe(viewLifecycleOwner) {
             reload()
         }

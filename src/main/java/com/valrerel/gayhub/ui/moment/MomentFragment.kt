@@ -12,8 +12,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.distinctUntilChanged
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.drakeet.multitype.MultiTypeAdapter
 import com.google.android.material.tabs.TabLayout
 import com.valrerel.gayhub.GayHubApp
@@ -33,6 +31,7 @@ import com.valrerel.gayhub.tool.Globals
 import com.valrerel.gayhub.tool.LocationDataSource
 import com.valrerel.gayhub.tool.PagingDelegate
 import com.valrerel.gayhub.tool.RxBus
+import com.valrerel.gayhub.tool.ScrollGate
 import com.valrerel.gayhub.tool.ScrollMomentAction
 import com.valrerel.gayhub.tool.SwitchMomentModeAction
 import com.valrerel.gayhub.tool.extension.subscribeBy
@@ -202,21 +201,7 @@ class MomentFragment : PagingFragment<Any>() {
         adapter.register(Moment::class.java, MomentViewBinder())
         // Browsing further is asked for as the list scrolls down; a refusal undoes the scroll
         // until the screen is resumed again.
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                if (dy <= 0) return
-                if (!scrollBlocked) {
-                    val last = (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
-                    if (last == lastBlockedCount) return
-                    lastBlockedCount = last
-                    scrollBlocked = !Actions.request(requireContext(), ScrollMomentAction(last))
-                }
-                if (scrollBlocked) {
-                    recyclerView.stopScroll()
-                    recyclerView.scrollBy(0, -dy)
-                }
-            }
-        })
+        recyclerView.addOnScrollListener(ScrollGate(::scrollBlocked, ::lastBlockedCount) { Actions.request(requireContext(), ScrollMomentAction(it)) })
 
         subscribeEvents()
 
