@@ -57,13 +57,13 @@ fun registerCore(backend: Backend) {
         }
     }
 
-    // How many visited me, and how many of those visits are not read yet.
+    // How many visited me, and how many of them have a visit not read yet: one per visitor, as look_info lists them.
     backend.handle("date_count_info") { call ->
         val me = call.requireUser()
-        val mine = store.visits.filter { it.visitedUid == me.uid }
+        val mine = store.visits.filter { it.visitedUid == me.uid }.groupBy { it.visitorUid }.values
         JsonObject().apply {
             addProperty("look_num", mine.size)
-            addProperty("new_look_num", mine.count { !it.read })
+            addProperty("new_look_num", mine.count { visits -> visits.any { !it.read } })
         }
     }
 }

@@ -84,20 +84,20 @@ class ConversationListFragment : Fragment() {
     }
 
     /**
-     * The three onEvent handlers are called for this receiver while it is registered, and each one
-     * reloads the whole list.
+     * The three handlers are called on the main thread for this receiver while it is registered,
+     * and each one reloads the whole list.
      */
-    fun onEvent(event: OfflineMessageEvent) {
+    fun onEventMainThread(event: OfflineMessageEvent) {
         Timber.d("OfflineMessageEvent: $event")
         loadConversationList()
     }
 
-    fun onEvent(event: ConversationRefreshEvent) {
+    fun onEventMainThread(event: ConversationRefreshEvent) {
         Timber.d("ConversationRefreshEvent: $event")
         loadConversationList()
     }
 
-    fun onEvent(event: MessageEvent) {
+    fun onEventMainThread(event: MessageEvent) {
         Timber.d("MessageEvent: $event")
         loadConversationList()
     }

@@ -66,6 +66,9 @@ class MemberDialogTest {
         assertEquals("30.00/", text(dialog, R.id.tv_money))
         assertEquals("月", text(dialog, R.id.tv_time))
 
+        packages.clickItem(1)
+        assertEquals("(人气之选)", text(dialog, R.id.tv_moneys))
+        assertEquals("季", text(dialog, R.id.tv_time))
         packages.clickItem(2)
         assertEquals("(最划算)", text(dialog, R.id.tv_moneys))
         assertEquals("198.00/", text(dialog, R.id.tv_money))

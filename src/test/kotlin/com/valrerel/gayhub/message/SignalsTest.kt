@@ -20,6 +20,7 @@ import com.valrerel.gayhub.tool.RxBus
 import com.valrerel.gayhub.ui.message.ChatActivity
 import com.valrerel.gayhub.ui.profile.UserListActivity
 import com.valrerel.gayhub.waitUntil
+import stubs.backend.visibleRows
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -84,6 +85,20 @@ class SignalsTest {
         chat.pause().stop().destroy()
         main.restart().start().resume()
         waitUntil { !main.get().badgeShown() }
+        main.pause().stop().destroy()
+    }
+
+    @Test
+    fun theConversationListShowsAMessageThatArrivesWhileItIsShown() {
+        val bob = signIn { nickname = "Bob" }
+        val alice = signIn { completeProfile(); is_vip = 1 }
+        imSignIn(alice)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.get().findViewById<BottomNavigationView>(R.id.mainNavigation)!!.selectedItemId = R.id.navi_message
+        waitUntil { main.get().findViewById<RecyclerView>(R.id.conversationRecyclerView)?.adapter != null }
+
+        JMessageClient.sendFromOtherDevice(bob.imInfo!!.im_id!!, bob.baseInfo.uid, alice.imInfo!!.im_id!!, TextContent("hi"))
+        waitUntil { visibleRows(main.get().findViewById(R.id.conversationRecyclerView)!!).any { it.contains("Bob") && it.contains("hi") } }
         main.pause().stop().destroy()
     }
 

@@ -64,6 +64,7 @@ class ProfileActivityTest {
             store.follows += Follow(store.nextId(), fan.uid, me, 0)
             store.follows += Follow(store.nextId(), me, idol.uid, 0)
             store.visits += Visit(store.nextId(), idol.uid, me, 0)
+            store.visits += Visit(store.nextId(), idol.uid, me, 0)
         }
         val activity = launch(ProfileActivity::class.java, Routes.myProfile).get()
 
