@@ -2,27 +2,30 @@ package app.route
 
 import android.net.Uri
 import android.preference.PreferenceManager
-import app.util.Globals
 import com.valrerel.gayhub.GayHubApp
-import n.a.a.c
-import n.a.a.i_2
+import com.valrerel.gayhub.Routes
+import com.valrerel.gayhub.SharedPreferencesKeys
+import com.valrerel.gayhub.tool.Globals
+import me.drakeet.floo.Chain
+import me.drakeet.floo.Interceptor
+import timber.log.Timber
 
-class LoginRedirectInterceptor : i_2 {
+class LoginRedirectInterceptor : Interceptor {
 
     private val allowedPaths = listOf(
         Routes.home("community"),
         Routes.home("moment")
     )
 
-    override fun a(chain: c): c {
+    override fun intercept(chain: Chain): Chain {
         val prefs = PreferenceManager.getDefaultSharedPreferences(GayHubApp.instance)
         // Agreement is checked first, so even allowed paths redirect until the user agrees.
-        if (!prefs.getBoolean(PrefKeys.AGREE_AGREEMENT, false)) {
-            return chain.a(Uri.parse(Routes.home("agreement")))
+        if (!prefs.getBoolean(SharedPreferencesKeys.agreeAgreement, false)) {
+            return chain.proceed(Uri.parse(Routes.home("agreement")))
         }
 
         // 由 scheme、authority、path 和 fragment 拼出路径，不含查询参数
-        val fullPath = chain.c().run {
+        val fullPath = chain.request().run {
             val builder = StringBuilder()
             // Scheme and authority are added only as a pair. A URI missing either yields just the
             // path and fragment.
@@ -48,13 +51,13 @@ class LoginRedirectInterceptor : i_2 {
 
         val auth = Globals.auth.value
         if (auth == null) {
-            t.a.b.a("Floo").a("未登录 Redirect, $fullPath -> /login")
-            return chain.a(Uri.parse(Routes.login))
+            Timber.tag("Floo").d("未登录 Redirect, $fullPath -> /login")
+            return chain.proceed(Uri.parse(Routes.login))
         }
 
-        // When logged in but no user is loaded, the result of the no-argument chain.a() is
-        // returned instead of a redirect.
-        val user = Globals.user.value ?: return chain.a()
+        // When logged in but no user is loaded, the result of chain.abort() is returned
+        // instead of a redirect.
+        val user = Globals.user.value ?: return chain.abort()
 
         // Pay skips the membership and profile checks, so a non-member is not sent back to member.
         if (fullPath == Routes.pay) {
@@ -69,16 +72,16 @@ class LoginRedirectInterceptor : i_2 {
             if (Globals.memberDisabled.value == false && !user.memberDisabled
                 && vip?.isVip != true
             ) {
-                t.a.b.a("Floo").a("非会员 redirect, $fullPath -> /member")
-                return chain.a(Uri.parse(Routes.member))
+                Timber.tag("Floo").d("非会员 redirect, $fullPath -> /member")
+                return chain.proceed(Uri.parse(Routes.member))
             }
-            if (!user2.isInfoCompleted) {
-                t.a.b.a("Floo").a("未填写资料 redirect, $fullPath -> /initial_user_info")
-                return chain.a(Uri.parse(Routes.initialUserInfo))
+            if (!user2.isInfoCompleted()) {
+                Timber.tag("Floo").d("未填写资料 redirect, $fullPath -> /initial_user_info")
+                return chain.proceed(Uri.parse(Routes.initialUserInfo))
             }
-            if (!user2.isTagCompleted) {
-                t.a.b.a("Floo").a("未选择标签 redirect, $fullPath -> /initial_user_tag")
-                return chain.a(Uri.parse(Routes.initialUserTag))
+            if (!user2.isTagCompleted()) {
+                Timber.tag("Floo").d("未选择标签 redirect, $fullPath -> /initial_user_tag")
+                return chain.proceed(Uri.parse(Routes.initialUserTag))
             }
         }
         return chain

@@ -1,7 +1,8 @@
 package app.util
 
 import android.widget.Toast
-import app.exception.ApiException
+import com.valrerel.gayhub.exception.ApiResponseException as ApiException
+import com.valrerel.gayhub.tool.Globals
 import com.valrerel.gayhub.GayHubApp
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.exceptions.UndeliverableException

@@ -1,12 +1,12 @@
 package app.settings.blacklist
 
 import androidx.lifecycle.Lifecycle
-import app.model.UserUidFlag
-import app.network.Repository
+import com.valrerel.gayhub.event.BlacklistEvent as UserUidFlag
+import com.valrerel.gayhub.data.Repository
 import app.ui.common.PagingFragment
-import app.util.ApiResponseMapper
+import com.valrerel.gayhub.tool.ApiResponseMapper
 import app.util.RxBus
-import app.util.ext.subscribeBy
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.drakeet.multitype.MultiTypeAdapter
 import com.valrerel.gayhub.data.entity.User
 import com.uber.autodispose.AutoDispose
@@ -20,7 +20,7 @@ class BlacklistFragment : PagingFragment<User>() {
         // Reacts to flags for any uid; only rows with a matching uid change, and the subscription
         // is disposed at ON_DESTROY.
         RxBus.event<UserUidFlag>()
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
             .subscribeBy(onNext = { flag ->
                 adapter.items.forEachIndexed { index, any ->
@@ -29,8 +29,8 @@ class BlacklistFragment : PagingFragment<User>() {
                         if (flag.checked) {
                             val list = adapter.items.toMutableList()
                             // A copied User in a new list is assigned, so the row stays and only
-                            // its checked value becomes 1.
-                            list[index] = (any as User).copy(checked = 1)
+                            // its is_black value becomes 1.
+                            list[index] = (any as User).copy(is_black = 1)
                             adapter.items = list
                             adapter.notifyItemChanged(index)
                         } else {
@@ -49,10 +49,10 @@ class BlacklistFragment : PagingFragment<User>() {
     }
 
     /**
-     * fetchBlacklist takes pageSize before page.
+     * my_black takes pageSize before page.
      */
     override fun onLoadData(page: Int, pageSize: Int): Single<out List<User>> =
-        Repository.restApi.fetchBlacklist(pageSize, page)
+        Repository.restApi.my_black(pageSize, page)
             .map(ApiResponseMapper())
             .map {
                 // Each page entry wraps the user in user_info; only that inner object is returned.

@@ -10,11 +10,11 @@ import com.valrerel.gayhub.R
 import com.valrerel.gayhub.data.entity.User
 import app.binder.InflateViewBinder
 import app.binder.InflateViewHolder
-import app.network.Repository
-import app.route.Routes
-import app.util.ApiResponseMapper
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.Routes
+import com.valrerel.gayhub.tool.ApiResponseMapper
 import de.hdodenhof.circleimageview.CircleImageView
-import nav.router.ext.navBuilder
+import me.drakeet.floo.Floo
 
 class BlacklistUserViewBinder : InflateViewBinder<User>() {
     override val layoutId: Int
@@ -36,20 +36,20 @@ class BlacklistUserViewBinder : InflateViewBinder<User>() {
                     adapter.notifyItemRemoved(adapterPosition)
                 }
                 Toast.makeText(itemView.context, "已取消拉黑", Toast.LENGTH_SHORT).show()
-                Repository.restApi.relieve(item.uid, false)
+                Repository.restApi.black(item.uid, false)
                     .map(ApiResponseMapper())
-                    .f()
+                    .subscribe()
             }
             // Taps on the row outside the button open a chat with this user's uid.
             itemView.setOnClickListener {
-                itemView.context.navBuilder(Routes.buildChatUrl(item.uid)).start()
+                Floo.navigation(itemView.context, Routes.chat(item.uid, null)).start()
             }
         }
 
     override fun onBind(holder: InflateViewHolder<User>, item: User) {
         val avatarImage = holder.containerView.findViewById<CircleImageView>(R.id.avatarImage)
         val request = Glide.with(avatarImage).load(item.header_url)
-        request.b(R.drawable.ic_default_avatar)
+        request.error(R.drawable.ic_default_avatar)
         // into starts the load, so the request is configured before it.
         request.into(avatarImage)
         holder.containerView.findViewById<TextView>(R.id.usernameText).text = item.nickname

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.edit
 import androidx.fragment.app.DialogFragment
-import app.ui.ext.roundedRadius
+import com.valrerel.gayhub.tool.extension.roundedRadius
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.ui.common.WebViewActivity
 
@@ -64,7 +64,7 @@ class AgreementDialog : DialogFragment() {
         }
 
         requireView().findViewById<TextView>(R.id.agreementButton).setOnClickListener {
-            WebViewActivity.open(requireContext(), "隐私政策", "https://www.agreement.example/agreement.html#/")
+            WebViewActivity.start(requireContext(), "隐私政策", "https://www.agreement.example/agreement.html#/")
         }
     }
 }

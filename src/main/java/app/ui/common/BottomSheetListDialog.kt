@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.ui.ext.getStatusBarHeight
+import com.valrerel.gayhub.tool.extension.getStatusBarHeight
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.valrerel.gayhub.R
 
