@@ -29,23 +29,23 @@ import com.zhihu.matisse.MimeType
 import com.zhihu.matisse.internal.entity.CaptureStrategy
 import com.zhihu.matisse.internal.utils.PathUtils
 import de.hdodenhof.circleimageview.CircleImageView
-import app.network.Repository
+import com.valrerel.gayhub.data.Repository
 import app.ui.common.CityPicker
 import app.ui.common.DatePicker
 import app.ui.common.HeightWeightPicker
-import app.ui.common.ListPickerDialog
+import com.valrerel.gayhub.ui.common.BottomSheetListDialog
 import app.ui.common.TagSelectorDialog
-import app.util.ApiResponseMapper
-import app.util.Globals
-import app.util.MatisseEngine
+import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.Globals
+import com.valrerel.gayhub.tool.Glide4Engine
 import app.util.NameLengthFilter
-import app.util.UploadUtils
+import com.valrerel.gayhub.tool.UploadUtils
 import app.util.bind
 import app.util.diff.KeyDiff
 import g.o.a.k.diff.MultiTypeDiffAdapter
 import app.util.ext.hideKeyboard
-import app.util.ext.safeSubscribe
-import app.binder.TagViewBinder
+import com.valrerel.gayhub.tool.ext.safeSubscribe
+import com.valrerel.gayhub.viewbinder.TagViewBinder
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.toObservable
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
@@ -124,7 +124,7 @@ class UserInfoFragment : Fragment() {
         // If the auth state has no uid, isSelf is false and the screen falls back to the read-only
         // load.
         if (isSelf()) {
-            Globals.SessionStore.userLiveData().observe(this, {
+            Globals.user.observe(this, {
                 if (it != null) {
                     this.user = it
                     showUser(it)
@@ -142,12 +142,12 @@ class UserInfoFragment : Fragment() {
                     .onGranted {
                         Matisse.from(this)
                             .choose(setOf(MimeType.JPEG, MimeType.PNG))
-                            .e(true)
-                            .b(true)
+                            .showSingleMediaType(true)
+                            .capture(true)
                             .captureStrategy(CaptureStrategy(true, "com.valrerel.gayhub.FileProvider"))
-                            .d(1)
-                            .a(MatisseEngine)
-                            .a(1)
+                            .maxSelectable(1)
+                            .imageEngine(Glide4Engine)
+                            .forResult(REQUEST_PICK_AVATAR)
                     }
                     .onDenied {
                         val permissions = Permission.transformText(requireContext(), it)
@@ -229,15 +229,15 @@ class UserInfoFragment : Fragment() {
 
             requireView().findViewById<TextView>(R.id.roleText).setOnClickListener {
                 // An unknown or null job gives index -1.
-                ListPickerDialog(requireContext())
-                    .setItems(*roles)
-                    .setSelected(
+                BottomSheetListDialog(requireContext())
+                    .addItems(*roles)
+                    .select(
                         roles.indexOf(
                             // role "0" is stored as "O"
                             if ((user?.job ?: null) == "O") "0" else user?.job
                         )
                     )
-                    .setOnSelect { _, role ->
+                    .setOnItemClickListener { _, role ->
                         user?.let {
                             updateUser(it.copy(job = role))
                         }
@@ -254,7 +254,7 @@ class UserInfoFragment : Fragment() {
                     .map { bodyType ->
                         Tag(
                             bodyType.character,
-                            bodyTypeTagsAdapter.diffs.filterIsInstance<Tag>().any { selectedTag ->
+                            bodyTypeTagsAdapter.items.filterIsInstance<Tag>().any { selectedTag ->
                                 selectedTag.name == bodyType.character
                             },
                             bodyType.id
@@ -291,7 +291,7 @@ class UserInfoFragment : Fragment() {
                 // Hobby choices come from the "hobby_tags" config entry as a comma-separated list.
                 // Entries with a null or empty value are skipped. If several entries match, their
                 // tags are concatenated.
-                Repository.restApi.systemConfigs
+                Repository.restApi.system_config()
                     .map(ApiResponseMapper())
                     .map {
                         it.configs ?: emptyList()
@@ -310,7 +310,7 @@ class UserInfoFragment : Fragment() {
                         // showUser reads hobby_tags directly.
                         Tag(
                             it,
-                            characteristicTagsAdapter.diffs.filterIsInstance<Tag>().any { selectedTag ->
+                            characteristicTagsAdapter.items.filterIsInstance<Tag>().any { selectedTag ->
                                 selectedTag.name == it
                             }
                         )
@@ -343,11 +343,11 @@ class UserInfoFragment : Fragment() {
 
     private fun isSelf(): Boolean {
         // An absent auth value yields null, which never equals uid.
-        return Globals.SessionStore.auth().value?.baseInfo?.uid == uid
+        return Globals.auth.value?.baseInfo?.uid == uid
     }
 
     private fun loadUser() {
-        Repository.restApi.user_info(uid)
+        Repository.restApi.user_detail(uid)
             .map(ApiResponseMapper())
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
@@ -361,7 +361,7 @@ class UserInfoFragment : Fragment() {
         val avatarImage = requireView().findViewById<CircleImageView>(R.id.avatarImage)
         Glide.with(avatarImage)
             .load(user.header_url)
-            .also { it.b(R.drawable.ic_default_avatar) }
+            .also { it.error(R.drawable.ic_default_avatar) }
             .into(avatarImage)
 
         requireView().findViewById<EditText>(R.id.nicknameInput).setText(user.nickname)
@@ -396,7 +396,7 @@ class UserInfoFragment : Fragment() {
     private fun updateUser(user: User, refreshUser: Boolean = false) {
         // The role "0" is sent as "O". The picker and showUser map "O" back to "0". Changing one
         // side alone makes indexOf miss and shows the raw value.
-        Repository.restApi.edit_user(
+        Repository.restApi.edit_info(
             user.nickname,
             user.birthday,
             user.abode,
@@ -415,8 +415,8 @@ class UserInfoFragment : Fragment() {
             .safeSubscribe {
                 // Reached only after the server accepted the edit. The edited copy, not a fresh
                 // fetch, goes back to the session store.
-                Globals.SessionStore.userLiveData().b(user)
-                if (refreshUser) Globals.SessionStore.reloadUser()
+                Globals.user.value = user
+                if (refreshUser) Globals.refreshUser()
             }
     }
 

@@ -6,8 +6,8 @@ import android.view.View
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.valrerel.gayhub.R
-import j.a.e1.a as subscribeBy
-import j.a.k0
+import io.reactivex.Single
+import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.Callable
 
 /**
@@ -20,32 +20,32 @@ class CityPicker(
     city: String?,
     onSelected: (String) -> Unit,
 ) {
-    private lateinit var optionsPickerView: g.c.a.h.b<String>
+    private lateinit var optionsPickerView: com.bigkoo.pickerview.view.OptionsPickerView<String>
 
     init {
-        k0.c(CityLoader(context))
-            .b(j.a.f1.b.b())
-            .a(j.a.s0.d.a.a())
+        Single.fromCallable(CityLoader(context))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribeBy {
                 // The picker exists only after CityLoader's result arrives, and the selection maps
                 // back through the same city lists.
                 optionsPickerView =
-                    g.c.a.d.a(context) { provinceIndex, cityIndex, _, _ ->
+                    com.bigkoo.pickerview.builder.OptionsPickerBuilder(context) { provinceIndex, cityIndex, _, _ ->
                         onSelected(it.second.get(provinceIndex).get(cityIndex))
                     }
-                        .a(R.layout.city_picker
+                        .setLayoutRes(R.layout.city_picker
                         ) { view ->
                             view.findViewById<View>(R.id.cancelButton).setOnClickListener {
-                                optionsPickerView.b()
+                                optionsPickerView.dismiss()
                             }
                             view.findViewById<View>(R.id.finishButton).setOnClickListener {
-                                optionsPickerView.m()
-                                optionsPickerView.b()
+                                optionsPickerView.returnData()
+                                optionsPickerView.dismiss()
                             }
                         }
-                        .a()
+                        .build()
                 // The two lists are parallel: cities at index i belong to the province at index i.
-                optionsPickerView.a(it.first, it.second)
+                optionsPickerView.setPicker(it.first, it.second)
                 // Preselect every province entry that contains the given city
                 if (city != null && city.isNotEmpty()) {
                     for (i in it.second.indices) {
@@ -54,12 +54,12 @@ class CityPicker(
                         // checking later provinces after a match.
                         val j = children.indexOf(city)
                         if (j >= 0) {
-                            optionsPickerView.a(i, j)
+                            optionsPickerView.setSelectOptions(i, j)
                         }
                     }
                 }
                 // Building a CityPicker displays it; there is no separate show step.
-                optionsPickerView.l()
+                optionsPickerView.show()
             }
     }
 

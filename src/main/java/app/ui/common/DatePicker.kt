@@ -14,38 +14,38 @@ class DatePicker(
     /**
      * lateinit because the button handlers capture this field before the builder returns.
      */
-    private lateinit var timePickerView: g.c.a.h.c
+    private lateinit var timePickerView: com.bigkoo.pickerview.view.TimePickerView
 
     init {
         // Unlike CityPicker, nothing is displayed until show() is called.
-        timePickerView = g.c.a.d.b(context, DateSelectListener(onSelected))
-            .a(Calendar.getInstance().also { it.time = date ?: Date() })
-            .a(
+        timePickerView = com.bigkoo.pickerview.builder.TimePickerBuilder(context, DateSelectListener(onSelected))
+            .setDate(Calendar.getInstance().also { it.time = date ?: Date() })
+            .setRangDate(
                 Calendar.getInstance().also { it.set(Calendar.YEAR, -120) },
                 Calendar.getInstance(),
             )
-            .a(R.layout.date_picker
+            .setLayoutRes(R.layout.date_picker
             ) { view ->
                 view.findViewById<View>(R.id.cancelButton).setOnClickListener {
-                    timePickerView.b()
+                    timePickerView.dismiss()
                 }
                 view.findViewById<View>(R.id.finishButton).setOnClickListener {
-                    timePickerView.n()
-                    timePickerView.b()
+                    timePickerView.returnData()
+                    timePickerView.dismiss()
                 }
             }
-            .a()
+            .build()
     }
 
     fun show() {
-        timePickerView.l()
+        timePickerView.show()
     }
 
     /**
      * Passes only the date on; the View argument is ignored.
      */
-    class DateSelectListener(private val onSelected: (Date) -> Unit) : g.c.a.f.g_2 {
-        override fun a(date: Date, v: View?) {
+    class DateSelectListener(private val onSelected: (Date) -> Unit) : com.bigkoo.pickerview.listener.OnTimeSelectListener {
+        override fun onTimeSelect(date: Date, v: View?) {
             onSelected(date)
         }
     }

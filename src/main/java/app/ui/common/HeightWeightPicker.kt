@@ -10,45 +10,45 @@ class HeightWeightPicker(
     weight: String?,
     onSelected: (String, String) -> Unit,
 ) {
-    private lateinit var optionsPickerView: g.c.a.h.b<String>
+    private lateinit var optionsPickerView: com.bigkoo.pickerview.view.OptionsPickerView<String>
 
     init {
         // 120..220 is inclusive, so 101 entries and "175cm" sits at index 55.
         val heightList = (120..220).map { "${it}cm" }
         // 30..200 gives 171 entries, so "70kg" sits at index 40.
         val weightList = (30..200).map { "${it}kg" }
-        optionsPickerView = g.c.a.d.a(
+        optionsPickerView = com.bigkoo.pickerview.builder.OptionsPickerBuilder(
             context, HeightWeightSelectListener(onSelected, heightList, weightList)
         )
-            .a(R.layout.city_picker
+            .setLayoutRes(R.layout.city_picker
             ) { view ->
                 view.findViewById<View>(R.id.cancelButton).setOnClickListener {
-                    optionsPickerView.b()
+                    optionsPickerView.dismiss()
                 }
                 view.findViewById<View>(R.id.finishButton).setOnClickListener {
-                    optionsPickerView.m()
-                    optionsPickerView.b()
+                    optionsPickerView.returnData()
+                    optionsPickerView.dismiss()
                 }
             }
-            .a()
-        optionsPickerView.a(heightList, weightList, null)
+            .build()
+        optionsPickerView.setNPicker(heightList, weightList, null)
         if (height != null && height.isNotEmpty()) {
             // Only height is checked: a null weight becomes "nullkg", and any missing value gives
             // -1.
-            optionsPickerView.a(heightList.indexOf(height + "cm"), weightList.indexOf(weight + "kg"))
+            optionsPickerView.setSelectOptions(heightList.indexOf(height + "cm"), weightList.indexOf(weight + "kg"))
         }
-        optionsPickerView.l()
+        optionsPickerView.show()
     }
 
     class HeightWeightSelectListener(
         private val onSelected: (String, String) -> Unit,
         private val heights: List<String>,
         private val weights: List<String>,
-    ) : g.c.a.f.e_2 {
+    ) : com.bigkoo.pickerview.listener.OnOptionsSelectListener {
         /**
          * thirdIndex is unused because only two lists are set.
          */
-        override fun a(heightIndex: Int, weightIndex: Int, thirdIndex: Int, view: View?) {
+        override fun onOptionsSelect(heightIndex: Int, weightIndex: Int, thirdIndex: Int, view: View?) {
             onSelected(heights[heightIndex], weights[weightIndex])
         }
     }

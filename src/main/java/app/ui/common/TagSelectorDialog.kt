@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import app.binder.TagViewBinder
+import com.valrerel.gayhub.viewbinder.TagViewBinder
 import com.drakeet.multitype.MultiTypeAdapter
 import com.google.android.material.button.MaterialButton
 import com.valrerel.gayhub.R
