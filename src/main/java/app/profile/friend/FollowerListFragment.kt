@@ -1,7 +1,7 @@
 package app.profile.friend
 
-import app.network.Repository
-import app.util.ApiResponseMapper
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.data.entity.Follower
 import com.valrerel.gayhub.data.entity.ListData
 import io.reactivex.Single
@@ -16,7 +16,7 @@ open class FollowerListFragment : UserListFragment() {
      * FollowerMapper to accept it.
      */
     override fun onLoadData(page: Int, pageSize: Int): Single<out List<Friend>> {
-        return Repository.restApi.follower(pageSize, page)
+        return Repository.restApi.follow_me(pageSize, page)
             .map(ApiResponseMapper())
             .map(FollowerMapper)
     }

@@ -1,7 +1,7 @@
 package app.profile.friend
 
-import app.network.Repository
-import app.util.ApiResponseMapper
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.tool.ApiResponseMapper
 import io.reactivex.Completable
 
 class FollowerViewBinder : FriendViewBinder() {
@@ -10,7 +10,7 @@ class FollowerViewBinder : FriendViewBinder() {
      * Marks the user read. The mapped value is dropped, so only completion or error passes on.
      */
     override fun read(id: String): Completable {
-        return Repository.restApi.markUserRead(id)
+        return Repository.restApi.user_follow_read(id)
             .map(ApiResponseMapper())
             .ignoreElement()
     }

@@ -1,10 +1,10 @@
 package app.profile.friend
 
-import app.model.FollowEvent
-import app.network.Repository
-import app.util.ApiResponseMapper
+import com.valrerel.gayhub.event.FollowEvent
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.tool.ApiResponseMapper
 import app.util.RxBus
-import app.util.ext.subscribeBy
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.drakeet.multitype.MultiTypeAdapter
 import com.valrerel.gayhub.data.entity.Follower
 import com.valrerel.gayhub.data.entity.ListData
@@ -58,7 +58,7 @@ class FollowingListFragment : FollowerListFragment() {
     }
 
     override fun onLoadData(page: Int, pageSize: Int): Single<out List<Friend>> {
-        return Repository.restApi.myFollowing(pageSize, page)
+        return Repository.restApi.my_follow(pageSize, page)
             .map(ApiResponseMapper())
             .map(FollowingMapper)
     }

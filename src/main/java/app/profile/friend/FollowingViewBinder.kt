@@ -3,10 +3,10 @@ package app.profile.friend
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.Toast
-import app.R
+import com.valrerel.gayhub.R
 import app.binder.InflateViewHolder
-import app.network.Repository
-import app.util.ApiResponseMapper
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.widget.FollowButton
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -26,7 +26,7 @@ class FollowingViewBinder : FriendViewBinder() {
             else adapter.notifyItemRemoved(holder.adapterPosition)
             // followUser with false asks for the unfollow. Results come back on the main thread
             // because the success handler shows a Toast.
-            val k = Repository.restApi.followUser(holder.item.uid, false)
+            val k = Repository.restApi.follow(holder.item.uid, false)
                 .map(ApiResponseMapper())
                 .observeOn(AndroidSchedulers.mainThread())
             k.subscribeBy {
@@ -37,7 +37,7 @@ class FollowingViewBinder : FriendViewBinder() {
     }
 
     override fun read(id: String): Completable {
-        return Repository.restApi.markUserRead(id)
+        return Repository.restApi.user_follow_read(id)
             .map(ApiResponseMapper())
             .ignoreElement()
     }

@@ -6,10 +6,10 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.valrerel.gayhub.R
-import app.route.Routes
-import app.network.Repository
-import app.util.ApiResponseMapper
-import com.valrerel.gayhub.util.rx.subscribeBy
+import com.valrerel.gayhub.Routes
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.valrerel.gayhub.viewbinder.InflateViewBinder
 import com.valrerel.gayhub.viewbinder.InflateViewHolder
 import com.uber.autodispose.AutoDispose
@@ -17,7 +17,7 @@ import com.uber.autodispose.android.ViewScopeProvider
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.item_user.*
-import n.a.a.f_2
+import me.drakeet.floo.Floo
 
 abstract class FriendViewBinder : InflateViewBinder<Friend>() {
 
@@ -32,13 +32,13 @@ abstract class FriendViewBinder : InflateViewBinder<Friend>() {
         holder.followButton
                 .setOnClickListener {
                     val user = holder.item
-                    Repository.restApi.follow(user.uid, !user.followed)
+                    Repository.restApi.follow(user.uid, !user.isFollowed)
                             .map(ApiResponseMapper())
                             .observeOn(AndroidSchedulers.mainThread())
                             .`as`(AutoDispose.autoDisposable(ViewScopeProvider.from(holder.itemView)))
                             .subscribeBy {
                                 // The toast reflects the state before the request was sent
-                                if (user.followed) {
+                                if (user.isFollowed) {
                                     Toast.makeText(holder.itemView.context, "已取消关注", Toast.LENGTH_SHORT).show()
                                 } else {
                                     Toast.makeText(holder.itemView.context, "已关注", Toast.LENGTH_SHORT).show()
@@ -49,12 +49,12 @@ abstract class FriendViewBinder : InflateViewBinder<Friend>() {
         holder.itemView.setOnClickListener {
             val oldList = adapterItems
             val newList = oldList.toMutableList()
-            newList[holder.adapterPosition] = holder.item.copy(read = true)
+            newList[holder.adapterPosition] = holder.item.copy(isRead = true)
             adapter.items = newList
             holder.usernameText
                     .setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
             read(holder.item.id).subscribe()
-            f_2.a(holder.itemView.context, Routes.buildChatUrl(holder.item.uid)).start()
+            Floo.navigation(holder.itemView.context, Routes.chat(holder.item.uid, null)).start()
         }
         return holder
     }
@@ -62,11 +62,11 @@ abstract class FriendViewBinder : InflateViewBinder<Friend>() {
     override fun onBind(holder: InflateViewHolder<Friend>, item: Friend) {
         val avatarImage = holder.avatarImage
         Glide.with(avatarImage)
-                .load(item.avatarUrl)
+                .load(item.avatar)
                 .placeholder(R.drawable.ic_default_avatar)
                 .into(avatarImage)
-        holder.usernameText.text = item.nicknameText
-        if (item.read) {
+        holder.usernameText.text = item.nickname
+        if (item.isRead) {
             holder.usernameText
                     .setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
         } else {
@@ -77,7 +77,7 @@ abstract class FriendViewBinder : InflateViewBinder<Friend>() {
                             null
                     )
         }
-        holder.followButton.setFollowed(item.followed)
+        holder.followButton.setFollowed(item.isFollowed)
     }
 
     abstract fun read(id: String): Completable

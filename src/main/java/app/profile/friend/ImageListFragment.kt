@@ -11,21 +11,22 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.binder.ImageItemBinder
-import app.binder.UploadImageItem
-import app.binder.UploadImageViewBinder
-import app.network.Repository
+import com.valrerel.gayhub.viewbinder.SquareImageViewBinder
+import com.valrerel.gayhub.viewbinder.UploadImage
+import com.valrerel.gayhub.viewbinder.UploadImageViewBinder
+import com.valrerel.gayhub.data.Repository
 import app.ui.common.PagingFragment
-import app.util.ApiResponseMapper
-import app.util.FileUploader
-import app.util.GlideImageLoader
-import app.util.Globals
+import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.UploadUtils
+import com.valrerel.gayhub.tool.Glide4Engine
+import com.valrerel.gayhub.tool.Globals
 import app.util.SpaceItemDecoration
-import app.util.rx.subscribeBy
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import app.util.withLoading
 import com.drakeet.multitype.MultiTypeAdapter
+import com.privifen.photoviewer.PhotoViewer
 import com.valrerel.gayhub.data.entity.Image
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import com.yanzhenjie.permission.AndPermission
 import com.yanzhenjie.permission.runtime.Permission
 import com.zhihu.matisse.Matisse
@@ -69,7 +70,7 @@ class ImageListFragment : PagingFragment<Any>() {
                 override fun getSpanSize(position: Int): Int {
                     // The upload entry fills the whole row (both spans of 2). Each image takes one
                     // column.
-                    return if (adapter.items[position] is UploadImageItem) {
+                    return if (adapter.items[position] is UploadImage) {
                         spanCount
                     } else {
                         1
@@ -81,21 +82,21 @@ class ImageListFragment : PagingFragment<Any>() {
 
     override fun onAdapterCreated(adapter: MultiTypeAdapter) {
         if (isSelf) {
-            adapter.register(UploadImageItem::class.java, UploadImageViewBinder {
+            adapter.register(UploadImage::class.java, UploadImageViewBinder {
                 AndPermission.with(this)
-                    .e()
+                    .runtime()
                     .permission(Permission.Group.STORAGE + Permission.CAMERA)
-                    .a {
+                    .onGranted {
                         Matisse.from(this)
-                            .choose(MimeType.c())
-                            .e(true)
-                            .b(true)
+                            .choose(MimeType.ofImage())
+                            .countable(true)
+                            .capture(true)
                             .captureStrategy(CaptureStrategy(true, "com.valrerel.gayhub.FileProvider"))
-                            .d(6)
-                            .imageEngine(GlideImageLoader)
-                            .a(1)
+                            .maxSelectable(6)
+                            .imageEngine(Glide4Engine)
+                            .forResult(1)
                     }
-                    .b {
+                    .onDenied {
                         val names = Permission.transformText(requireContext(), it)
                         Toast.makeText(
                             requireActivity(),
@@ -108,31 +109,31 @@ class ImageListFragment : PagingFragment<Any>() {
         }
         adapter.register(
             Uri::class.java,
-            ImageItemBinder(
-                onItemClick = { p ->
+            SquareImageViewBinder(
+                onClick = { p ->
                     // For the owner the upload entry occupies position 0, so image positions are shifted by one.
-                    g.p.b.b.a(requireContext(), ArrayList(adapter.items.filterIsInstance<Uri>()),
+                    PhotoViewer.open(requireContext(), ArrayList(adapter.items.filterIsInstance<Uri>()),
                         if (isSelf) p - 1 else p
                     )
                 },
-                onItemLongClick = if (isSelf) { p ->
+                onDelete = if (isSelf) { p ->
                     requireActivity().alert(Appcompat, "您确定要删除这张照片吗？") {
-                        c(android.R.string.cancel) { }
-                        b(android.R.string.ok) {
+                        negativeButton(android.R.string.cancel) { }
+                        positiveButton(android.R.string.ok) {
                             // Position 0 holds the upload entry for the owner, so p - 1 indexes
-                            // images. Long-click exists only for the owner, so the shift always
+                            // images. Delete exists only for the owner, so the shift always
                             // applies. images holds only the page-1 list, which is the only page
                             // with data.
                             images?.getOrNull(p - 1)?.img_id?.toString()?.let { id ->
-                                Repository.restApi.deleteImage(id)
+                                Repository.restApi.del_img(id)
                                     .map(ApiResponseMapper())
                                     .withLoading(requireActivity())
                                     .observeOn(AndroidSchedulers.mainThread())
-                                    .autoDisposable(this@ImageListFragment, Lifecycle.Event.ON_DESTROY)
+                                    .autoDispose(this@ImageListFragment, Lifecycle.Event.ON_DESTROY)
                                     .subscribeBy { pagingDelegate.refresh() }
                             }
                         }
-                    }.a()
+                    }.show()
                 } else null
             ))
     }
@@ -141,7 +142,7 @@ class ImageListFragment : PagingFragment<Any>() {
         // Only page 1 calls the network and returns the whole list. Later pages always return an
         // empty list.
         var upstream: Single<out List<Any>> = if (page == 1) {
-            Repository.restApi.myImages(uid)
+            Repository.restApi.my_img(uid)
                 .map(ApiResponseMapper())
                 .map {
                     images = it.list
@@ -153,7 +154,7 @@ class ImageListFragment : PagingFragment<Any>() {
                     // registered only when isSelf holds.
                     if (isSelf) {
                         this.flatMapPublisher<Any> { it.toFlowable() }
-                            .startWith(UploadImageItem)
+                            .startWith(UploadImage)
                             .toList()
                     } else this
                 }
@@ -190,20 +191,20 @@ class ImageListFragment : PagingFragment<Any>() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful result with request code 1 is handled here.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            val uris = Matisse.c(data)
+            val uris = Matisse.obtainResult(data)
             if (uris.isNotEmpty()) {
                 // Each picked image is uploaded on its own. The results are then sent in one
-                // addImages call, joined with commas, and the list reloads on success.
+                // add_img call, joined with commas, and the list reloads on success.
                 uris.toFlowable()
-                    .t { FileUploader.upload(File(PathUtils.getPath(requireContext(), it))) }
+                    .flatMapSingle { UploadUtils.upload(File(PathUtils.getPath(requireContext(), it))) }
                     .toList()
                     .flatMap {
-                        Repository.restApi.addImages(it.joinToString(","))
+                        Repository.restApi.add_img(it.joinToString(","))
                             .map(ApiResponseMapper())
                     }
                     .withLoading(requireActivity())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                    .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                     .subscribeBy { pagingDelegate.refresh() }
             }
         }

@@ -1,12 +1,12 @@
 package app.profile.friend
 
 import androidx.lifecycle.Lifecycle
-import app.model.FollowEvent
+import com.valrerel.gayhub.event.FollowEvent
 import app.ui.common.PagingFragment
 import app.util.RxBus
-import app.util.ext.subscribeWith
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.drakeet.multitype.MultiTypeAdapter
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
@@ -20,8 +20,8 @@ abstract class UserListFragment : PagingFragment<Friend>() {
         // A follow or unfollow updates the follow state of the matching user
         RxBus.event<FollowEvent>()
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
-                .subscribeWith {
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
+                .subscribeBy {
                     adapter.items.forEachIndexed { index, item ->
                         if ((item as? Friend)?.uid == it.uid) {
                             val newItems = adapter.items.toMutableList()

@@ -1,7 +1,7 @@
 package app.profile.friend
 
-import app.network.Repository
-import app.util.ApiResponseMapper
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.tool.ApiResponseMapper
 import io.reactivex.Completable
 
 class VisitorIgnoreBinder: FriendViewBinder() {
@@ -9,8 +9,8 @@ class VisitorIgnoreBinder: FriendViewBinder() {
     /**
      * The response body is dropped; callers see only success or error.
      */
-    override fun markAsRead(id: String): Completable {
-        return Repository.restApi.lookIgnore(id).map(ApiResponseMapper())
+    override fun read(id: String): Completable {
+        return Repository.restApi.lookInfo_read(id).map(ApiResponseMapper())
                 .ignoreElement()
     }
 }

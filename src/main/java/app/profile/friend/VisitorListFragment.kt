@@ -1,7 +1,7 @@
 package app.profile.friend
 
-import app.network.Repository
-import app.util.ApiResponseMapper
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.data.entity.ListData
 import com.valrerel.gayhub.data.entity.Visitor
 import io.reactivex.Single
@@ -10,13 +10,13 @@ import io.reactivex.functions.Function
 class VisitorListFragment : UserListFragment() {
 
     /**
-     * Rows use the binder whose markAsRead calls lookIgnore.
+     * Rows use the binder whose read calls lookInfo_read.
      */
     override val friendViewBinder: FriendViewBinder = VisitorIgnoreBinder()
 
     override fun onLoadData(page: Int, pageSize: Int): Single<out List<Friend>> {
         // pageSize goes before page in this call.
-        return Repository.restApi.lookVisitors(pageSize, page).map(ApiResponseMapper())
+        return Repository.restApi.look_info(pageSize, page).map(ApiResponseMapper())
                 .map(VisitorListMapper)
     }
 
