@@ -16,7 +16,7 @@ class TagViewBinder(
     private val single: Boolean = false
 ) : InflateViewBinder<Tag>() {
 
-    override fun getLayoutId() = R.layout.item_tag
+    override val layoutId = R.layout.item_tag
 
     override fun onBind(holder: BindingViewHolder<Tag>, item: Tag) {
         holder.tagText.text = item.name

@@ -21,7 +21,7 @@ class DatePicker(
         timePickerView = com.bigkoo.pickerview.builder.TimePickerBuilder(context, DateSelectListener(onSelected))
             .setDate(Calendar.getInstance().also { it.time = date ?: Date() })
             .setRangDate(
-                Calendar.getInstance().also { it.set(Calendar.YEAR, -120) },
+                Calendar.getInstance().also { it.add(Calendar.YEAR, -120) },
                 Calendar.getInstance(),
             )
             .setLayoutRes(R.layout.date_picker
