@@ -7,18 +7,18 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
-import app.binder.UserCardViewBinder
-import app.model.FollowEvent
-import app.network.Repository
-import app.util.ActionDispatcher
-import app.util.ApiResponseMapper
-import app.util.GlobalErrorHandler
-import app.util.Globals
+import com.valrerel.gayhub.viewbinder.UserCardViewBinder
+import com.valrerel.gayhub.event.FollowEvent
+import com.valrerel.gayhub.data.Repository
+import com.valrerel.gayhub.tool.Actions
+import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.GlobalErrorHandler
+import com.valrerel.gayhub.tool.Globals
 import app.util.RxBus
-import app.util.SwipeUserCardAction
+import com.valrerel.gayhub.tool.ScrollUserCardAction
 import g.o.a.k.diff.IdDiffCallback
 import g.o.a.k.diff.MultiTypeDiffAdapter
-import app.tool.rx.subscribeBy
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.data.entity.Authorization
 import com.valrerel.gayhub.data.entity.ListData
@@ -53,9 +53,9 @@ class CommunityFragment : Fragment() {
                 // Once blocked, every later swipe is rolled back without asking the dispatcher,
                 // until onStart clears the flag.
                 if (!cardSwipeBlocked &&
-                        ActionDispatcher.canPerform(
+                        Actions.request(
                                 requireContext(),
-                                SwipeUserCardAction(swipedCount)
+                                ScrollUserCardAction(swipedCount)
                         )) return
                 // The swipe is not allowed: bring the card back
                 cardSwipeBlocked = true
@@ -79,13 +79,13 @@ class CommunityFragment : Fragment() {
                     setScaleInterval(0.9f)
                 }
                 .also {
+                    // The shared layout keeps the stack hidden for the grid community.
+                    userCardStack.visibility = View.VISIBLE
                     userCardStack.itemAnimator = null
                     userCardStack.layoutManager = it
                 }
         adapter.register(User::class.java,
-                UserCardViewBinder {
-                    userCardStack.e()
-                },
+                UserCardViewBinder(),
                 IdDiffCallback(User::uid)
         )
         userCardStack.adapter = adapter
@@ -103,8 +103,8 @@ class CommunityFragment : Fragment() {
                                 if ((it as? User)?.uid == s.uid) {
                                     // The matching user is replaced with a copy in a new list, and
                                     // only that row is redrawn.
-                                    adapter.setItems(adapter.items.toMutableList().also { l ->
-                                        l[i] = (it as User).copy(checked = if (s.checked) 1 else 0)
+                                    adapter.items = (adapter.items.toMutableList().also { l ->
+                                        l[i] = (it as User).copy(is_follow = if (s.checked) 1 else 0)
                                     })
                                     adapter.notifyItemChanged(i)
                                 }
@@ -128,7 +128,7 @@ class CommunityFragment : Fragment() {
     }
 
     private fun loadUserCards() {
-        Repository.restApi.getHomeUsers(10, page, Globals.user.value?.sex)
+        Repository.restApi.home_list(10, page, Globals.user.value?.sex)
                 .map(ApiResponseMapper())
                 .map(ListData<User>::list)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -138,7 +138,7 @@ class CommunityFragment : Fragment() {
                 }
                 .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribeBy({
-                    GlobalErrorHandler(it)
+                    GlobalErrorHandler.accept(it)
                     userCardLoading.visibility = View.GONE
                     retryButton.visibility = View.VISIBLE
                     loadMoreCallback.setLoading(false)
@@ -148,7 +148,7 @@ class CommunityFragment : Fragment() {
                     // Only the last three current cards are kept before the new page is appended,
                     // so the list stays short; for example 8 cards plus a page of 10 gives 3 + 10
                     // = 13.
-                    adapter.setItems((adapter.items.takeLast(3) + it))
+                    adapter.items = (adapter.items.takeLast(3) + it)
                     // A full page of 10, the size requested above, means more may follow; a
                     // shorter page wraps back to page 1 so the cards keep cycling.
                     if (it.size >= 10) {

@@ -3,22 +3,22 @@ package moment.list
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.binder.MomentViewBinder
-import app.binder.NewUserListViewBinder
+import com.valrerel.gayhub.viewbinder.MomentViewBinder
+import com.valrerel.gayhub.viewbinder.NewUserListViewBinder
 import app.model.FeedEvent
-import app.model.MomentFlag
-import app.model.MomentIdHolder
-import app.model.UserUidState
-import app.network.Repository
-import app.paging.DefaultPagingFooter
+import com.valrerel.gayhub.event.LikeEvent
+import com.valrerel.gayhub.event.CommentEvent
+import com.valrerel.gayhub.event.FollowEvent
+import com.valrerel.gayhub.data.Repository
+import com.privifen.paging.DefaultPagingFooter
 import app.ui.common.PagingFragment
-import app.util.ActionDispatcher
-import app.util.ApiResponseMapper
-import app.util.Globals
-import app.util.PagingDelegate
+import com.valrerel.gayhub.tool.Actions
+import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.Globals
+import com.valrerel.gayhub.tool.PagingDelegate
 import app.util.RxBus
-import app.util.ScrollMomentAction
-import app.util.ext.autoSubscribe
+import com.valrerel.gayhub.tool.ScrollMomentAction
+import com.valrerel.gayhub.tool.extension.subscribeBy as autoSubscribe
 import com.drakeet.multitype.MultiTypeAdapter
 import com.valrerel.gayhub.data.entity.Moment
 import com.valrerel.gayhub.data.entity.User
@@ -40,10 +40,10 @@ class MomentListFragment : PagingFragment<Any>() {
         return PagingDelegate(
                 recyclerView,
                 adapter,
-                footer = DefaultPagingFooter(true),
-                refreshLayout = swipeRefresh,
-                fullPageChecker = FullPageChecker,
-                onRequestLoadData = ::onLoadData
+                pagingFooter = DefaultPagingFooter(true),
+                swipeRefreshLayout = swipeRefresh,
+                hasMore = { _, items -> FullPageChecker(items) },
+                onLoadItem = ::onLoadData
         )
     }
 
@@ -62,7 +62,7 @@ class MomentListFragment : PagingFragment<Any>() {
         // The first feed page also carries the new-users strip; later pages load moments only.
         if (page == 1) {
             val s0 = Repository.restApi
-                    .newUsers(10, this.page)
+                    .newcommer_list(10, this.page)
                     .map(ApiResponseMapper())
                     .map(UserListMapper)
                     .doOnSuccess { list ->
@@ -74,7 +74,7 @@ class MomentListFragment : PagingFragment<Any>() {
                         }
                     }
             val s1 = Repository.restApi
-                    .discover(pageSize, page, Globals.SessionStore.user.value?.sex)
+                    .discover_list(pageSize, page, Globals.user.value?.sex)
                     .map(ApiResponseMapper())
                     .map(MomentListMapper)
 
@@ -84,19 +84,19 @@ class MomentListFragment : PagingFragment<Any>() {
             return s0.zipWith(s1, object : BiFunction<List<User>, List<Moment>, List<Any>> {
                 override fun apply(t1: List<User>, t2: List<Moment>): List<Any> {
                     return mutableListOf<Any>(t1).also {
-                        it += t2
+                        it.addAll(t2)
                     }
                 }
             })
         }
         return Repository.restApi
-                .discover(pageSize, page, Globals.SessionStore.user.value?.sex)
+                .discover_list(pageSize, page, Globals.user.value?.sex)
                 .map(ApiResponseMapper())
                 .map(MomentPageMapper)
     }
 
     override fun onAdapterCreated(adapter: MultiTypeAdapter) {
-        adapter.register(List::class.java, NewUserListViewBinder())
+        adapter.register(List::class.java as Class<List<User>>, NewUserListViewBinder())
         adapter.register(Moment::class.java, MomentViewBinder())
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -114,7 +114,7 @@ class MomentListFragment : PagingFragment<Any>() {
                 val last = manager.findLastVisibleItemPosition()
                 // Checked with the last visible position, so the allowance is measured in items
                 // reached.
-                val canPerform = ActionDispatcher.canPerform(requireContext(), ScrollMomentAction(last))
+                val canPerform = Actions.request(requireContext(), ScrollMomentAction(last))
                 if (!canPerform) {
                     scrollBlocked = true
                     recyclerView.stopScroll()
@@ -134,7 +134,7 @@ class MomentListFragment : PagingFragment<Any>() {
                 .autoSubscribe {
                     pagingDelegate.refresh()
                 }
-        RxBus.observe(MomentIdHolder::class)
+        RxBus.observe(CommentEvent::class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .run {
                     val untilEvent: Lifecycle.Event? = Lifecycle.Event.ON_DESTROY
@@ -155,7 +155,7 @@ class MomentListFragment : PagingFragment<Any>() {
                         }
                     }
                 }
-        RxBus.observe(MomentFlag::class)
+        RxBus.observe(LikeEvent::class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .run {
                     val untilEvent: Lifecycle.Event? = Lifecycle.Event.ON_DESTROY
@@ -168,14 +168,14 @@ class MomentListFragment : PagingFragment<Any>() {
                             val list = adapter.items.toMutableList()
                             // Liking adds 1 and unliking subtracts 1 from the follow count, with
                             // null counted as 0.
-                            list[index] = (data  as Moment).copy(is_like = if (flag.checked) 1 else 0)
+                            list[index] = (data  as Moment).copy(is_dynamic_follow = if (flag.checked) 1 else 0)
                                     .run { copy(dynamic_follow_num = (dynamic_follow_num ?: 0) + if (flag.checked) 1 else -1) }
                             adapter.items = list
                             adapter.notifyItemChanged(index)
                         }
                     }
                 }
-        RxBus.observe(UserUidState::class)
+        RxBus.observe(FollowEvent::class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .run {
                     val untilEvent: Lifecycle.Event? = Lifecycle.Event.ON_DESTROY

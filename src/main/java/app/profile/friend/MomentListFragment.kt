@@ -5,17 +5,17 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
-import app.binder.MomentViewBinder
-import app.model.CommentEvent
-import app.model.LikeEvent
-import app.network.Repository
+import com.valrerel.gayhub.viewbinder.MomentViewBinder
+import com.valrerel.gayhub.event.CommentEvent
+import com.valrerel.gayhub.event.LikeEvent
+import com.valrerel.gayhub.data.Repository
 import app.ui.common.PagingFragment
-import app.util.ApiResponseMapper
+import com.valrerel.gayhub.tool.ApiResponseMapper
 import app.util.RxBus
 import com.drakeet.multitype.MultiTypeAdapter
 import com.valrerel.gayhub.data.entity.ListData
 import com.valrerel.gayhub.data.entity.Moment
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
@@ -56,7 +56,7 @@ class MomentListFragment : PagingFragment<Moment>() {
      */
     override fun onLoadData(page: Int, pageSize: Int): Single<out List<Moment>> {
         return Repository.restApi
-                .myDm(uid, pageSize, page)
+                .my_dmc(uid, pageSize, page)
                 .map(ApiResponseMapper())
                 .map(MomentListMapper)
     }
@@ -67,7 +67,7 @@ class MomentListFragment : PagingFragment<Moment>() {
         // A new comment bumps the comment count of the matching moment
         RxBus.event<CommentEvent>()
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe {
                     // Matching compares did as a string with momentId, and every matching row is
                     // updated, not just the first.
@@ -87,7 +87,7 @@ class MomentListFragment : PagingFragment<Moment>() {
         // A like or unlike updates the like count and flag of the matching moment
         RxBus.event<LikeEvent>()
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe {
                     adapter.items.forEachIndexed { index, item ->
                         if ((item as? Moment)?.did?.toString() == it.momentId) {
@@ -96,7 +96,7 @@ class MomentListFragment : PagingFragment<Moment>() {
                             // Checked adds 1 and sets liked to 1, unchecked subtracts 1 and sets
                             // 0, e.g. 5 becomes 6 or 4; a null count starts from 0.
                             newItems[index] = moment.copy(dynamic_follow_num = (moment.dynamic_follow_num ?: 0) + if (it.checked) 1 else -1,
-                                    liked = if (it.checked) 1 else 0)
+                                    is_dynamic_follow = if (it.checked) 1 else 0)
                             adapter.items = newItems
                             adapter.notifyItemChanged(index)
                         }
