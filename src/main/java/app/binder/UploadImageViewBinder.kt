@@ -12,7 +12,7 @@ class UploadImageViewBinder(
     private val onClick: (View) -> Unit
 ) : InflateViewBinder<UploadImageItem>() {
 
-    override fun getLayoutId() = R.layout.item_upload_image
+    override val layoutId = R.layout.item_upload_image
 
     /**
      * Nothing to bind because the item is a single object with no data.
