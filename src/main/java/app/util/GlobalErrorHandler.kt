@@ -1,7 +1,7 @@
 package app.util
 
 import android.widget.Toast
-import com.valrerel.gayhub.exception.ApiResponseException as ApiException
+import com.valrerel.gayhub.exception.ApiResponseException
 import com.valrerel.gayhub.tool.Globals
 import com.valrerel.gayhub.GayHubApp
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -22,7 +22,7 @@ object GlobalErrorHandler : Consumer<Throwable> {
         }
 
         when (throwable) {
-            is ApiException -> {
+            is ApiResponseException -> {
                 // Code -1009 clears auth, which deletes the stored login and clears user and vip.
                 if (throwable.apiResponse.code == -1009) {
                     Globals.auth.postValue(null)

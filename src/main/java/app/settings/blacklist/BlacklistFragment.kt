@@ -1,7 +1,7 @@
 package app.settings.blacklist
 
 import androidx.lifecycle.Lifecycle
-import com.valrerel.gayhub.event.BlacklistEvent as UserUidFlag
+import com.valrerel.gayhub.event.BlacklistEvent
 import com.valrerel.gayhub.data.Repository
 import app.ui.common.PagingFragment
 import com.valrerel.gayhub.tool.ApiResponseMapper
@@ -19,7 +19,7 @@ class BlacklistFragment : PagingFragment<User>() {
         adapter.register(User::class.java, BlacklistUserViewBinder())
         // Reacts to flags for any uid; only rows with a matching uid change, and the subscription
         // is disposed at ON_DESTROY.
-        RxBus.event<UserUidFlag>()
+        RxBus.event<BlacklistEvent>()
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
             .subscribeBy(onNext = { flag ->
