@@ -26,10 +26,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.backend.ApiError
 import stubs.backend.Follow
 import stubs.backend.Visit
 import stubs.backend.follows
 import stubs.backend.isFollowing
+import stubs.backend.registerProfile
 
 /** UserListActivity with the followers, following and visitors lists. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +84,22 @@ class UserListActivityTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "已取消关注" }
         assertEquals(emptyList<String>(), activity.list().rowTexts(R.id.usernameText))
         assertFalse(synchronized(store) { store.isFollowing(me, idol.uid) })
+    }
+
+    @Test
+    fun followingListFailedUnfollowPutsTheRowBack() {
+        val me = signIn { completeProfile() }.baseInfo.uid
+        val idol = newUser("小白")
+        synchronized(store) { store.follows += Follow(store.nextId(), me, idol.uid, 0) }
+        val activity = open(UserListActivity.Type.FOLLOWING)
+        waitUntil { activity.list().rowTexts(R.id.usernameText) == listOf("小白") }
+
+        backend.handle("follow") { throw ApiError(0, "操作失败") }
+        try {
+            activity.list().row(0).findViewById<View>(R.id.followButton)!!.performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() == "操作失败" }
+        } finally { registerProfile(backend) }
+        waitUntil { activity.list().rowTexts(R.id.usernameText) == listOf("小白") }
     }
 
     @Test

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.backend.ApiError
+import stubs.backend.registerProfile
 
 /** The blacklist page (BlacklistFragment, hosted here in a plain activity). */
 @RunWith(RobolectricTestRunner::class)
@@ -53,9 +55,27 @@ class BlacklistTest {
         waitUntil { list.rowTexts(R.id.usernameText) == listOf("小黑") }
 
         list.row(0).findViewById<android.view.View>(R.id.relieveButton)!!.performClick()
-        assertEquals("已取消拉黑", ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<String>(), list.rowTexts(R.id.usernameText))
+        // The toast waits for the server's answer.
+        waitUntil { ShadowToast.getTextOfLatestToast() == "已取消拉黑" }
         waitUntil { synchronized(store) { (me to other.uid) !in blocks() } }
+    }
+
+    @Test
+    fun failedUnblockPutsTheRowBack() {
+        val other = newUser("小黑")
+        synchronized(store) { blocks() += me to other.uid }
+        val (_, list) = openBlacklist()
+        waitUntil { list.rowTexts(R.id.usernameText) == listOf("小黑") }
+
+        TestBackend.backend.handle("black") { throw ApiError(0, "操作失败") }
+        try {
+            list.row(0).findViewById<android.view.View>(R.id.relieveButton)!!.performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() == "操作失败" }
+        } finally { registerProfile(TestBackend.backend) }
+        waitUntil { list.rowTexts(R.id.usernameText) == listOf("小黑") }
+        // No success toast was shown before the failure.
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -36,6 +36,8 @@ import stubs.backend.feedbacks
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import stubs.backend.ApiError
+import stubs.backend.registerSettings
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -122,6 +124,19 @@ class SettingsActivityTest {
         assertEquals(listOf("账号注销申请：UID $uid"), synchronized(store) { store.feedbacks.filter { it.uid == uid }.map { it.content } })
         // The session stays.
         assertNotNull(Globals.auth.value)
+    }
+
+    @Test
+    fun failedDeletionRequestShowsTheErrorOnly() {
+        signIn { completeProfile() }
+        val activity = open()
+        TestBackend.backend.handle("feed_back") { throw ApiError(0, "提交失败") }
+        try {
+            activity.click(R.id.destroyAccountButton)
+            confirmLatestAlert()
+            waitUntil { ShadowToast.getTextOfLatestToast() == "提交失败" }
+        } finally { registerSettings(TestBackend.backend) }
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.valrerel.gayhub.ui.profile
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.recyclerview.widget.RecyclerView
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.tool.ApiResponseMapper
@@ -10,6 +11,7 @@ import com.valrerel.gayhub.viewbinder.InflateViewHolder
 import com.valrerel.gayhub.widget.FollowButton
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.rxkotlin.subscribeBy
 
 class FollowingViewBinder: FriendViewBinder() {
@@ -20,16 +22,25 @@ class FollowingViewBinder: FriendViewBinder() {
     ): InflateViewHolder<Friend> {
         return super.onCreateViewHolder(inflater, parent).also { holder ->
             holder.containerView.findViewById<FollowButton>(R.id.followButton).setOnClickListener {
-                adapter.items = adapterItems - holder.item
+                // A second tap before the row animates away finds it already removed.
+                val position = holder.adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                val item = holder.item
+                adapter.items = adapterItems - item
                 if (adapterItems.isEmpty()) {
                     adapter.notifyDataSetChanged()
                 } else {
-                    adapter.notifyItemRemoved(holder.adapterPosition)
+                    adapter.notifyItemRemoved(position)
                 }
-                Repository.restApi.follow(holder.item.uid, false)
+                Repository.restApi.follow(item.uid, false)
                     .map(ApiResponseMapper())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeBy {
+                    .subscribeBy(onError = {
+                        // A failed unfollow puts the row back; the error still goes to the global handler.
+                        adapter.items = adapterItems.toMutableList().apply { add(minOf(position, size), item) }
+                        adapter.notifyItemInserted(adapterItems.indexOf(item))
+                        RxJavaPlugins.onError(it)
+                    }) {
                         Toast.makeText(holder.itemView.context, "已取消关注", Toast.LENGTH_SHORT).show()
                     }
             }

@@ -58,7 +58,7 @@ abstract class FriendViewBinders : InflateViewBinder<Friend>() {
             avatarImage.load(item.avatar) {
                 error(R.drawable.ic_default_avatar)
             }
-            tv_age.text = "${item.age}岁"
+            tv_age.text = item.age?.let { "${it}岁" }
             usernameText.text = item.nickname
             // Both branches set visibility because recycled holders keep the previous item's
             // state.

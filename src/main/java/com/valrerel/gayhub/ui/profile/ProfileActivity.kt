@@ -47,12 +47,12 @@ class ProfileActivity : BackableActivity() {
 
     /**
      * This is recomputed on every read against the current auth value. When uid is null (opened by
-     * imId), it is true only if there is no signed-in uid either.
+     * imId), it is false; with no signed-in uid it is false too.
      */
     private val isSelf: Boolean
         get() {
             val currentUid = Globals.auth.value?.baseInfo?.uid
-            return currentUid == uid
+            return currentUid != null && currentUid == uid
         }
 
     @SuppressLint("AutoDispose", "CheckResult")
@@ -199,13 +199,14 @@ class ProfileActivity : BackableActivity() {
                     .map { configList ->
                         val gson = Gson()
                         // The config value is a JSON array of objects. The first object that has a
-                        // "vivo" key decides the flag; if no object has it, the flag is false.
+                        // "vivo" key decides the flag; if no object has it, or there is no such
+                        // entry, the flag is false.
                         val jsonArray = gson.fromJson(
                             configList.configs?.find { it.name == "android_member_disabled" }?.value,
                             JsonArray::class.java
                         )
                         jsonArray
-                            .find { it.asJsonObject.has("vivo") }
+                            ?.find { it.asJsonObject.has("vivo") }
                             ?.asJsonObject?.get("vivo")
                             ?.asBoolean ?: false
                     }

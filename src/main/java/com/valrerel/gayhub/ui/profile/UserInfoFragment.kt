@@ -429,7 +429,7 @@ class UserInfoFragment : Fragment() {
                             AndroidLifecycleScopeProvider.from(fragment, Lifecycle.Event.ON_DESTROY)))
                     .subscribeBy {
                         // Single choice, saved by id rather than name. A tag with id 3 gives
-                        // body_type "3", and a null id gives "".
+                        // character_id "3", and a null id gives "".
                         TagSelectorDialog
                                 .newInstance(
                                         title = "选择体型",

@@ -3,6 +3,7 @@ package com.valrerel.gayhub.ui.settings
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.Routes
@@ -11,6 +12,8 @@ import com.valrerel.gayhub.data.entity.User
 import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.viewbinder.InflateViewBinder
 import com.valrerel.gayhub.viewbinder.InflateViewHolder
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.plugins.RxJavaPlugins
 import kotlinx.android.synthetic.main.item_blacklist_user.*
 import me.drakeet.floo.Floo
 
@@ -21,20 +24,29 @@ class BlacklistUserViewBinder : InflateViewBinder<User>() {
         parent: ViewGroup
     ): InflateViewHolder<User> {
         return super.onCreateViewHolder(inflater, parent).apply {
-            // The row is removed locally before the request is sent, and the toast shows at once.
+            // The row is removed locally before the request is sent; the toast shows once it succeeds.
             relieveButton.setOnClickListener {
-                adapter.items = adapterItems - item
+                // A second tap before the row animates away finds it already removed.
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                val user = item
+                adapter.items = adapterItems - user
                 if (adapterItems.isEmpty()) {
                     adapter.notifyDataSetChanged()
                 } else {
-                    adapter.notifyItemRemoved(adapterPosition)
+                    adapter.notifyItemRemoved(position)
                 }
-                Toast.makeText(itemView.context, "已取消拉黑", Toast.LENGTH_SHORT).show()
-                // The request's result is never observed, so the row stays removed whatever the
-                // server replies.
-                Repository.restApi.black(item.uid, false)
+                // A failed request puts the row back; the error still goes to the global handler.
+                Repository.restApi.black(user.uid, false)
                 .map(ApiResponseMapper())
-                .subscribe()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    Toast.makeText(itemView.context, "已取消拉黑", Toast.LENGTH_SHORT).show()
+                }, {
+                    adapter.items = adapterItems.toMutableList().apply { add(minOf(position, size), user) }
+                    adapter.notifyItemInserted(adapterItems.indexOf(user))
+                    RxJavaPlugins.onError(it)
+                })
             }
 
             // Tapping anywhere else on the row opens that user's profile.

@@ -13,6 +13,7 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import com.valrerel.gayhub.Routes
 import com.valrerel.gayhub.data.Repository
 import app.util.GlideCacheUtils
+import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.tool.Globals
 import app.core.base.util.bindContext
 import app.core.base.util.rx.subscribeComplete
@@ -73,6 +74,7 @@ class SettingsActivity : BackableActivity() {
                     // The community page opens and authorization is cleared only when logout
                     // succeeds; on failure the user stays signed in.
                     Repository.restApi.login_out()
+                        .map(ApiResponseMapper())
                         .bindContext(this@SettingsActivity)
                         .observeOn(AndroidSchedulers.mainThread())
                         .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@SettingsActivity, Lifecycle.Event.ON_DESTROY)))
@@ -95,6 +97,7 @@ class SettingsActivity : BackableActivity() {
                 positiveButton(android.R.string.ok) {
                     // The deletion request is sent through the feedback endpoint
                     Repository.restApi.feed_back("账号注销申请：UID ${user.uid}", null)
+                        .map(ApiResponseMapper())
                         .observeOn(AndroidSchedulers.mainThread())
                         .bindContext(this@SettingsActivity)
                         .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@SettingsActivity, Lifecycle.Event.ON_DESTROY)))
