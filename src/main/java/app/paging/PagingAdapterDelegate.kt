@@ -185,7 +185,9 @@ class PagingAdapterDelegate(
 		}
 		// Adapter 数据变化
 		adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-			// Positions pass through unchanged because the footer sits after all wrapped items.
+			// Positions pass through unchanged because the footer sits after all wrapped items. With
+			// the footer hidden on empty lists, it comes and goes with the first items and the last
+			// ones, so it is counted in that insert or remove.
 			override fun onChanged() {
 				notifyDataSetChanged()
 			}
@@ -195,11 +197,11 @@ class PagingAdapterDelegate(
 			}
 
 			override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-				notifyItemRangeInserted(positionStart, itemCount)
+				notifyItemRangeInserted(positionStart, if (!showFooterOnItemsEmpty && adapter.itemCount == itemCount) itemCount + 1 else itemCount)
 			}
 
 			override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
-				notifyItemRangeRemoved(positionStart, itemCount)
+				notifyItemRangeRemoved(positionStart, if (!showFooterOnItemsEmpty && adapter.itemCount == 0) itemCount + 1 else itemCount)
 			}
 
 			override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) {

@@ -51,7 +51,8 @@ class PagingAdapterDelegate(
       }
     })
     // Changes are forwarded at the same positions, which holds because the footer always comes
-    // after every wrapped item.
+    // after every wrapped item. With the footer hidden on empty lists, it comes and goes with the
+    // first items and the last ones, so it is counted in that insert or remove.
     adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
       override fun onChanged() {
         notifyDataSetChanged()
@@ -62,11 +63,11 @@ class PagingAdapterDelegate(
       }
 
       override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-        notifyItemRangeInserted(positionStart, itemCount)
+        notifyItemRangeInserted(positionStart, if (!showFooterOnItemsEmpty && adapter.itemCount == itemCount) itemCount + 1 else itemCount)
       }
 
       override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
-        notifyItemRangeRemoved(positionStart, itemCount)
+        notifyItemRangeRemoved(positionStart, if (!showFooterOnItemsEmpty && adapter.itemCount == 0) itemCount + 1 else itemCount)
       }
 
       override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) {
