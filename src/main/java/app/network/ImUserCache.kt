@@ -23,7 +23,7 @@ object ImUserCache {
 		}
 		// Only successful lookups are cached, so failures are retried on the next call; concurrent
 		// misses for one id each go to the network.
-		return Repository.api.userInfo(userId = null, userIds = imId)
+		return Repository.restApi.user_detail(null, imId)
 			.map(ApiResponseMapper())
 			.map(ImUserMapper(imId))
 			.doOnSuccess(ImUserCacheWriter(imId))

@@ -58,7 +58,7 @@ class ConversationListFragment : Fragment() {
 
         RxBus.event<ImLoginEvent>()
             .observeOn(AndroidSchedulers.mainThread())
-            .autoDispose(this, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
             .subscribeBy { loadConversationList() }
     }
 

@@ -7,6 +7,7 @@ import com.valrerel.gayhub.R
 import app.binder.InflateViewHolder
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.tool.ApiResponseMapper
+import com.valrerel.gayhub.tool.GlobalErrorHandler
 import com.valrerel.gayhub.widget.FollowButton
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -19,7 +20,9 @@ class FollowingViewBinder : FriendViewBinder() {
         // Unfollow: drop the item right away, then tell the server
         holder.containerView.findViewById<FollowButton>(R.id.followButton).setOnClickListener {
             // The row is removed locally before the request, so the list changes without waiting
-            // for the server.
+            // for the server; a failed request puts it back where it was.
+            val item = holder.item
+            val position = holder.adapterPosition
             adapter.items = adapterItems - holder.item
             // An emptied list gets a full refresh instead of a single removal.
             if(adapterItems.isEmpty()) adapter.notifyDataSetChanged()
@@ -29,7 +32,12 @@ class FollowingViewBinder : FriendViewBinder() {
             val k = Repository.restApi.follow(holder.item.uid, false)
                 .map(ApiResponseMapper())
                 .observeOn(AndroidSchedulers.mainThread())
-            k.subscribeBy {
+            k.subscribeBy(onError = {
+                val index = minOf(position, adapterItems.size)
+                adapter.items = adapterItems.toMutableList().also { l -> l.add(index, item) }
+                adapter.notifyItemInserted(index)
+                GlobalErrorHandler.accept(it)
+            }) {
                 Toast.makeText(holder.itemView.context, "已取消关注", Toast.LENGTH_SHORT).show()
             }
         }

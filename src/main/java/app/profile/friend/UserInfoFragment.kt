@@ -160,7 +160,7 @@ class UserInfoFragment : Fragment() {
                     .start()
             }
             // save the nickname once the keyboard is hidden
-            KeyboardVisibilityEvent.setEventListener(requireActivity()) { isOpen ->
+            KeyboardVisibilityEvent.setEventListener(requireActivity(), viewLifecycleOwner) { isOpen ->
                 if (!isOpen) {
                     requireView().findViewById<EditText>(R.id.nicknameInput).clearFocus()
                     // This runs on every keyboard close, so the nickname is sent even when

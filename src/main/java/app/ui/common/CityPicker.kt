@@ -71,9 +71,9 @@ class CityPicker(
          */
         override fun call(): Pair<ArrayList<String>, ArrayList<List<String>>> {
             val gson = Gson()
-            val city = gson.fromJson(
-                context.assets.open("cities.json").reader(), JsonArray::class.java
-            )
+            val city = context.assets.open("cities.json").reader().use {
+                gson.fromJson(it, JsonArray::class.java)
+            }
             val provinces = ArrayList<String>(city.size())
             val cities = ArrayList<List<String>>(city.size())
             for (it in city) {

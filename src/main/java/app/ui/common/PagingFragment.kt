@@ -45,7 +45,7 @@ abstract class PagingFragment<T> : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Start loading only on the first resume
+        // Start loading only on the first resume after each onCreateView
         if (firstResume) {
             firstResume = false
             // Attaching here rather than in onCreateView defers the first load until the fragment
@@ -71,6 +71,7 @@ abstract class PagingFragment<T> : Fragment() {
         // Must run last: the default delegate reads recyclerView, adapter and swipeRefresh, which
         // would still be uninitialised earlier.
         pagingDelegate = onCreatePagingDelegate()
+        firstResume = true
         return view
     }
 }

@@ -18,9 +18,10 @@ import com.valrerel.gayhub.data.entity.Tag
 
 /**
  * The onOk callback is held as a constructor field, not in the arguments bundle; only title, tags
- * and the single flag live there.
+ * and the single flag live there. Its default gives the no-argument constructor that the system
+ * uses to restore the dialog, which then has no callback to call.
  */
-class TagSelectorDialog(private val onOk: (List<Tag>) -> Unit) : DialogFragment() {
+class TagSelectorDialog(private val onOk: (List<Tag>) -> Unit = {}) : DialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
