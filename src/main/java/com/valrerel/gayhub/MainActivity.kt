@@ -118,7 +118,11 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             if (intent.data?.fragment != null) {
                 handelRoute(intent)
-            } else {
+                supportFragmentManager.executePendingTransactions()
+            }
+            // A link that picks no tab (the agreement, an unknown name, a tab the user may not
+            // open yet) falls back to the community tab, so the container is never left blank.
+            if (supportFragmentManager.findFragmentById(R.id.mainContainer) == null) {
                 findViewById<BottomNavigationView>(R.id.mainNavigation).selectedItemId =
                     R.id.navi_community
             }

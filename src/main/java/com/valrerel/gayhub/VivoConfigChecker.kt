@@ -14,7 +14,8 @@ object VivoConfigChecker :
                 configList.configs?.find { it.name == "android_member_disabled" }?.value,
                 JsonArray::class.java
             )
-            .find { it.asJsonObject.has("vivo") }
+            // A missing entry or value parses to null and gives false.
+            ?.find { it.asJsonObject.has("vivo") }
             ?.asJsonObject?.get("vivo")
             ?.asBoolean ?: false
     }

@@ -11,6 +11,7 @@ import java.util.Locale
 
 object UploadUtils {
     private val source: List<Char> = (('a'..'z') + ('A'..'Z') + ('0'..'9'))
+    // SimpleDateFormat is not thread-safe, and token responses arrive on several io threads.
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
     /**
      * With the setting gayhub.api, uploaded files are served back by that server under files/.
@@ -24,7 +25,7 @@ object UploadUtils {
                 val key = (1..8).map { source.random() }.joinToString("")
                 // Gives "<yyyy-MM-dd>_<8 chars>.png"; the ".png" suffix is added whatever the
                 // file's real type.
-                val path = "${dateFormat.format(Date())}_$key.png"
+                val path = "${synchronized(dateFormat) { dateFormat.format(Date()) }}_$key.png"
                 Repository.restApi.upload(
                     token = token,
                     key = MultipartBody.Part.createFormData("key", path),

@@ -71,4 +71,14 @@ class InitialUserTagTest {
         assertEquals("阳光,运动", user.hobby_tags)
         assertTrue(user.isTagCompleted())
     }
+
+    @Test
+    fun aTagDialogOpenWhenTheScreenIsRecreatedCloses() {
+        signIn()
+        val controller = Robolectric.buildActivity(InitialUserTagActivity::class.java).setup()
+        click(controller.get(), R.id.bodyTypeRow)
+        waitUntil { controller.get().supportFragmentManager.fragments.any { it is TagSelectorDialog } }
+        controller.recreate()
+        waitUntil { controller.get().supportFragmentManager.fragments.none { it is TagSelectorDialog } }
+    }
 }

@@ -38,7 +38,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import stubs.backend.registerCore
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -90,5 +92,19 @@ class MemberDialogTest {
         dialog.view<View>(R.id.background).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertTrue(dialog.isFinishing)
+    }
+
+    @Test
+    fun noPackageOnOfferLeavesTheDialogWithoutAnError() {
+        nonMember()
+        val backend = TestBackend.backend
+        backend.handle("my_vip_card") { mapOf("user" to mapOf("is_vip" to 0, "vip_time" to 1L), "list" to emptyList<Any>()) }
+        try {
+            Robolectric.buildActivity(MemberDialogActivity::class.java).setup()
+            waitUntil { Globals.vip.value?.vip_time == 1L }
+            assertTrue(ShadowLog.getLogsForTag("GlobalErrorHandler").none { "IndexOutOfBounds" in it.msg })
+        } finally {
+            registerCore(backend)
+        }
     }
 }

@@ -89,6 +89,20 @@ class MomentMessageTest {
     }
 
     @Test
+    fun aListViewCreatedAgainLoadsAgain() {
+        val bob = signIn { nickname = "Bob" }
+        val alice = signIn { completeProfile() }
+        callAs(bob, "follow_dmc", "did" to publish(alice).toString())
+        val screen = openScreen()
+        waitUntil { screen.rows().size == 1 }
+        // Detached and attached again, as from the back stack: the fragment stays, its view is new.
+        val page = screen.supportFragmentManager.findFragmentById(R.id.momentMessageFragment)!!
+        screen.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        screen.supportFragmentManager.beginTransaction().attach(page).commitNow()
+        waitUntil { screen.rows().size == 1 }
+    }
+
+    @Test
     fun aCommentPushFromAnotherUserRefreshesTheList() {
         val bob = signIn { nickname = "Bob" }
         val alice = signIn { completeProfile() }

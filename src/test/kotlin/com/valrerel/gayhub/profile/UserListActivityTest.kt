@@ -94,6 +94,11 @@ class UserListActivityTest {
         assertEquals("来访", activity.view<TextView>(R.id.titleText).text.toString())
         waitUntil { activity.list().rowTexts(R.id.usernameText) == listOf("小黑") }
         assertEquals(View.GONE, activity.view<View>(R.id.iv_himg1).visibility)
+        // A list view created again (the page detached and attached, as from the back stack) loads again.
+        val page = activity.supportFragmentManager.findFragmentById(R.id.userListContainer)!!
+        activity.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(page).commitNow()
+        waitUntil { activity.list().rowTexts(R.id.usernameText) == listOf("小黑") }
 
         activity.list().row(0).performClick()
         assertEquals(Routes.profile(visitor.uid), shadowOf(activity).nextStartedActivity.data.toString())

@@ -1,5 +1,7 @@
 package com.valrerel.gayhub.start
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -18,6 +20,7 @@ import com.valrerel.gayhub.completeProfile
 import com.valrerel.gayhub.resetAppState
 import com.valrerel.gayhub.signIn
 import com.valrerel.gayhub.ui.common.AgreementDialog
+import com.valrerel.gayhub.ui.community.CommunityFragment
 import com.valrerel.gayhub.ui.community.UserFilterFragment
 import com.valrerel.gayhub.waitUntil
 import org.junit.Assert.assertEquals
@@ -143,6 +146,17 @@ class StartTest {
         selectTab(activity, R.id.navi_message)
         assertEquals(Routes.login, shadowOf(GayHubApp.instance).nextStartedActivity?.data?.toString())
         assertEquals(R.id.navi_community, activity.findViewById<BottomNavigationView>(R.id.mainNavigation)!!.selectedItemId)
+    }
+
+    @Test
+    fun aStartLinkThatPicksNoTabOpensCommunity() {
+        resetAppState()
+        // The agreement picks no tab; the message tab is refused to a guest.
+        for (tab in listOf("agreement", "message")) {
+            val activity = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(Intent.ACTION_VIEW, Uri.parse(Routes.home(tab))).setClass(GayHubApp.instance, MainActivity::class.java)).setup().get()
+            assertTrue(tab, activity.supportFragmentManager.fragments.any { it is CommunityFragment })
+        }
     }
 
     @Test

@@ -50,7 +50,9 @@ class AgePicker(context: Context,
                     // never be at or below the minimum.
                     maxAge = ((selectedMin?.plus(1) ?: 18)..80).toList() + listOf<Int?>(null)
                     optionsPickerView.setNPicker(minAge.map { it?.toString() ?: "不限" }, maxAge.map { it?.toString() ?: "不限" }, null)
-                    optionsPickerView.setSelectOptions(options1, maxAge.indexOf(selectedMax))
+                    // A maximum no longer in the list (at or below the new minimum) moves to the
+                    // lowest one left.
+                    optionsPickerView.setSelectOptions(options1, maxAge.indexOf(selectedMax).coerceAtLeast(0))
                 }).build()
 
         optionsPickerView.setNPicker(minAge.map { it?.toString() ?: "不限" }, maxAge.map { it?.toString() ?: "不限"  }, null)

@@ -24,7 +24,7 @@ class CityPicker(context: Context, city: String?, onSelected: (selected: String)
     // Provinces and their cities are read from assets off the main thread
     Single.fromCallable {
       val gson = Gson()
-      val jsonArray = gson.fromJson<JsonArray>(context.getAssets().open("cities.json").reader(), JsonArray::class.java)
+      val jsonArray = context.getAssets().open("cities.json").reader().use { gson.fromJson<JsonArray>(it, JsonArray::class.java) }
 
       val provinceData = ArrayList<String>(jsonArray.size())
       val citiesData = ArrayList<List<String>>(jsonArray.size())

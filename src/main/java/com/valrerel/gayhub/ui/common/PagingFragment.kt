@@ -28,7 +28,7 @@ abstract class PagingFragment<T : Any> : Fragment() {
 
     protected open val layoutId = R.layout.fragment_paging
 
-    //only used for first Resume
+    // True from each onCreateView until the next resume, which attaches that view's new delegate
     private var firstResume = true
 
     protected open fun onCreatePagingDelegate(): PagingDelegate<T> =
@@ -60,13 +60,14 @@ abstract class PagingFragment<T : Any> : Fragment() {
         // Built last because the default delegate takes recyclerView, adapter and swipeRefresh,
         // which must already be assigned. An override can rely on the same.
         pagingDelegate = onCreatePagingDelegate()
+        firstResume = true
         return root
     }
 
     override fun onResume() {
         super.onResume()
-        // Attaching only on the first resume of this fragment instance keeps later resumes from
-        // attaching the delegate again.
+        // Attaching only on the first resume after the view (and its delegate) was created keeps
+        // later resumes from attaching the same delegate again.
         if (firstResume) {
             firstResume = false
             pagingDelegate.attach(this)

@@ -28,7 +28,7 @@ abstract class PagingFragments<T : Any> : Fragment() {
 
     protected open val layoutId = R.layout.fragment_pagings
 
-    //only used for first Resume
+    // True from each onCreateView until the next resume, which attaches that view's new delegate
     private var firstResume = true
 
     protected open fun onCreatePagingDelegate(): PagingDelegate<T> =
@@ -62,14 +62,15 @@ abstract class PagingFragments<T : Any> : Fragment() {
         // Created last because the default delegate needs recyclerView, adapter and swipeRefresh
         // already assigned, and onAdapterCreated has already registered the binders.
         pagingDelegate = onCreatePagingDelegate()
+        firstResume = true
         return root
     }
 
     override fun onResume() {
         super.onResume()
         if (firstResume) {
-            // Only the first resume of this instance attaches, so returning to the screen does not
-            // attach the delegate a second time.
+            // Only the first resume after the view (and its delegate) was created attaches, so
+            // returning to the screen does not attach the same delegate a second time.
             firstResume = false
             pagingDelegate.attach(this)
         }

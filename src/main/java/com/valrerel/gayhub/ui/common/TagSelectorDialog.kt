@@ -14,7 +14,8 @@ import com.valrerel.gayhub.data.entity.Tag
 import com.valrerel.gayhub.viewbinder.TagViewBinder
 import kotlinx.android.synthetic.main.dialog_tag_selector.view.*
 
-class TagSelectorDialog(private val onOk: (List<Tag>) -> Unit) : DialogFragment() {
+// The default gives the no-argument constructor the system uses to recreate the dialog.
+class TagSelectorDialog(private val onOk: ((List<Tag>) -> Unit)? = null) : DialogFragment() {
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
@@ -24,6 +25,9 @@ class TagSelectorDialog(private val onOk: (List<Tag>) -> Unit) : DialogFragment(
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Recreated by the system (rotation, process restore), the dialog has lost the screen's
+        // callback, so it closes and the user opens it again.
+        val onOk = onOk ?: return dismiss()
         val title = requireArguments().getString(KEY_TITLE)
         requireView().titleText.text = title
         val single = requireArguments().getBoolean(

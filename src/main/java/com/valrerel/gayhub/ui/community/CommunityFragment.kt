@@ -257,9 +257,10 @@ class CommunityFragment : Fragment() {
 
     private fun loadUserCards() {
         // Cancelling both pending requests keeps a response from an earlier load from being
-        // appended after reload() has cleared the list.
+        // appended after reload() has cleared the list. Only a first-page load, which asks for new
+        // users again, cancels the new-user request; a later page leaves it running.
         disposable?.dispose()
-        newUsersDisposable?.dispose()
+        if (page == 1) newUsersDisposable?.dispose()
         // New users are fetched only with the first recommend page, so scrolling never adds
         // another new-user row.
         if (mode == Mode.RECOMMEND && page == 1) {

@@ -194,11 +194,13 @@ class UserFilterFragment : Fragment() {
                     minAge = null
                     maxAge = null
                     bodyType = UNLIMITED_BODY_TYPE
+                    job = jobs.last()
+                    online = onlines.last()
                     userListViewModel.minAge.value = minAge
                     userListViewModel.maxAge.value = maxAge
                     userListViewModel.bodyType.value = bodyType
-                    userListViewModel.job.value = jobs.last()
-                    userListViewModel.online.value = onlines.last()
+                    userListViewModel.job.value = job
+                    userListViewModel.online.value = online
                 }
             })
     }

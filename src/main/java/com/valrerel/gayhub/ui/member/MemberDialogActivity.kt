@@ -130,7 +130,7 @@ class MemberDialogActivity : AppCompatActivity(), StackCallback {
                 }
                 if (packages.isNotEmpty())
                     memberPackageAdapter.submitList(packages)
-                InitBtn(viplist!![0])
+                viplist!!.firstOrNull()?.let { InitBtn(it) }
             })
 
         Repository.restApi.system_config()
