@@ -383,19 +383,20 @@ class LoginActivity : BackableActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribeBy {
-                    // One-shot per install: the key defaults to true, and after the first
-                    // successful login user_login_tag is called and the key is set to false.
+                    // One-shot per install: the key defaults to true, and once user_login_tag
+                    // has succeeded after a login the key is set to false; a failed request is
+                    // sent again at the next login.
                     if (PreferenceManager.getDefaultSharedPreferences(this)
                             .getBoolean("seeking_attention", true)
                     ) {
-                        // The result of this request is not observed.
                         Repository.restApi.user_login_tag()
-                            .subscribe()
-                        // commit = true writes synchronously, so the flag is stored before any
-                        // later login reads it.
-                        PreferenceManager.getDefaultSharedPreferences(this)
-                            .edit(commit = true) {
-                                putBoolean("seeking_attention", false)
+                            .subscribe {
+                                // commit = true writes synchronously, so the flag is stored before
+                                // any later login reads it.
+                                PreferenceManager.getDefaultSharedPreferences(this)
+                                    .edit(commit = true) {
+                                        putBoolean("seeking_attention", false)
+                                    }
                             }
                     }
                     if(ifFirstStart) {

@@ -31,7 +31,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import okhttp3.mockwebserver.MockResponse
 import stubs.backend.loginTagCount
+import stubs.backend.registerJoin
 import java.time.Duration
 import android.os.Looper
 
@@ -68,6 +70,23 @@ class SignInTest {
         val uid = TestBackend.backend.store.userByPhone(phone)!!.uid
         assertEquals(uid, Globals.auth.value?.baseInfo?.uid)
         waitUntil { TestBackend.backend.loginTagCount(uid) == 1 && Globals.user.value?.uid == uid }
+    }
+
+    @Test
+    fun aFailedLoginTagIsSentAgainAtTheNextSignIn() {
+        val backend = TestBackend.backend
+        var failed = false
+        backend.handle("user_login_tag") { failed = true; MockResponse().setResponseCode(500) }
+        System.setProperty(SecVerify.PHONE_PROPERTY, TestBackend.nextPhone())
+        try {
+            Robolectric.buildActivity(LoginActivity::class.java).setup().get().findViewById<View>(R.id.iv_secVerify)!!.performClick()
+            waitUntil { failed }
+        } finally {
+            registerJoin(backend)
+        }
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.iv_secVerify)!!.performClick()
+        waitUntil { backend.loginTagCount(Globals.auth.value!!.baseInfo.uid) == 1 }
     }
 
     @Test

@@ -83,13 +83,15 @@ class PinInputActivity : BackableActivity() {
                     .subscribeBy {
                         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
                         // "seeking_attention" defaults to true, so seekAttention is sent on the
-                        // first successful login. commit then writes false synchronously.
+                        // first successful login. Once it succeeds, commit writes false
+                        // synchronously; a failed request is sent again at the next login.
                         if (sharedPreferences.getBoolean("seeking_attention", true)) {
-                            Repository.restApi.user_login_tag().subscribe()
-                            val sharedPreferencesEditor =
-                                PreferenceManager.getDefaultSharedPreferences(this).edit()
-                            sharedPreferencesEditor.putBoolean("seeking_attention", false)
-                            sharedPreferencesEditor.commit()
+                            Repository.restApi.user_login_tag().subscribe {
+                                val sharedPreferencesEditor =
+                                    PreferenceManager.getDefaultSharedPreferences(this).edit()
+                                sharedPreferencesEditor.putBoolean("seeking_attention", false)
+                                sharedPreferencesEditor.commit()
+                            }
                         }
                         // Runs after every successful login, whether or not seekAttention was
                         // sent.
