@@ -80,26 +80,18 @@ class UserListActivityTest {
         assertEquals("关注", activity.view<TextView>(R.id.titleText).text.toString())
         waitUntil { activity.list().rowTexts(R.id.usernameText) == listOf("小白") }
 
-        activity.list().row(0).findViewById<View>(R.id.followButton)!!.performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() == "已取消关注" }
-        assertEquals(emptyList<String>(), activity.list().rowTexts(R.id.usernameText))
-        assertFalse(synchronized(store) { store.isFollowing(me, idol.uid) })
-    }
-
-    @Test
-    fun followingListFailedUnfollowPutsTheRowBack() {
-        val me = signIn { completeProfile() }.baseInfo.uid
-        val idol = newUser("小白")
-        synchronized(store) { store.follows += Follow(store.nextId(), me, idol.uid, 0) }
-        val activity = open(UserListActivity.Type.FOLLOWING)
-        waitUntil { activity.list().rowTexts(R.id.usernameText) == listOf("小白") }
-
+        // A failed unfollow puts the row back.
         backend.handle("follow") { throw ApiError(0, "操作失败") }
         try {
             activity.list().row(0).findViewById<View>(R.id.followButton)!!.performClick()
             waitUntil { ShadowToast.getTextOfLatestToast() == "操作失败" }
         } finally { registerProfile(backend) }
         waitUntil { activity.list().rowTexts(R.id.usernameText) == listOf("小白") }
+
+        activity.list().row(0).findViewById<View>(R.id.followButton)!!.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "已取消关注" }
+        assertEquals(emptyList<String>(), activity.list().rowTexts(R.id.usernameText))
+        assertFalse(synchronized(store) { store.isFollowing(me, idol.uid) })
     }
 
     @Test

@@ -54,28 +54,20 @@ class BlacklistTest {
         val (_, list) = openBlacklist()
         waitUntil { list.rowTexts(R.id.usernameText) == listOf("小黑") }
 
-        list.row(0).findViewById<android.view.View>(R.id.relieveButton)!!.performClick()
-        assertEquals(emptyList<String>(), list.rowTexts(R.id.usernameText))
-        // The toast waits for the server's answer.
-        waitUntil { ShadowToast.getTextOfLatestToast() == "已取消拉黑" }
-        waitUntil { synchronized(store) { (me to other.uid) !in blocks() } }
-    }
-
-    @Test
-    fun failedUnblockPutsTheRowBack() {
-        val other = newUser("小黑")
-        synchronized(store) { blocks() += me to other.uid }
-        val (_, list) = openBlacklist()
-        waitUntil { list.rowTexts(R.id.usernameText) == listOf("小黑") }
-
+        // A failed unblock puts the row back and shows no success toast.
         TestBackend.backend.handle("black") { throw ApiError(0, "操作失败") }
         try {
             list.row(0).findViewById<android.view.View>(R.id.relieveButton)!!.performClick()
             waitUntil { ShadowToast.getTextOfLatestToast() == "操作失败" }
         } finally { registerProfile(TestBackend.backend) }
         waitUntil { list.rowTexts(R.id.usernameText) == listOf("小黑") }
-        // No success toast was shown before the failure.
         assertEquals(1, ShadowToast.shownToastCount())
+
+        list.row(0).findViewById<android.view.View>(R.id.relieveButton)!!.performClick()
+        assertEquals(emptyList<String>(), list.rowTexts(R.id.usernameText))
+        // The toast waits for the server's answer.
+        waitUntil { ShadowToast.getTextOfLatestToast() == "已取消拉黑" }
+        waitUntil { synchronized(store) { (me to other.uid) !in blocks() } }
     }
 
     @Test
