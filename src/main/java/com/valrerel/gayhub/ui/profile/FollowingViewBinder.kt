@@ -37,8 +37,9 @@ class FollowingViewBinder: FriendViewBinder() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onError = {
                         // A failed unfollow puts the row back; the error still goes to the global handler.
-                        adapter.items = adapterItems.toMutableList().apply { add(minOf(position, size), item) }
-                        adapter.notifyItemInserted(adapterItems.indexOf(item))
+                        val index = minOf(position, adapterItems.size)
+                        adapter.items = adapterItems.toMutableList().apply { add(index, item) }
+                        adapter.notifyItemInserted(index)
                         RxJavaPlugins.onError(it)
                     }) {
                         Toast.makeText(holder.itemView.context, "已取消关注", Toast.LENGTH_SHORT).show()

@@ -11,9 +11,8 @@ import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.material.appbar.AppBarLayout
-import com.google.gson.Gson
-import com.google.gson.JsonArray
 import com.valrerel.gayhub.R
+import com.valrerel.gayhub.VivoConfigChecker
 import com.valrerel.gayhub.Routes
 import com.valrerel.gayhub.data.entity.User
 import com.valrerel.gayhub.event.BlacklistEvent
@@ -196,20 +195,7 @@ class ProfileActivity : BackableActivity() {
                 Repository.restApi.system_config()
                     .map(ApiResponseMapper())
                     // reads the "vivo" flag from the "android_member_disabled" config entry
-                    .map { configList ->
-                        val gson = Gson()
-                        // The config value is a JSON array of objects. The first object that has a
-                        // "vivo" key decides the flag; if no object has it, or there is no such
-                        // entry, the flag is false.
-                        val jsonArray = gson.fromJson(
-                            configList.configs?.find { it.name == "android_member_disabled" }?.value,
-                            JsonArray::class.java
-                        )
-                        jsonArray
-                            ?.find { it.asJsonObject.has("vivo") }
-                            ?.asJsonObject?.get("vivo")
-                            ?.asBoolean ?: false
-                    }
+                    .map(VivoConfigChecker)
                     .observeOn(AndroidSchedulers.mainThread())
                     .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                     .subscribeBy { disabled ->

@@ -43,8 +43,9 @@ class BlacklistUserViewBinder : InflateViewBinder<User>() {
                 .subscribe({
                     Toast.makeText(itemView.context, "已取消拉黑", Toast.LENGTH_SHORT).show()
                 }, {
-                    adapter.items = adapterItems.toMutableList().apply { add(minOf(position, size), user) }
-                    adapter.notifyItemInserted(adapterItems.indexOf(user))
+                    val index = minOf(position, adapterItems.size)
+                    adapter.items = adapterItems.toMutableList().apply { add(index, user) }
+                    adapter.notifyItemInserted(index)
                     RxJavaPlugins.onError(it)
                 })
             }
