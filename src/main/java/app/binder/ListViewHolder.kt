@@ -1,7 +1,7 @@
 package app.binder
 
 import androidx.recyclerview.widget.RecyclerView
-import g.o.a.k.diff.MultiTypeDiffAdapter
+import com.valrerel.gayhub.tool.diff.MultiTypeDiffAdapter
 
 /**
  * List的ViewHolder

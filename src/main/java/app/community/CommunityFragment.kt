@@ -16,8 +16,8 @@ import com.valrerel.gayhub.tool.GlobalErrorHandler
 import com.valrerel.gayhub.tool.Globals
 import app.util.RxBus
 import com.valrerel.gayhub.tool.ScrollUserCardAction
-import g.o.a.k.diff.IdDiffCallback
-import g.o.a.k.diff.MultiTypeDiffAdapter
+import com.valrerel.gayhub.tool.diff.IdDiffCallback
+import com.valrerel.gayhub.tool.diff.MultiTypeDiffAdapter
 import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.data.entity.Authorization

@@ -41,8 +41,8 @@ import com.valrerel.gayhub.tool.Glide4Engine
 import app.util.NameLengthFilter
 import com.valrerel.gayhub.tool.UploadUtils
 import app.util.bind
-import app.util.diff.KeyDiff
-import g.o.a.k.diff.MultiTypeDiffAdapter
+import com.valrerel.gayhub.tool.diff.IdDiffCallback
+import com.valrerel.gayhub.tool.diff.MultiTypeDiffAdapter
 import app.util.ext.hideKeyboard
 import com.valrerel.gayhub.tool.ext.safeSubscribe
 import com.valrerel.gayhub.viewbinder.TagViewBinder
@@ -105,7 +105,7 @@ class UserInfoFragment : Fragment() {
             register(
                 Tag::class.java,
                 TagViewBinder(),
-                KeyDiff { tag: Tag -> tag.name }
+                IdDiffCallback { tag: Tag -> tag.name }
             )
         }
         // Both adapters must exist before the session observer below calls showUser, which assigns
@@ -116,7 +116,7 @@ class UserInfoFragment : Fragment() {
             register(
                 Tag::class.java,
                 TagViewBinder(),
-                KeyDiff { tag: Tag -> tag.name }
+                IdDiffCallback { tag: Tag -> tag.name }
             )
         }
         requireView().findViewById<RecyclerView>(R.id.characteristicTagsRecyclerView).adapter = characteristicTagsAdapter
