@@ -3,6 +3,8 @@ package app.binder
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.valrerel.gayhub.R
+import com.valrerel.gayhub.viewbinder.InflateViewBinder
+import com.valrerel.gayhub.viewbinder.InflateViewHolder
 import com.valrerel.gayhub.data.entity.Tag
 import kotlinx.android.synthetic.main.item_tag.*
 
@@ -18,12 +20,12 @@ class TagViewBinder(
 
     override val layoutId = R.layout.item_tag
 
-    override fun onBind(holder: BindingViewHolder<Tag>, item: Tag) {
+    override fun onBind(holder: InflateViewHolder<Tag>, item: Tag) {
         holder.tagText.text = item.name
         holder.tagText.isChecked = item.checked
     }
 
-    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): BindingViewHolder<Tag> {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): InflateViewHolder<Tag> {
         return super.onCreateViewHolder(inflater, parent).apply {
             // Non-selectable tags get no listener, so tapping them does nothing.
             if (selectable) {

@@ -4,6 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.valrerel.gayhub.R
+import com.valrerel.gayhub.viewbinder.InflateViewBinder
+import com.valrerel.gayhub.viewbinder.InflateViewHolder
 
 /**
  * 上传图片的按钮
@@ -17,11 +19,11 @@ class UploadImageViewBinder(
     /**
      * Nothing to bind because the item is a single object with no data.
      */
-    override fun onBind(holder: BindingViewHolder<UploadImageItem>, item: UploadImageItem) {
+    override fun onBind(holder: InflateViewHolder<UploadImageItem>, item: UploadImageItem) {
 
     }
 
-    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): BindingViewHolder<UploadImageItem> {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): InflateViewHolder<UploadImageItem> {
         return super.onCreateViewHolder(inflater, parent).apply {
             // Attached once per created holder; the callback receives the clicked view.
             itemView.setOnClickListener(onClick)

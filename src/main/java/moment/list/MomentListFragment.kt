@@ -11,7 +11,7 @@ import com.valrerel.gayhub.event.CommentEvent
 import com.valrerel.gayhub.event.FollowEvent
 import com.valrerel.gayhub.data.Repository
 import com.privifen.paging.DefaultPagingFooter
-import app.ui.common.PagingFragment
+import com.valrerel.gayhub.ui.common.PagingFragment
 import com.valrerel.gayhub.tool.Actions
 import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.tool.Globals

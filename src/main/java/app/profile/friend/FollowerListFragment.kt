@@ -4,6 +4,7 @@ import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.data.entity.Follower
 import com.valrerel.gayhub.data.entity.ListData
+import com.valrerel.gayhub.ui.profile.Friend
 import io.reactivex.Single
 import io.reactivex.functions.Function
 

@@ -8,6 +8,7 @@ import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.drakeet.multitype.MultiTypeAdapter
 import com.valrerel.gayhub.data.entity.Follower
 import com.valrerel.gayhub.data.entity.ListData
+import com.valrerel.gayhub.ui.profile.Friend
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function

@@ -4,11 +4,12 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.Toast
 import com.valrerel.gayhub.R
-import app.binder.InflateViewHolder
+import com.valrerel.gayhub.viewbinder.InflateViewHolder
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.tool.GlobalErrorHandler
 import com.valrerel.gayhub.widget.FollowButton
+import com.valrerel.gayhub.ui.profile.Friend
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy

@@ -12,6 +12,7 @@ import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.valrerel.gayhub.viewbinder.InflateViewBinder
 import com.valrerel.gayhub.viewbinder.InflateViewHolder
+import com.valrerel.gayhub.ui.profile.Friend
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.ViewScopeProvider
 import io.reactivex.Completable

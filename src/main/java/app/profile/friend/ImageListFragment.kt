@@ -15,7 +15,7 @@ import com.valrerel.gayhub.viewbinder.SquareImageViewBinder
 import com.valrerel.gayhub.viewbinder.UploadImage
 import com.valrerel.gayhub.viewbinder.UploadImageViewBinder
 import com.valrerel.gayhub.data.Repository
-import app.ui.common.PagingFragment
+import com.valrerel.gayhub.ui.common.PagingFragment
 import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.tool.UploadUtils
 import com.valrerel.gayhub.tool.Glide4Engine

@@ -9,7 +9,7 @@ import com.valrerel.gayhub.viewbinder.MomentViewBinder
 import com.valrerel.gayhub.event.CommentEvent
 import com.valrerel.gayhub.event.LikeEvent
 import com.valrerel.gayhub.data.Repository
-import app.ui.common.PagingFragment
+import com.valrerel.gayhub.ui.common.PagingFragment
 import com.valrerel.gayhub.tool.ApiResponseMapper
 import app.util.RxBus
 import com.drakeet.multitype.MultiTypeAdapter

@@ -2,9 +2,10 @@ package app.profile.friend
 
 import androidx.lifecycle.Lifecycle
 import com.valrerel.gayhub.event.FollowEvent
-import app.ui.common.PagingFragment
+import com.valrerel.gayhub.ui.common.PagingFragment
 import app.util.RxBus
 import com.valrerel.gayhub.tool.extension.subscribeBy
+import com.valrerel.gayhub.ui.profile.Friend
 import com.drakeet.multitype.MultiTypeAdapter
 import com.uber.autodispose.android.lifecycle.autoDispose
 import io.reactivex.android.schedulers.AndroidSchedulers

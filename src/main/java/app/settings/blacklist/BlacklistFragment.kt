@@ -3,7 +3,7 @@ package app.settings.blacklist
 import androidx.lifecycle.Lifecycle
 import com.valrerel.gayhub.event.BlacklistEvent
 import com.valrerel.gayhub.data.Repository
-import app.ui.common.PagingFragment
+import com.valrerel.gayhub.ui.common.PagingFragment
 import com.valrerel.gayhub.tool.ApiResponseMapper
 import app.util.RxBus
 import com.valrerel.gayhub.tool.extension.subscribeBy

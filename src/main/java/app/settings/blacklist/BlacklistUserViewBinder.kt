@@ -8,8 +8,8 @@ import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.data.entity.User
-import app.binder.InflateViewBinder
-import app.binder.InflateViewHolder
+import com.valrerel.gayhub.viewbinder.InflateViewBinder
+import com.valrerel.gayhub.viewbinder.InflateViewHolder
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.Routes
 import com.valrerel.gayhub.tool.ApiResponseMapper

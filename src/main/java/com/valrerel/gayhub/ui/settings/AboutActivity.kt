@@ -3,7 +3,7 @@ package com.valrerel.gayhub.ui.settings
 import android.content.pm.PackageManager
 import android.os.Bundle
 import com.valrerel.gayhub.R
-import app.ui.common.BackableActivity
+import com.valrerel.gayhub.ui.common.BackableActivity
 import kotlinx.android.synthetic.main.activity_about.*
 import timber.log.Timber
 

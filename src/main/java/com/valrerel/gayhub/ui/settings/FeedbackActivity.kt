@@ -10,7 +10,7 @@ import com.valrerel.gayhub.tool.ImageForm
 import com.valrerel.gayhub.tool.UploadUtils
 import com.valrerel.gayhub.tool.rx.subscribeBy
 import com.valrerel.gayhub.tool.showLoading
-import app.ui.common.BackableActivity
+import com.valrerel.gayhub.ui.common.BackableActivity
 import com.uber.autodispose.android.lifecycle.autoDispose
 import com.yanzhenjie.permission.AndPermission
 import com.yanzhenjie.permission.runtime.Permission

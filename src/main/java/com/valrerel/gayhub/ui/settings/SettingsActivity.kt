@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 
 import com.valrerel.gayhub.R
-import app.ui.common.BackableActivity
+import com.valrerel.gayhub.ui.common.BackableActivity
 import com.valrerel.gayhub.ui.profile.UserListActivity
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
