@@ -15,7 +15,7 @@ import app.network.Repository
 import app.util.ActionDispatcher
 import app.util.ApiResponseMapper
 import app.util.FeatureAction
-import app.util.ext.setRadius
+import com.valrerel.gayhub.tool.extension.setRoundedRadius
 import app.util.ext.subscribeBy
 import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
@@ -33,7 +33,7 @@ class UserCardViewBinder(private val onClickClose: (view: View) -> Unit) : ItemV
 		// user is bound at that moment.
 		return super.onCreateViewHolder(inflater, parent).apply {
 			// Converts ten dp to pixels using the system density, e.g. density 3.0 gives 30.
-			itemView.setRadius((Resources.getSystem().displayMetrics.density * 10).toInt())
+			itemView.setRoundedRadius((Resources.getSystem().displayMetrics.density * 10).toInt())
 			containerView.findViewById<ImageButton>(DialogViewIds.closeButton).setOnClickListener(onClickClose)
 			containerView.findViewById<FollowButton>(DialogViewIds.followButton)
 				.setOnClickListener(object : View.OnClickListener {

@@ -40,10 +40,10 @@ import com.valrerel.gayhub.tool.Globals
 import com.valrerel.gayhub.tool.Glide4Engine
 import app.util.NameLengthFilter
 import com.valrerel.gayhub.tool.UploadUtils
-import app.util.bind
+import app.util.withLoading
 import com.valrerel.gayhub.tool.diff.IdDiffCallback
 import com.valrerel.gayhub.tool.diff.MultiTypeDiffAdapter
-import app.util.ext.hideKeyboard
+import com.valrerel.gayhub.tool.extension.hideKeyboard
 import com.valrerel.gayhub.tool.ext.safeSubscribe
 import com.valrerel.gayhub.viewbinder.TagViewBinder
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -261,7 +261,7 @@ class UserInfoFragment : Fragment() {
                         )
                     }
                     .toList()
-                    .bind(requireActivity())
+                    .withLoading(requireActivity())
                     .observeOn(AndroidSchedulers.mainThread())
                     .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                     .safeSubscribe {
@@ -316,7 +316,7 @@ class UserInfoFragment : Fragment() {
                         )
                     }
                     .toList()
-                    .bind(requireActivity())
+                    .withLoading(requireActivity())
                     .observeOn(AndroidSchedulers.mainThread())
                     .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                     .safeSubscribe {
@@ -409,7 +409,7 @@ class UserInfoFragment : Fragment() {
             user.sex
         )
             .map(ApiResponseMapper())
-            .bind(requireActivity())
+            .withLoading(requireActivity())
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
             .safeSubscribe {
@@ -433,7 +433,7 @@ class UserInfoFragment : Fragment() {
                     // The upload result becomes the new header_url. The change is saved only if a
                     // user is loaded by then.
                     UploadUtils.upload(it)
-                        .bind(requireActivity())
+                        .withLoading(requireActivity())
                         .observeOn(AndroidSchedulers.mainThread())
                         .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                         .safeSubscribe {

@@ -15,9 +15,8 @@ import com.valrerel.gayhub.data.Repository
 import app.util.GlideCacheUtils
 import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.tool.Globals
-import app.core.base.util.bindContext
-import app.core.base.util.rx.subscribeComplete
-import app.core.base.util.rx.subscribeSuccess
+import com.valrerel.gayhub.tool.withLoading
+import com.valrerel.gayhub.tool.extension.subscribeBy
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_settings.*
@@ -36,7 +35,7 @@ class SettingsActivity : BackableActivity() {
     private fun refreshCacheSize() {
         GlideCacheUtils.cacheSize
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-            .subscribeSuccess {
+            .subscribeBy {
                 cacheSizeText.text = it
             }
     }
@@ -59,7 +58,7 @@ class SettingsActivity : BackableActivity() {
         clearCacheButton.setOnClickListener {
             GlideCacheUtils.cleanDiskCache()
                 .`as`(AutoDispose.autoDisposable<Any>(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-                .subscribeComplete {
+                .subscribeBy {
                     Toast.makeText(this, "清理成功", Toast.LENGTH_SHORT).show()
                     // Re-read only after the clean completes, so the label shows the size after
                     // clearing rather than the old value.
@@ -75,10 +74,10 @@ class SettingsActivity : BackableActivity() {
                     // succeeds; on failure the user stays signed in.
                     Repository.restApi.login_out()
                         .map(ApiResponseMapper())
-                        .bindContext(this@SettingsActivity)
+                        .withLoading(this@SettingsActivity)
                         .observeOn(AndroidSchedulers.mainThread())
                         .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@SettingsActivity, Lifecycle.Event.ON_DESTROY)))
-                        .subscribeSuccess {
+                        .subscribeBy {
                             Floo.navigation(this@SettingsActivity, Routes.home("community")).start()
                             Globals.auth.value = null
                             JMessageClient.logout()
@@ -99,9 +98,9 @@ class SettingsActivity : BackableActivity() {
                     Repository.restApi.feed_back("账号注销申请：UID ${user.uid}", null)
                         .map(ApiResponseMapper())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .bindContext(this@SettingsActivity)
+                        .withLoading(this@SettingsActivity)
                         .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@SettingsActivity, Lifecycle.Event.ON_DESTROY)))
-                        .subscribeSuccess {
+                        .subscribeBy {
                             Toast.makeText(this@SettingsActivity, "已收到您的账号注销申请，我们将在48小时内为你注销账号", Toast.LENGTH_SHORT).show()
                         }
                 }
