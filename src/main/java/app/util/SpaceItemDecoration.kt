@@ -19,7 +19,7 @@ class SpaceItemDecoration(private val spacing: Int) : RecyclerView.ItemDecoratio
         // Layout managers other than these two get no offsets.
         when (layoutManager) {
             is GridLayoutManager -> applyGridOffsets(outRect, itemPosition, layoutManager)
-            is androidx.recyclerview.widget.LinearLayoutManager -> applyLinearOffsets(outRect, itemPosition, layoutManager)
+            is LinearLayoutManager -> applyLinearOffsets(outRect, itemPosition, layoutManager)
         }
     }
 
@@ -83,7 +83,7 @@ class SpaceItemDecoration(private val spacing: Int) : RecyclerView.ItemDecoratio
     /**
      * Applies space offsets for LinearLayoutManager.
      */
-    private fun applyLinearOffsets(outRect: Rect, itemPosition: Int, layoutManager: androidx.recyclerview.widget.LinearLayoutManager) {
+    private fun applyLinearOffsets(outRect: Rect, itemPosition: Int, layoutManager: LinearLayoutManager) {
         if (layoutManager.orientation == RecyclerView.VERTICAL) {
             // The item at index 0 has no top offset, so spacing only falls between items.
             if (itemPosition > 0) outRect.top = spacing

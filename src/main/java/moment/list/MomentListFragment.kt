@@ -18,7 +18,7 @@ import com.valrerel.gayhub.tool.Globals
 import com.valrerel.gayhub.tool.PagingDelegate
 import app.util.RxBus
 import com.valrerel.gayhub.tool.ScrollMomentAction
-import com.valrerel.gayhub.tool.extension.subscribeBy as autoSubscribe
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.drakeet.multitype.MultiTypeAdapter
 import com.valrerel.gayhub.data.entity.Moment
 import com.valrerel.gayhub.data.entity.User
@@ -124,23 +124,13 @@ class MomentListFragment : PagingFragment<Any>() {
         })
         RxBus.observe(FeedEvent::class)
                 .observeOn(AndroidSchedulers.mainThread())
-                .run {
-                    // Always ON_DESTROY, so only the else branch runs and the subscription lasts
-                    // until the fragment is destroyed.
-                    val untilEvent: Lifecycle.Event? = Lifecycle.Event.ON_DESTROY
-                    if (untilEvent == null) `as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@MomentListFragment)))
-                    else `as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@MomentListFragment, untilEvent)))
-                }
-                .autoSubscribe {
+                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .subscribeBy {
                     pagingDelegate.refresh()
                 }
         RxBus.observe(CommentEvent::class)
                 .observeOn(AndroidSchedulers.mainThread())
-                .run {
-                    val untilEvent: Lifecycle.Event? = Lifecycle.Event.ON_DESTROY
-                    if (untilEvent == null) `as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@MomentListFragment)))
-                    else `as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@MomentListFragment, untilEvent)))
-                }
+                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe { holder ->
                     adapter.items.forEachIndexed { index, data ->
                         if ((data as? Moment)?.did?.toString() == holder.momentId) {
@@ -157,11 +147,7 @@ class MomentListFragment : PagingFragment<Any>() {
                 }
         RxBus.observe(LikeEvent::class)
                 .observeOn(AndroidSchedulers.mainThread())
-                .run {
-                    val untilEvent: Lifecycle.Event? = Lifecycle.Event.ON_DESTROY
-                    if (untilEvent == null) `as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@MomentListFragment)))
-                    else `as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@MomentListFragment, untilEvent)))
-                }
+                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe { flag ->
                     adapter.items.forEachIndexed { index, data ->
                         if ((data as? Moment)?.did?.toString() == flag.momentId) {
@@ -177,12 +163,8 @@ class MomentListFragment : PagingFragment<Any>() {
                 }
         RxBus.observe(FollowEvent::class)
                 .observeOn(AndroidSchedulers.mainThread())
-                .run {
-                    val untilEvent: Lifecycle.Event? = Lifecycle.Event.ON_DESTROY
-                    if (untilEvent == null) `as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@MomentListFragment)))
-                    else `as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@MomentListFragment, untilEvent)))
-                }
-                .autoSubscribe { state ->
+                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .subscribeBy { state ->
                     adapter.items.forEachIndexed { index, data ->
                         if ((data as? Moment)?.uid == state.uid) {
                             val list = adapter.items.toMutableList()

@@ -30,10 +30,10 @@ class FollowingViewBinder : FriendViewBinder() {
             else adapter.notifyItemRemoved(holder.adapterPosition)
             // followUser with false asks for the unfollow. Results come back on the main thread
             // because the success handler shows a Toast.
-            val k = Repository.restApi.follow(holder.item.uid, false)
+            Repository.restApi.follow(holder.item.uid, false)
                 .map(ApiResponseMapper())
                 .observeOn(AndroidSchedulers.mainThread())
-            k.subscribeBy(onError = {
+                .subscribeBy(onError = {
                 val index = minOf(position, adapterItems.size)
                 adapter.items = adapterItems.toMutableList().also { l -> l.add(index, item) }
                 adapter.notifyItemInserted(index)

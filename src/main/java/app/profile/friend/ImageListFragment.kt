@@ -141,7 +141,7 @@ class ImageListFragment : PagingFragment<Any>() {
     override fun onLoadData(page: Int, pageSize: Int): Single<out List<Any>> {
         // Only page 1 calls the network and returns the whole list. Later pages always return an
         // empty list.
-        var upstream: Single<out List<Any>> = if (page == 1) {
+        return if (page == 1) {
             Repository.restApi.my_img(uid)
                 .map(ApiResponseMapper())
                 .map {
@@ -161,7 +161,6 @@ class ImageListFragment : PagingFragment<Any>() {
         } else {
             Single.just(emptyList())
         }
-        return upstream
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -234,7 +234,7 @@ class UserInfoFragment : Fragment() {
                     .select(
                         roles.indexOf(
                             // role "0" is stored as "O"
-                            if ((user?.job ?: null) == "O") "0" else user?.job
+                            if (user?.job == "O") "0" else user?.job
                         )
                     )
                     .setOnItemClickListener { _, role ->

@@ -34,14 +34,13 @@ class PagingAdapterDelegate(
       override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         (recyclerView.layoutManager as LinearLayoutManager).apply {
           var scrollDistance = dy
-          val manager = this
-          if (manager.orientation == LinearLayoutManager.HORIZONTAL) {
+          if (orientation == LinearLayoutManager.HORIZONTAL) {
             scrollDistance = dx
           }
           // Loads only when scrolling forward while IDLE, once the last visible item is within
           // preload of the end; e.g. 20 items, preload 2, triggers at last visible position 18.
           if (scrollDistance > 0 && status == PagingStatus.IDLE &&
-                  adapter.itemCount - manager.findLastVisibleItemPosition() <= preload) {
+                  adapter.itemCount - findLastVisibleItemPosition() <= preload) {
             // Set before the callback so further scroll events can't start another load until
             // success() or fail().
             setStatus(PagingStatus.LOADING)
@@ -83,12 +82,11 @@ class PagingAdapterDelegate(
    */
   fun layoutManagerChange(layoutManager: RecyclerView.LayoutManager?) {
     if (layoutManager is GridLayoutManager) {
-      val manager = layoutManager
-      val originSpanSizeLookup = manager.spanSizeLookup
-      manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+      val originSpanSizeLookup = layoutManager.spanSizeLookup
+      layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
         override fun getSpanSize(position: Int): Int {
           return if (getItemViewType(position) == footerViewType) {
-            manager.spanCount
+            layoutManager.spanCount
           } else {
             originSpanSizeLookup?.getSpanSize(position) ?: 1
           }
