@@ -20,8 +20,8 @@ fun Date.formatSocialStyle(): String {
     val c = Calendar.getInstance()
     c.time = this
     val today = Calendar.getInstance()
-    val cal = StringBuilder()
-    cal.run {
+    val pattern = StringBuilder()
+    pattern.run {
         // 本年?
         if (c.get(Calendar.YEAR) != today.get(Calendar.YEAR)) append("yyyy-MM-dd ")
         // 当年本天?
@@ -29,7 +29,7 @@ fun Date.formatSocialStyle(): String {
             append("MM-dd ")
         else append("今天 ")
     }
-    return SimpleDateFormat(cal.append("HH:mm").toString(), Locale.CHINA).format(this)
+    return SimpleDateFormat(pattern.append("HH:mm").toString(), Locale.CHINA).format(this)
 }
 
 /**

@@ -61,7 +61,7 @@ class MomentListFragment : PagingFragment<Any>() {
     override fun onLoadData(page: Int, pageSize: Int): Single<out List<Any>> {
         // The first feed page also carries the new-users strip; later pages load moments only.
         if (page == 1) {
-            val s0 = Repository.restApi
+            val newUsers = Repository.restApi
                     .newcommer_list(10, this.page)
                     .map(ApiResponseMapper())
                     .map(UserListMapper)
@@ -73,7 +73,7 @@ class MomentListFragment : PagingFragment<Any>() {
                             this.page = 1
                         }
                     }
-            val s1 = Repository.restApi
+            val moments = Repository.restApi
                     .discover_list(pageSize, page, Globals.user.value?.sex)
                     .map(ApiResponseMapper())
                     .map(MomentListMapper)
@@ -81,7 +81,7 @@ class MomentListFragment : PagingFragment<Any>() {
             // Both requests must succeed, or the first page fails as a whole. The result is the
             // user list as one single item, even when empty, followed by the moments. For example,
             // 3 users and 20 moments give 21 items.
-            return s0.zipWith(s1, object : BiFunction<List<User>, List<Moment>, List<Any>> {
+            return newUsers.zipWith(moments, object : BiFunction<List<User>, List<Moment>, List<Any>> {
                 override fun apply(t1: List<User>, t2: List<Moment>): List<Any> {
                     return mutableListOf<Any>(t1).also {
                         it.addAll(t2)

@@ -71,15 +71,15 @@ class CityPicker(
          */
         override fun call(): Pair<ArrayList<String>, ArrayList<List<String>>> {
             val gson = Gson()
-            val city = context.assets.open("cities.json").reader().use {
+            val entries = context.assets.open("cities.json").reader().use {
                 gson.fromJson(it, JsonArray::class.java)
             }
-            val provinces = ArrayList<String>(city.size())
-            val cities = ArrayList<List<String>>(city.size())
-            for (it in city) {
-                val tmp = it.asJsonObject
-                provinces.add(tmp["name"].asString)
-                cities.add(tmp["cities"].asJsonArray.map { it.asString })
+            val provinces = ArrayList<String>(entries.size())
+            val cities = ArrayList<List<String>>(entries.size())
+            for (entry in entries) {
+                val province = entry.asJsonObject
+                provinces.add(province["name"].asString)
+                cities.add(province["cities"].asJsonArray.map { it.asString })
             }
             return Pair(provinces, cities)
         }
