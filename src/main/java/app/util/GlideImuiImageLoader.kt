@@ -5,19 +5,19 @@ import android.widget.ImageView
 import cn.jiguang.imui.commons.ImageLoader
 import com.bumptech.glide.Glide
 
-object GlideImageLoader2: ImageLoader {
-    override fun loadAvatarImage(avatarImageView: ImageView, string: String?) {
+object GlideImuiImageLoader: ImageLoader {
+    override fun loadAvatarImage(avatarImageView: ImageView, url: String?) {
         // Glide.with(view) ties the request to the lifecycle of the view's host. A null source is
         // replaced before load() is called.
         Glide.with(avatarImageView)
-                .load(string ?: "")
+                .load(url ?: "")
                 .apply { d() }
                 .into(avatarImageView)
     }
 
-    override fun loadImage(imageView: ImageView, string: String?) {
+    override fun loadImage(imageView: ImageView, url: String?) {
         Glide.with(imageView)
-                .load(string ?: "")
+                .load(url ?: "")
                 .into(imageView)
     }
 
