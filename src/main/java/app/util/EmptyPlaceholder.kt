@@ -1,7 +1,7 @@
 package app.util
 
 /**
- * A single shared instance, built by passing null to BaseAction.
+ * Carries no data, so one shared instance is used.
  */
 object EmptyPlaceholder :
   BaseAction()
