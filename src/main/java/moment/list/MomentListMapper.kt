@@ -8,7 +8,7 @@ import io.reactivex.functions.Function
  * Drops the ListData wrapper and keeps only the moments for the first page.
  */
 object MomentListMapper : Function<ListData<Moment>, List<Moment>> {
-    override fun apply(it: ListData<Moment>): List<Moment> {
-        return it.list
+    override fun apply(listData: ListData<Moment>): List<Moment> {
+        return listData.list
     }
 }

@@ -8,7 +8,7 @@ import io.reactivex.functions.Function
  * Drops the ListData wrapper and keeps only the users for the new-users strip.
  */
 object UserListMapper : Function<ListData<User>, List<User>> {
-    override fun apply(it: ListData<User>): List<User> {
-        return it.list
+    override fun apply(listData: ListData<User>): List<User> {
+        return listData.list
     }
 }

@@ -111,7 +111,7 @@ class ConversationListFragment : Fragment() {
      * Rows are matched by conversation id, so a conversation keeps its row across reloads.
      */
     private object ConversationIdSelector : (ConversationWrap) -> String {
-        override fun invoke(it: ConversationWrap): String = it.conversation.id
+        override fun invoke(conversationWrap: ConversationWrap): String = conversationWrap.conversation.id
     }
 
     private object ConversationWrapLoader {

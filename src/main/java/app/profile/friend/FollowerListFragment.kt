@@ -23,15 +23,15 @@ open class FollowerListFragment : UserListFragment() {
     }
 
     object FollowerMapper : Function<ListData<Follower>, List<Friend>> {
-        override fun apply(it: ListData<Follower>): List<Friend> {
-            return toFriends(it)
+        override fun apply(listData: ListData<Follower>): List<Friend> {
+            return toFriends(listData)
         }
 
         /**
          * Keeps server order, and an empty list maps to an empty list.
          */
-        fun toFriends(it: ListData<Follower>): List<Friend> {
-            return it.list.map { follower ->
+        fun toFriends(listData: ListData<Follower>): List<Friend> {
+            return listData.list.map { follower ->
                 follower.toFriend()
             }
         }

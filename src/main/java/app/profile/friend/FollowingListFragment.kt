@@ -65,9 +65,9 @@ class FollowingListFragment : FollowerListFragment() {
     }
 
     object FollowingMapper : Function<ListData<Follower>, List<Friend>> {
-        override fun apply(it: ListData<Follower>): List<Friend> {
+        override fun apply(listData: ListData<Follower>): List<Friend> {
             // Passes true to toFriend, unlike FollowerMapper, which calls it without arguments.
-            return it.list.map {follower ->
+            return listData.list.map {follower ->
                 follower.toFriend(true)
             }
         }
