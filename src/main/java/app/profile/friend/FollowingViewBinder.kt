@@ -34,13 +34,13 @@ class FollowingViewBinder : FriendViewBinder() {
                 .map(ApiResponseMapper())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = {
-                val index = minOf(position, adapterItems.size)
-                adapter.items = adapterItems.toMutableList().also { l -> l.add(index, item) }
-                adapter.notifyItemInserted(index)
-                GlobalErrorHandler.accept(it)
-            }) {
-                Toast.makeText(holder.itemView.context, "已取消关注", Toast.LENGTH_SHORT).show()
-            }
+                    val index = minOf(position, adapterItems.size)
+                    adapter.items = adapterItems.toMutableList().also { l -> l.add(index, item) }
+                    adapter.notifyItemInserted(index)
+                    GlobalErrorHandler.accept(it)
+                }) {
+                    Toast.makeText(holder.itemView.context, "已取消关注", Toast.LENGTH_SHORT).show()
+                }
         }
         return holder
     }
