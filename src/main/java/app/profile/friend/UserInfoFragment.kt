@@ -44,7 +44,7 @@ import app.util.bind
 import app.util.diff.KeyDiff
 import g.o.a.k.diff.MultiTypeDiffAdapter
 import app.util.ext.hideKeyboard
-import com.valrerel.gayhub.tool.ext.safeSubscribe
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.valrerel.gayhub.viewbinder.TagViewBinder
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.toObservable
@@ -264,7 +264,7 @@ class UserInfoFragment : Fragment() {
                     .bind(requireActivity())
                     .observeOn(AndroidSchedulers.mainThread())
                     .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-                    .safeSubscribe {
+                    .subscribeBy {
                         TagSelectorDialog.newInstance(
                             "选择体型",
                             ArrayList(it),
@@ -319,7 +319,7 @@ class UserInfoFragment : Fragment() {
                     .bind(requireActivity())
                     .observeOn(AndroidSchedulers.mainThread())
                     .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-                    .safeSubscribe {
+                    .subscribeBy {
                         TagSelectorDialog.newInstance(
                             "选择特点",
                             ArrayList(it)
@@ -351,7 +351,7 @@ class UserInfoFragment : Fragment() {
             .map(ApiResponseMapper())
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-            .safeSubscribe {
+            .subscribeBy {
                 user = it
                 showUser(it)
             }
@@ -412,7 +412,7 @@ class UserInfoFragment : Fragment() {
             .bind(requireActivity())
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-            .safeSubscribe {
+            .subscribeBy {
                 // Reached only after the server accepted the edit. The edited copy, not a fresh
                 // fetch, goes back to the session store.
                 Globals.user.value = user
@@ -436,7 +436,7 @@ class UserInfoFragment : Fragment() {
                         .bind(requireActivity())
                         .observeOn(AndroidSchedulers.mainThread())
                         .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-                        .safeSubscribe {
+                        .subscribeBy {
                             user?.let { user ->
                                 updateUser(user.copy(header_url = it))
                             }

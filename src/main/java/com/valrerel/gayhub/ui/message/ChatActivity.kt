@@ -34,7 +34,7 @@ import com.valrerel.gayhub.ui.common.BackableActivity
 import com.valrerel.gayhub.tool.JMImageLoader
 import com.valrerel.gayhub.tool.Globals
 import com.valrerel.gayhub.util.ext.hideKeyboard
-import com.valrerel.gayhub.util.ext.subscribeWithErrorHandler
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.uber.autodispose.android.lifecycle.autoDispose
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -103,7 +103,7 @@ class ChatActivity : BackableActivity() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .autoDispose(activity, Lifecycle.Event.ON_DESTROY)
-                    .subscribeWithErrorHandler(onSuccess = { file -> send(ImageContent(file)) })
+                    .subscribeBy(onSuccess = { file -> send(ImageContent(file)) })
             }
         }
 
@@ -169,7 +169,7 @@ class ChatActivity : BackableActivity() {
             .concatMapSingle(MessageToImMessage)
             .toList()
             .autoDispose(this, Lifecycle.Event.ON_DESTROY)
-            .subscribeWithErrorHandler(
+            .subscribeBy(
                 onSuccess = { message ->
                     adapter.addToEnd(message)
                 }
@@ -208,13 +208,13 @@ class ChatActivity : BackableActivity() {
 
         ImUserInfoDataSource.get(currentId)
             .autoDispose(this, Lifecycle.Event.ON_DESTROY)
-            .subscribeWithErrorHandler(
+            .subscribeBy(
                 onSuccess = { user -> currentUser = user }
             )
 
         ImUserInfoDataSource.get(targetId)
             .autoDispose(this, Lifecycle.Event.ON_DESTROY)
-            .subscribeWithErrorHandler(
+            .subscribeBy(
                 onSuccess = { user ->
                     findViewById<TextView>(R.id.titleText).text = user.nickname
                 }
@@ -364,7 +364,7 @@ class ChatActivity : BackableActivity() {
             ImUserInfoDataSource.get(message.fromID)
                 .map { ImMessage(message, it) }
                 .autoDispose(this, Lifecycle.Event.ON_DESTROY)
-                .subscribeWithErrorHandler(
+                .subscribeBy(
                     onSuccess = { message ->
                         adapter.addToStart(message, true)
                     }

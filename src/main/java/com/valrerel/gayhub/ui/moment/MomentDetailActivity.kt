@@ -30,7 +30,7 @@ import com.valrerel.gayhub.tool.RxBus
 import com.valrerel.gayhub.tool.diff.IdDiffCallback
 import com.valrerel.gayhub.tool.diff.MultiTypeDiffAdapter
 import androidx.core.view.setPadding
-import com.valrerel.gayhub.tool.ext.safeSubscribe
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.valrerel.gayhub.tool.formatSocialStyle
 import com.valrerel.gayhub.tool.ShareUtils
 import com.valrerel.gayhub.tool.Actions
@@ -106,7 +106,7 @@ class MomentDetailActivity : BackableActivity() {
           .withLoading(this)
           .observeOn(AndroidSchedulers.mainThread())
           .autoDispose(this, Lifecycle.Event.ON_DESTROY)
-          .safeSubscribe {
+          .subscribeBy {
             // This checks is_follow as it was before the request, so 1 here means the call just
             // unfollowed.
             if (currentMoment.user_info.is_follow == 1) {
@@ -198,7 +198,7 @@ class MomentDetailActivity : BackableActivity() {
       .observeOn(AndroidSchedulers.mainThread())
       .doOnError { findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false }
       .autoDispose(this, Lifecycle.Event.ON_DESTROY)
-      .safeSubscribe {
+      .subscribeBy {
         findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
         moment = it
         // A null img_url maps to Uri.EMPTY so the list keeps one entry per image and positions

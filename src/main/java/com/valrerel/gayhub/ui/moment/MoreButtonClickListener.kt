@@ -9,7 +9,7 @@ import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.event.MomentDeletedEvent
 import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.tool.RxBus
-import com.valrerel.gayhub.tool.ext.safeSubscribe
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.valrerel.gayhub.tool.withLoading
 import io.reactivex.android.schedulers.AndroidSchedulers
 import me.drakeet.floo.Floo
@@ -48,7 +48,7 @@ class MoreButtonClickListener(private val activity: MomentDetailActivity) : View
       .withLoading(activity)
       .observeOn(AndroidSchedulers.mainThread())
       .autoDispose(activity, Lifecycle.Event.ON_DESTROY)
-      .safeSubscribe {
+      .subscribeBy {
         RxBus.post(MomentDeletedEvent(did))
         activity.finish()
       }

@@ -13,7 +13,7 @@ import com.valrerel.gayhub.tool.UploadUtils
 import com.valrerel.gayhub.tool.Glide4Engine
 import com.valrerel.gayhub.tool.ImageForm
 import com.valrerel.gayhub.tool.RxBus
-import com.valrerel.gayhub.tool.ext.subscribeSuccess
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.valrerel.gayhub.tool.withLoading
 import com.valrerel.gayhub.ui.common.BackableActivity
 import com.uber.autodispose.AutoDispose
@@ -96,7 +96,7 @@ class NewMomentActivity : BackableActivity() {
                     .observeOn(mainThread())
 
             observable.`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@NewMomentActivity, Lifecycle.Event.ON_DESTROY)))
-                    .subscribeSuccess {
+                    .subscribeBy {
                         val toast = Toast.makeText(this@NewMomentActivity, "发布成功", Toast.LENGTH_SHORT)
                         toast.show()
                         RxBus.post(FeedEvent())

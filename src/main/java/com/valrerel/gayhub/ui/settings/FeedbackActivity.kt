@@ -8,7 +8,7 @@ import com.valrerel.gayhub.R
 import com.valrerel.gayhub.tool.Glide4Engine
 import com.valrerel.gayhub.tool.ImageForm
 import com.valrerel.gayhub.tool.UploadUtils
-import com.valrerel.gayhub.tool.rx.subscribeBy
+import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.valrerel.gayhub.tool.showLoading
 import app.ui.common.BackableActivity
 import com.uber.autodispose.android.lifecycle.autoDispose
