@@ -10,5 +10,3 @@ import io.reactivex.Single
  */
 fun <T> Single<T>.withLoading(activity: Activity): Single<T> =
     this.compose(LoadingDialogTransformer(activity))
-
-fun <T> Single<T>.showLoading(activity: Activity): Single<T> = withLoading(activity)

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import com.valrerel.gayhub.R
-import com.valrerel.gayhub.tool.ext.setLightStatusBar
+import com.valrerel.gayhub.tool.extension.lightStatusBar
 import kotlinx.android.synthetic.main.activity_pay.*
 import me.drakeet.floo.Floo
 import org.jetbrains.anko.browse
@@ -26,7 +26,7 @@ class PayActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setLightStatusBar(this, true)
+        lightStatusBar = true
 
         setContentView(R.layout.activity_pay)
 

@@ -33,7 +33,7 @@ import com.valrerel.gayhub.data.ImUserInfoDataSource
 import com.valrerel.gayhub.ui.common.BackableActivity
 import com.valrerel.gayhub.tool.JMImageLoader
 import com.valrerel.gayhub.tool.Globals
-import com.valrerel.gayhub.util.ext.hideKeyboard
+import com.valrerel.gayhub.tool.extension.hideKeyboard
 import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.uber.autodispose.android.lifecycle.autoDispose
 import io.reactivex.Single

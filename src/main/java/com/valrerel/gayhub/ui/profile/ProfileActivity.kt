@@ -25,7 +25,7 @@ import com.valrerel.gayhub.ui.settings.SettingsActivity
 import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.tool.Globals
 import app.util.RxBus
-import com.valrerel.gayhub.util.ext.hideKeyboard
+import com.valrerel.gayhub.tool.extension.hideKeyboard
 import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.valrerel.gayhub.tool.withLoading
 import com.uber.autodispose.android.lifecycle.autoDispose

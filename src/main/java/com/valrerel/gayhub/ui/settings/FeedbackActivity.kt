@@ -9,7 +9,7 @@ import com.valrerel.gayhub.tool.Glide4Engine
 import com.valrerel.gayhub.tool.ImageForm
 import com.valrerel.gayhub.tool.UploadUtils
 import com.valrerel.gayhub.tool.extension.subscribeBy
-import com.valrerel.gayhub.tool.showLoading
+import com.valrerel.gayhub.tool.withLoading
 import app.ui.common.BackableActivity
 import com.uber.autodispose.android.lifecycle.autoDispose
 import com.yanzhenjie.permission.AndPermission
@@ -99,7 +99,7 @@ class FeedbackActivity : BackableActivity() {
                 .flatMapSingle { UploadUtils.upload(File(PathUtils.getPath(this, it))) }
                 .toList()
                 .flatMap(FeedbackSubmitMapper(content))
-                .showLoading(this)
+                .withLoading(this)
                 .observeOn(mainThread())
                 .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribeBy {
