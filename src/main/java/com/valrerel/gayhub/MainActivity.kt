@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
 
         if (savedInstanceState == null) {
             if (intent.data?.fragment != null) {
-                handelRoute(intent)
+                handleRoute(intent)
                 supportFragmentManager.executePendingTransactions()
             }
             // A link that picks no tab (the agreement, an unknown name, a tab the user may not
@@ -192,10 +192,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        handelRoute(intent)
+        handleRoute(intent)
     }
 
-    private fun handelRoute(intent: Intent) {
+    private fun handleRoute(intent: Intent) {
         when (intent.data?.fragment) {
             "community" -> findViewById<BottomNavigationView>(R.id.mainNavigation).selectedItemId =
                 R.id.navi_community

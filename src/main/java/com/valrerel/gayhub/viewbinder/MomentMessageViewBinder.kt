@@ -79,7 +79,7 @@ class MomentMessageViewBinder : InflateViewBinder<MomentMessage>() {
 
         // Both branches set the drawables, so a recycled row never keeps another row's unread
         // mark.
-        if (item.isReade) {
+        if (item.isRead) {
             holder.containerView
                 .findViewById<AppCompatTextView>(R.id.usernameText)
                 .setCompoundDrawablesWithIntrinsicBounds(

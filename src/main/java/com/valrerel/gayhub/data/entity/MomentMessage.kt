@@ -16,7 +16,7 @@ data class MomentMessage(
     /**
      * Only exactly 1 counts as read; 0, 2 or any other value is unread.
      */
-    val isReade: Boolean get() = is_read == 1
+    val isRead: Boolean get() = is_read == 1
 
     /**
      * dmc_img is comma-separated with empty pieces skipped, so ",a,b" yields a; null if nothing
