@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valrerel.gayhub.tool.diff.IdDiffCallback
 import com.valrerel.gayhub.tool.diff.MultiTypeDiffAdapter
 import com.valrerel.gayhub.viewbinder.AddButton
-import com.valrerel.gayhub.viewbinder.AddButtonViewHolder
+import com.valrerel.gayhub.viewbinder.AddButtonViewBinder
 import com.valrerel.gayhub.viewbinder.SquareImageViewBinder
 import com.privifen.photoviewer.PhotoViewer
 
@@ -51,7 +51,7 @@ class ImageForm(
                     Uri::class.java, SquareImageViewBinder(spaceInPixel, onClickImage, onLongClickImage),
                     IdDiffCallback { it }
             )
-            this@ImageForm.adapter.register(AddButton::class.java, AddButtonViewHolder({ onClickAdd() }),
+            this@ImageForm.adapter.register(AddButton::class.java, AddButtonViewBinder({ onClickAdd() }),
                     IdDiffCallback { it })
             this.adapter = this@ImageForm.adapter
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.tool.extension.setRoundedRadius
 
-class AddButtonViewHolder(private val onClick: ((View) -> Unit)) : InflateViewBinder<AddButton>() {
+class AddButtonViewBinder(private val onClick: ((View) -> Unit)) : InflateViewBinder<AddButton>() {
 
     override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): InflateViewHolder<AddButton> {
         val vh = super.onCreateViewHolder(inflater, parent)
