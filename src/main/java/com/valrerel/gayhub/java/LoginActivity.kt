@@ -67,9 +67,9 @@ class LoginActivity : BackableActivity() {
     private var defaultUi:Int=0
     private var devMode:Boolean=false
     private var isVerifySupport=false
-    var ispop=false
+    var agreementAccepted=false
     var starttime : Long = 0;
-    var devBear = true
+    var oneTapSupported = true
     var ifFirstStart = true
     private fun customizeUi(){
         SecVerify.setUiSettings(CustomizeUtils.customizeUi())
@@ -119,20 +119,19 @@ class LoginActivity : BackableActivity() {
         setContentView(R.layout.activity_loginv2)
         // Paired with unregister in onDestroy; onGetMessage receives events only between the two.
         EventBus.getDefault().register(this)
-        // ispop tracks whether the agreement has been accepted; every dialog callback below also
-        // sets it to true.
-        ispop = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("agree_agreement",false)
+        // Starts from the stored agreement; every dialog callback below also sets it to true.
+        agreementAccepted = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("agree_agreement",false)
         // On first run the agreement dialog is shown, and accepting it starts one-tap verification
         // straight away.
         if(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("agree_agreement",false)){
             val dialog = AgreementDialog(object : LoginInterFace {
                 override fun onClick() {
                     // 同意后的逻辑
-                    ispop = true
+                    agreementAccepted = true
                     MobclickAgent.onEvent(this@LoginActivity, "2")
                     // The dialog only calls back after the user taps, and by then the support
-                    // check further down has already set devBear.
-                    if (!devBear) {
+                    // check further down has already set oneTapSupported.
+                    if (!oneTapSupported) {
                         Toast.makeText(this@LoginActivity, "当前环境不支持,请切换使用移动网络", Toast.LENGTH_SHORT).show()
                     } else {
                         customizeUi()
@@ -143,7 +142,7 @@ class LoginActivity : BackableActivity() {
                         if (isVerifySupport) {
                             verify()
                         } else {
-                            devBear = false
+                            oneTapSupported = false
                         }
                     }
                 }
@@ -162,7 +161,7 @@ class LoginActivity : BackableActivity() {
                     val dialog = AgreementDialog(object : LoginInterFace {
                         override fun onClick() {
                             // 同意后的逻辑
-                            ispop = true
+                            agreementAccepted = true
                             MobclickAgent.onEvent(this@LoginActivity, "3")
                             ifFirstStart = false
                             startActivity(Intent().setClass(this@LoginActivity, PhoneInputActivity::class.java))
@@ -183,9 +182,9 @@ class LoginActivity : BackableActivity() {
                     val dialog = AgreementDialog(object : LoginInterFace {
                         override fun onClick() {
                             // 同意后的逻辑
-                            ispop = true
+                            agreementAccepted = true
                             MobclickAgent.onEvent(this@LoginActivity, "2")
-                            if(!devBear){
+                            if(!oneTapSupported){
                                 Toast.makeText(this@LoginActivity,"一键登录失败请使用验证码登录",Toast.LENGTH_SHORT).show()
 
                             }else{
@@ -206,8 +205,8 @@ class LoginActivity : BackableActivity() {
         })
 
 
-        // When one-tap is unsupported, devBear becomes false, and the agreement callbacks above
-        // then show a toast instead of calling verify.
+        // When one-tap is unsupported, oneTapSupported becomes false, and the agreement callbacks
+        // above then show a toast instead of calling verify.
         isVerifySupport = SecVerify.isVerifySupport()
         if (isVerifySupport) {
             // Pre-verification is started both at app level and in this activity; the local call
@@ -215,7 +214,7 @@ class LoginActivity : BackableActivity() {
             GayHubApp.getInstance().preVerify()
             preVerify()
         } else {
-            devBear = false
+            oneTapSupported = false
         }
         MobclickAgent.onEvent(this, "1")
         findViewById<TextView>(R.id.tv_yinsi).setOnClickListener(object :View.OnClickListener{
@@ -227,7 +226,7 @@ class LoginActivity : BackableActivity() {
                     val dialog = AgreementDialog(object : LoginInterFace {
                         override fun onClick() {
                             // 同意后的逻辑
-                            ispop = true
+                            agreementAccepted = true
                             WebViewActivity.start(this@LoginActivity, "隐私政策", "http://privacy.example")
                         }
                     })
@@ -322,7 +321,7 @@ class LoginActivity : BackableActivity() {
                 }
                 // Any code other than 6119140 falls back to code login, but only once per resume
                 // and only after the agreement has been accepted.
-                if(p0 != 6119140 && ifFirstStart && ispop){
+                if(p0 != 6119140 && ifFirstStart && agreementAccepted){
                     ifFirstStart = false
                     SecVerify.finishOAuthPage()
                     Toast.makeText(this@LoginActivity,"一键登录失败请使用验证码登录",Toast.LENGTH_SHORT).show()
@@ -341,7 +340,7 @@ class LoginActivity : BackableActivity() {
             }
 
             // Failures use the same one-shot fallback as pageCallback, guarded by ifFirstStart and
-            // ispop.
+            // agreementAccepted.
             override fun onFailure(e: VerifyException) {
                 showExceptionMsg(e)
             }
@@ -450,7 +449,7 @@ class LoginActivity : BackableActivity() {
      */
     fun showExceptionMsg(e: VerifyException){
         Log.e(TAG, "verify failed", e)
-        if(ifFirstStart && ispop){
+        if(ifFirstStart && agreementAccepted){
             ifFirstStart = false
             SecVerify.finishOAuthPage()
             Toast.makeText(this@LoginActivity,"一键登录失败请使用验证码登录",Toast.LENGTH_SHORT).show()
