@@ -48,18 +48,18 @@ class UsernameInputFilter : InputFilter {
         return null
     }
 
-    private fun getChineseLength(thisChineseLength: CharSequence): Int {
-        var destChineseLength = 0
-        for (i in 0 until thisChineseLength.length) {
-            if (isChinese(thisChineseLength[i])) {
-                destChineseLength++
+    private fun getChineseLength(text: CharSequence): Int {
+        var chineseLength = 0
+        for (i in 0 until text.length) {
+            if (isChinese(text[i])) {
+                chineseLength++
             }
         }
-        return destChineseLength
+        return chineseLength
     }
 
-    private fun isChinese(thisIsChinese: Char): Boolean {
+    private fun isChinese(c: Char): Boolean {
         // Only U+4E00 to U+9FA5 counts as Chinese.
-        return thisIsChinese in '\u4E00'..'\u9FA5'
+        return c in '\u4E00'..'\u9FA5'
     }
 }
