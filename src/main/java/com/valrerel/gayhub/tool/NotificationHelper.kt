@@ -27,7 +27,7 @@ object NotificationHelper {
      * button before.
      */
     fun guideToEnableIfNeed(activity: Activity) {
-        val context = activity as Context
+        val context: Context = activity
         if (isNotificationEnabled(context)) {
             return
         }

@@ -3,7 +3,6 @@ package com.valrerel.gayhub.tool
 import androidx.appcompat.app.AppCompatActivity
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.data.entity.ConfigList
-import com.valrerel.gayhub.data.entity.User
 import com.valrerel.gayhub.tool.extension.subscribeBy
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
@@ -19,7 +18,7 @@ object ShareUtils {
 
         // Sharing is skipped entirely when no user is set, because the share card needs the user's
         // avatar.
-        val user = Globals.user.value as User? ?: return
+        val user = Globals.user.value ?: return
 
         // The share link comes from the "android_share_url" config entry and falls back to the
         // fixed default if the list or entry is missing.

@@ -1,14 +1,12 @@
 package com.valrerel.gayhub.viewbinder
 
 import android.content.res.Resources
-import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.data.entity.LabelImage
 import com.valrerel.gayhub.tool.extension.setRoundedRadius
@@ -32,8 +30,7 @@ class LabelImageViewBinder(private val onClick: ((Int) -> Unit)) : InflateViewBi
         val momentImage: ImageView = holder.containerView.findViewById<SquareImageView>(R.id.momentImage)
         // Glide.with(view) ties the load to the view's lifecycle. into() drops any earlier request
         // still pending on a recycled view.
-        val request: RequestBuilder<Drawable> = Glide.with(momentImage).load(item.uri)
-        request.into(momentImage)
+        Glide.with(momentImage).load(item.uri).into(momentImage)
 
         // The label text goes into moreCountText, which overlays the image.
         holder.containerView.findViewById<TextView>(R.id.moreCountText).text = item.label

@@ -127,8 +127,7 @@ class MomentMessageViewBinder : InflateViewBinder<MomentMessage>() {
             } else {
                 val firstImageView: ImageView = holder.containerView
                     .findViewById<AppCompatImageView>(R.id.firstImage)
-                val imageRequest: RequestBuilder<Drawable> = Glide.with(firstImageView).load(firstImage)
-                imageRequest.into(firstImageView)
+                Glide.with(firstImageView).load(firstImage).into(firstImageView)
             }
         } ?: run {
             holder.containerView

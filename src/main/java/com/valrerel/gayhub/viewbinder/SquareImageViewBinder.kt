@@ -1,13 +1,11 @@
 package com.valrerel.gayhub.viewbinder
 
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.tool.extension.setRoundedRadius
 
@@ -44,8 +42,7 @@ class SquareImageViewBinder(
 
   override fun onBind(holder: InflateViewHolder<Uri>, item: Uri) {
     val squareImage = holder.containerView.findViewById<ImageView>(R.id.squareImage)
-    val builder: RequestBuilder<Drawable> = Glide.with(squareImage).load(item)
-    builder.into(squareImage)
+    Glide.with(squareImage).load(item).into(squareImage)
   }
 
   override val layoutId: Int

@@ -1,6 +1,5 @@
 package com.valrerel.gayhub.viewbinder
 
-import android.content.res.Resources
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
@@ -17,7 +16,7 @@ class UserLiteCardViewBinder : UserCardViewBinder() {
         val userAvatarImage: AppCompatImageView = holder.findViewById(R.id.userAvatarImage)
         // This runs after the base class, so the zero radius replaces the 3dp avatar rounding set
         // there.
-        userAvatarImage.setRoundedRadius((0 * Resources.getSystem().displayMetrics.density).toInt())
+        userAvatarImage.setRoundedRadius(0)
         return holder
     }
 }
