@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<FloatingActionButton>(R.id.newMomentFab).setOnClickListener {
-            Floo.navigation(this, "floo://gayhub.com/new_moment")
+            Floo.navigation(this, Routes.newMoment)
                 .start()
         }
 
@@ -132,8 +132,8 @@ class MainActivity : AppCompatActivity() {
 
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        if (prefs.getBoolean("first_show_agreement", true)) {
-            prefs.edit(commit = true) { putBoolean("first_show_agreement", false) }
+        if (prefs.getBoolean(SharedPreferencesKeys.firstShowAgreement, true)) {
+            prefs.edit(commit = true) { putBoolean(SharedPreferencesKeys.firstShowAgreement, false) }
             AgreementDialog().show(supportFragmentManager, null)
         }
     }

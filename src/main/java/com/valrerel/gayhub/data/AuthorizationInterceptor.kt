@@ -2,6 +2,7 @@ package com.valrerel.gayhub.data
 
 import android.os.Build
 
+import com.valrerel.gayhub.Configs
 import com.valrerel.gayhub.data.entity.Authorization
 import com.valrerel.gayhub.tool.Globals
 
@@ -16,7 +17,7 @@ import okhttp3.Response
  */
 class AuthorizationInterceptor : Interceptor {
 
-    private val projectId = "2"
+    private val projectId = Configs.PROJECT_ID
 
     private fun getToken(): String? {
         return Globals.auth.value?.baseInfo?.token

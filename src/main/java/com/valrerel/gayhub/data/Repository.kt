@@ -5,6 +5,8 @@ import androidx.core.content.edit
 import com.google.gson.GsonBuilder
 import com.pacoworks.rxpaper2.RxPaperBook
 import com.valrerel.gayhub.GayHubApp
+import com.valrerel.gayhub.PaperKeys
+import com.valrerel.gayhub.SharedPreferencesKeys
 import com.valrerel.gayhub.data.entity.ApiResponse
 import com.valrerel.gayhub.event.BlacklistEvent
 import com.valrerel.gayhub.event.CommentEvent
@@ -68,7 +70,7 @@ object Repository {
                     // removes ids from the stored list, so following again sends no push.
                     if (isFollow) {
                         val followList: Single<List<String>> = RxPaperBook.with()
-                                .read("followed_user_ids", emptyList())
+                                .read(PaperKeys.followedUserIds, emptyList())
 
                         followList.subscribeBy(onSuccess = {
                             if (!it.contains(uid)) {
@@ -76,7 +78,7 @@ object Repository {
                                 restApi.push_message(uid, "刚刚有人关注了你", "gayhub://home?uid=$uid", "3")
                                         .subscribe()
 
-                                RxPaperBook.with().write("followed_user_ids", it + uid).subscribe()
+                                RxPaperBook.with().write(PaperKeys.followedUserIds, it + uid).subscribe()
                             }
                         })
                     }
@@ -131,7 +133,7 @@ object Repository {
             return restApi.saveLocation(lon, lat).doOnComplete {
                 val preferences = PreferenceManager.getDefaultSharedPreferences(GayHubApp.instance)
                 preferences.edit {
-                    putBoolean("location_saved", true)
+                    putBoolean(SharedPreferencesKeys.locationSaved, true)
                 }
             }
         }

@@ -41,6 +41,7 @@ import com.mob.tools.utils.DeviceHelper
 import com.valrerel.gayhub.GayHubApp
 import com.valrerel.gayhub.MainActivity
 import com.valrerel.gayhub.R
+import com.valrerel.gayhub.SharedPreferencesKeys
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.data.entity.RegisterMode
 import com.valrerel.gayhub.tool.ApiResponseMapper
@@ -120,10 +121,10 @@ class LoginActivity : BackableActivity() {
         // Paired with unregister in onDestroy; onGetMessage receives events only between the two.
         EventBus.getDefault().register(this)
         // Starts from the stored agreement; every dialog callback below also sets it to true.
-        agreementAccepted = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("agree_agreement",false)
+        agreementAccepted = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SharedPreferencesKeys.agreeAgreement,false)
         // On first run the agreement dialog is shown, and accepting it starts one-tap verification
         // straight away.
-        if(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("agree_agreement",false)){
+        if(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SharedPreferencesKeys.agreeAgreement,false)){
             val dialog = AgreementDialog(object : LoginInterFace {
                 override fun onClick() {
                     // 同意后的逻辑
@@ -151,7 +152,7 @@ class LoginActivity : BackableActivity() {
         }
         findViewById<TextView>(R.id.tv_code_login).setOnClickListener(object :View.OnClickListener{
             override fun onClick(p0: View?) {
-                if(PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).getBoolean("agree_agreement",false)){
+                if(PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).getBoolean(SharedPreferencesKeys.agreeAgreement,false)){
                     MobclickAgent.onEvent(this@LoginActivity, "3")
                     // Clearing ifFirstStart stops the verify fallbacks from opening
                     // PhoneInputActivity a second time; onResume sets it back.
@@ -173,7 +174,7 @@ class LoginActivity : BackableActivity() {
         })
          findViewById<ImageView>(R.id.iv_secVerify).setOnClickListener(object:NoMoreClickListener(){
             override fun OnMoreClick(view: View?) {
-                if(PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).getBoolean("agree_agreement",false)) {
+                if(PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).getBoolean(SharedPreferencesKeys.agreeAgreement,false)) {
                     MobclickAgent.onEvent(this@LoginActivity, "2")
                     customizeUi()
                     SecVerify.autoFinishOAuthPage(false)
@@ -219,7 +220,7 @@ class LoginActivity : BackableActivity() {
         MobclickAgent.onEvent(this, "1")
         findViewById<TextView>(R.id.tv_yinsi).setOnClickListener(object :View.OnClickListener{
             override fun onClick(p0: View?) {
-                if(PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).getBoolean("agree_agreement",false)){
+                if(PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).getBoolean(SharedPreferencesKeys.agreeAgreement,false)){
                     WebViewActivity.start(this@LoginActivity, "隐私政策", "http://privacy.example")
                 }
                 else{
@@ -386,7 +387,7 @@ class LoginActivity : BackableActivity() {
                     // has succeeded after a login the key is set to false; a failed request is
                     // sent again at the next login.
                     if (PreferenceManager.getDefaultSharedPreferences(this)
-                            .getBoolean("seeking_attention", true)
+                            .getBoolean(SharedPreferencesKeys.seekingAttention, true)
                     ) {
                         Repository.restApi.user_login_tag()
                             .subscribe {
@@ -394,7 +395,7 @@ class LoginActivity : BackableActivity() {
                                 // any later login reads it.
                                 PreferenceManager.getDefaultSharedPreferences(this)
                                     .edit(commit = true) {
-                                        putBoolean("seeking_attention", false)
+                                        putBoolean(SharedPreferencesKeys.seekingAttention, false)
                                     }
                             }
                     }

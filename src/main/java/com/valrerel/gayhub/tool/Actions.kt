@@ -3,6 +3,7 @@ package com.valrerel.gayhub.tool
 import android.content.Context
 import android.preference.PreferenceManager
 import com.valrerel.gayhub.Routes
+import com.valrerel.gayhub.SharedPreferencesKeys
 import com.valrerel.gayhub.data.entity.RegisterMode
 import com.valrerel.gayhub.data.entity.User
 import me.drakeet.floo.Floo
@@ -115,7 +116,7 @@ object Actions {
      */
     private fun agreementIntercept(context: Context): Boolean {
         val agreeAgreement = PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean("agree_agreement", false)
+                .getBoolean(SharedPreferencesKeys.agreeAgreement, false)
         if (!agreeAgreement) {
             Floo.navigation(context, Routes.home("agreement")).start()
             return false
@@ -126,7 +127,7 @@ object Actions {
     private fun loginIntercept(context: Context): Boolean {
         // A null auth means no login.
         if (Globals.auth.value == null) {
-            Floo.navigation(context, "floo://gayhub.com/login").start()
+            Floo.navigation(context, Routes.login).start()
             Timber.w("Actions.request reject, 未登录")
             return false
         }
@@ -157,10 +158,10 @@ object Actions {
         }
         // Info is checked before tags, so only one setup screen opens at a time.
         if (!user.isInfoCompleted()) {
-            Floo.navigation(context, "floo://gayhub.com/initial_user_info").start()
+            Floo.navigation(context, Routes.initialUserInfo).start()
             return false
         } else if (!user.isTagCompleted()) {
-            Floo.navigation(context, "floo://gayhub.com/initial_user_tag").start()
+            Floo.navigation(context, Routes.initialUserTag).start()
             return false
         }
         return true
