@@ -9,8 +9,7 @@ import com.bumptech.glide.Priority
 import com.zhihu.matisse.engine.ImageEngine
 
 /**
- * Matisse's image engine backed by Glide (the readable form of app.util.GlideImageLoader).
- * Thumbnails are square: resize is used for both sides.
+ * Matisse's image engine backed by Glide. Thumbnails are square: resize is used for both sides.
  */
 object Glide4Engine : ImageEngine {
 

@@ -1,6 +1,6 @@
 package com.valrerel.gayhub.tool
 
 /**
- * Singleton Action whose values pair a String with a Boolean.
+ * A like or unlike; in NEW register mode it skips the VIP check, as FollowAction does.
  */
 object LikeAction : Action()
