@@ -19,8 +19,7 @@ import com.valrerel.gayhub.tool.ApiResponseMapper
 import com.valrerel.gayhub.tool.Globals
 import app.util.SpaceItemDecoration
 import com.valrerel.gayhub.tool.extension.subscribeOnSuccess
-import com.valrerel.gayhub.util.format2
-import com.valrerel.gayhub.util.format3
+import com.valrerel.gayhub.tool.format
 import com.uber.autodispose.android.lifecycle.autoDispose
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.math.BigDecimal
@@ -62,7 +61,7 @@ class MemberActivity : BackableActivity(), StackCallback {
             if (it != null && it.isVip) {
                 // vip_time is in seconds and Date takes milliseconds, hence the factor of 1000. A
                 // null time shows 1970-01-01.
-                memberExpireTimeText.text = "${Date((it.vip_time ?: 0L) * 1000).format3("yyyy-MM-dd")}到期"
+                memberExpireTimeText.text = "${Date((it.vip_time ?: 0L) * 1000).format("yyyy-MM-dd")}到期"
                 cardPayButton.isEnabled = false
                 cardPayButton.text = "使用中"
                 payButton.text = "立即续费"
@@ -83,7 +82,7 @@ class MemberActivity : BackableActivity(), StackCallback {
             SpaceItemDecoration((16 * Resources.getSystem().displayMetrics.density).toInt())
         )
         memberPackageAdapter = MemberPackageAdapter {
-            priceText.text = "￥${it.price.format2()}"
+            priceText.text = "￥${it.price.format()}"
         }
         memberPackageRecyclerView.adapter = memberPackageAdapter
 
@@ -107,11 +106,11 @@ class MemberActivity : BackableActivity(), StackCallback {
                 }
                 if (memberPackages.isNotEmpty()) {
                     memberPackageAdapter.submitList(memberPackages)
-                    priceText.text = "￥${memberPackages.first().price.format2()}"
+                    priceText.text = "￥${memberPackages.first().price.format()}"
                     if (Globals.user.value != null) {
                         // This shows the first package's price and is filled only while a user is
                         // loaded.
-                        lowestPriceText.text = "最低${memberPackages.first().price.format2()}元"
+                        lowestPriceText.text = "最低${memberPackages.first().price.format()}元"
                     }
                 }
             }
