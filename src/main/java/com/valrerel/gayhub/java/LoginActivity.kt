@@ -151,7 +151,7 @@ class LoginActivity : BackableActivity() {
             dialog.show(supportFragmentManager, "AgreementDialog")
         }
         findViewById<TextView>(R.id.tv_code_login).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if(PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).getBoolean(SharedPreferencesKeys.agreeAgreement,false)){
                     MobclickAgent.onEvent(this@LoginActivity, "3")
                     // Clearing ifFirstStart stops the verify fallbacks from opening
@@ -219,7 +219,7 @@ class LoginActivity : BackableActivity() {
         }
         MobclickAgent.onEvent(this, "1")
         findViewById<TextView>(R.id.tv_yinsi).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if(PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).getBoolean(SharedPreferencesKeys.agreeAgreement,false)){
                     WebViewActivity.start(this@LoginActivity, "隐私政策", "http://privacy.example")
                 }
@@ -278,8 +278,8 @@ class LoginActivity : BackableActivity() {
                     }
                 })
                 callback.checkboxStatusChangedCallback(object : CheckboxStatusChangedCallback {
-                    override fun handle(p0: Boolean) {
-                        Log.i(TAG, "${System.currentTimeMillis()} current status is ${p0}")
+                    override fun handle(checked: Boolean) {
+                        Log.i(TAG, "${System.currentTimeMillis()} current status is ${checked}")
                     }
                 })
                 callback.pageCloseCallback(object : PageClosedCallback {
@@ -303,18 +303,18 @@ class LoginActivity : BackableActivity() {
         // Set right before verify so the pageOpened callback can log the elapsed milliseconds.
         starttime = System.currentTimeMillis()
         SecVerify.verify(object : PageCallback {
-            override fun pageCallback(p0: Int, p1: String?) {
-                Log.e(TAG , "${p0} _________   ${p1}")
+            override fun pageCallback(code: Int, msg: String?) {
+                Log.e(TAG , "${code} _________   ${msg}")
                 CommonProgressDialog.dismissProgressDialog()
                 // This code returns early, so neither the fallback below nor any navigation
                 // happens.
-                if(p0 == 6119150){
+                if(code == 6119150){
                     MobclickAgent.onEvent(this@LoginActivity, "5")
                     return
                 }else{
                     // This code opens PhoneInputActivity and clears ifFirstStart, so the fallback
                     // check below is skipped for the same result.
-                    if(p0 == 6119152){
+                    if(code == 6119152){
                         ifFirstStart = false
                         MobclickAgent.onEvent(this@LoginActivity, "7")
                         startActivity(Intent().setClass(this@LoginActivity, PhoneInputActivity::class.java))
@@ -322,7 +322,7 @@ class LoginActivity : BackableActivity() {
                 }
                 // Any code other than 6119140 falls back to code login, but only once per resume
                 // and only after the agreement has been accepted.
-                if(p0 != 6119140 && ifFirstStart && agreementAccepted){
+                if(code != 6119140 && ifFirstStart && agreementAccepted){
                     ifFirstStart = false
                     SecVerify.finishOAuthPage()
                     Toast.makeText(this@LoginActivity,"一键登录失败请使用验证码登录",Toast.LENGTH_SHORT).show()
