@@ -22,8 +22,8 @@ class UriInputStreamProvider(private val context: Context, private val uri: Uri)
             if (picFile.exists()) {
                 path = picFile.absolutePath
             } else {
-                val vidFile = File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name)
-                path = vidFile.absolutePath
+                val appPicFile = File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name)
+                path = appPicFile.absolutePath
             }
 
             return path
