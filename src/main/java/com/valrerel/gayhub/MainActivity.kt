@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<FloatingActionButton>(R.id.newMomentFab).setOnClickListener {
-            Floo.navigation(this, "floo://gayhub.com/new_moment")
+            Floo.navigation(this, Routes.newMoment)
                 .start()
         }
 
@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
 
         if (savedInstanceState == null) {
             if (intent.data?.fragment != null) {
-                handelRoute(intent)
+                handleRoute(intent)
                 supportFragmentManager.executePendingTransactions()
             }
             // A link that picks no tab (the agreement, an unknown name, a tab the user may not
@@ -132,8 +132,8 @@ class MainActivity : AppCompatActivity() {
 
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        if (prefs.getBoolean("first_show_agreement", true)) {
-            prefs.edit(commit = true) { putBoolean("first_show_agreement", false) }
+        if (prefs.getBoolean(SharedPreferencesKeys.firstShowAgreement, true)) {
+            prefs.edit(commit = true) { putBoolean(SharedPreferencesKeys.firstShowAgreement, false) }
             AgreementDialog().show(supportFragmentManager, null)
         }
     }
@@ -192,10 +192,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        handelRoute(intent)
+        handleRoute(intent)
     }
 
-    private fun handelRoute(intent: Intent) {
+    private fun handleRoute(intent: Intent) {
         when (intent.data?.fragment) {
             "community" -> findViewById<BottomNavigationView>(R.id.mainNavigation).selectedItemId =
                 R.id.navi_community

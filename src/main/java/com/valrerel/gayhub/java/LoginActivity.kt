@@ -41,6 +41,7 @@ import com.mob.tools.utils.DeviceHelper
 import com.valrerel.gayhub.GayHubApp
 import com.valrerel.gayhub.MainActivity
 import com.valrerel.gayhub.R
+import com.valrerel.gayhub.SharedPreferencesKeys
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.data.entity.RegisterMode
 import com.valrerel.gayhub.tool.ApiResponseMapper
@@ -67,9 +68,9 @@ class LoginActivity : BackableActivity() {
     private var defaultUi:Int=0
     private var devMode:Boolean=false
     private var isVerifySupport=false
-    var ispop=false
+    var agreementAccepted=false
     var starttime : Long = 0;
-    var devBear = true
+    var oneTapSupported = true
     var ifFirstStart = true
     private fun customizeUi(){
         SecVerify.setUiSettings(CustomizeUtils.customizeUi())
@@ -119,20 +120,19 @@ class LoginActivity : BackableActivity() {
         setContentView(R.layout.activity_loginv2)
         // Paired with unregister in onDestroy; onGetMessage receives events only between the two.
         EventBus.getDefault().register(this)
-        // ispop tracks whether the agreement has been accepted; every dialog callback below also
-        // sets it to true.
-        ispop = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("agree_agreement",false)
+        // Starts from the stored agreement; every dialog callback below also sets it to true.
+        agreementAccepted = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SharedPreferencesKeys.agreeAgreement,false)
         // On first run the agreement dialog is shown, and accepting it starts one-tap verification
         // straight away.
-        if(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("agree_agreement",false)){
+        if(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SharedPreferencesKeys.agreeAgreement,false)){
             val dialog = AgreementDialog(object : LoginInterFace {
                 override fun onClick() {
                     // 同意后的逻辑
-                    ispop = true
+                    agreementAccepted = true
                     MobclickAgent.onEvent(this@LoginActivity, "2")
                     // The dialog only calls back after the user taps, and by then the support
-                    // check further down has already set devBear.
-                    if (!devBear) {
+                    // check further down has already set oneTapSupported.
+                    if (!oneTapSupported) {
                         Toast.makeText(this@LoginActivity, "当前环境不支持,请切换使用移动网络", Toast.LENGTH_SHORT).show()
                     } else {
                         customizeUi()
@@ -143,7 +143,7 @@ class LoginActivity : BackableActivity() {
                         if (isVerifySupport) {
                             verify()
                         } else {
-                            devBear = false
+                            oneTapSupported = false
                         }
                     }
                 }
@@ -151,8 +151,8 @@ class LoginActivity : BackableActivity() {
             dialog.show(supportFragmentManager, "AgreementDialog")
         }
         findViewById<TextView>(R.id.tv_code_login).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
-                if(PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).getBoolean("agree_agreement",false)){
+            override fun onClick(view: View?) {
+                if(PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).getBoolean(SharedPreferencesKeys.agreeAgreement,false)){
                     MobclickAgent.onEvent(this@LoginActivity, "3")
                     // Clearing ifFirstStart stops the verify fallbacks from opening
                     // PhoneInputActivity a second time; onResume sets it back.
@@ -162,7 +162,7 @@ class LoginActivity : BackableActivity() {
                     val dialog = AgreementDialog(object : LoginInterFace {
                         override fun onClick() {
                             // 同意后的逻辑
-                            ispop = true
+                            agreementAccepted = true
                             MobclickAgent.onEvent(this@LoginActivity, "3")
                             ifFirstStart = false
                             startActivity(Intent().setClass(this@LoginActivity, PhoneInputActivity::class.java))
@@ -174,7 +174,7 @@ class LoginActivity : BackableActivity() {
         })
          findViewById<ImageView>(R.id.iv_secVerify).setOnClickListener(object:NoMoreClickListener(){
             override fun OnMoreClick(view: View?) {
-                if(PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).getBoolean("agree_agreement",false)) {
+                if(PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).getBoolean(SharedPreferencesKeys.agreeAgreement,false)) {
                     MobclickAgent.onEvent(this@LoginActivity, "2")
                     customizeUi()
                     SecVerify.autoFinishOAuthPage(false)
@@ -183,9 +183,9 @@ class LoginActivity : BackableActivity() {
                     val dialog = AgreementDialog(object : LoginInterFace {
                         override fun onClick() {
                             // 同意后的逻辑
-                            ispop = true
+                            agreementAccepted = true
                             MobclickAgent.onEvent(this@LoginActivity, "2")
-                            if(!devBear){
+                            if(!oneTapSupported){
                                 Toast.makeText(this@LoginActivity,"一键登录失败请使用验证码登录",Toast.LENGTH_SHORT).show()
 
                             }else{
@@ -206,8 +206,8 @@ class LoginActivity : BackableActivity() {
         })
 
 
-        // When one-tap is unsupported, devBear becomes false, and the agreement callbacks above
-        // then show a toast instead of calling verify.
+        // When one-tap is unsupported, oneTapSupported becomes false, and the agreement callbacks
+        // above then show a toast instead of calling verify.
         isVerifySupport = SecVerify.isVerifySupport()
         if (isVerifySupport) {
             // Pre-verification is started both at app level and in this activity; the local call
@@ -215,19 +215,19 @@ class LoginActivity : BackableActivity() {
             GayHubApp.getInstance().preVerify()
             preVerify()
         } else {
-            devBear = false
+            oneTapSupported = false
         }
         MobclickAgent.onEvent(this, "1")
         findViewById<TextView>(R.id.tv_yinsi).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
-                if(PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).getBoolean("agree_agreement",false)){
+            override fun onClick(view: View?) {
+                if(PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).getBoolean(SharedPreferencesKeys.agreeAgreement,false)){
                     WebViewActivity.start(this@LoginActivity, "隐私政策", "http://privacy.example")
                 }
                 else{
                     val dialog = AgreementDialog(object : LoginInterFace {
                         override fun onClick() {
                             // 同意后的逻辑
-                            ispop = true
+                            agreementAccepted = true
                             WebViewActivity.start(this@LoginActivity, "隐私政策", "http://privacy.example")
                         }
                     })
@@ -278,8 +278,8 @@ class LoginActivity : BackableActivity() {
                     }
                 })
                 callback.checkboxStatusChangedCallback(object : CheckboxStatusChangedCallback {
-                    override fun handle(p0: Boolean) {
-                        Log.i(TAG, "${System.currentTimeMillis()} current status is ${p0}")
+                    override fun handle(checked: Boolean) {
+                        Log.i(TAG, "${System.currentTimeMillis()} current status is ${checked}")
                     }
                 })
                 callback.pageCloseCallback(object : PageClosedCallback {
@@ -303,18 +303,18 @@ class LoginActivity : BackableActivity() {
         // Set right before verify so the pageOpened callback can log the elapsed milliseconds.
         starttime = System.currentTimeMillis()
         SecVerify.verify(object : PageCallback {
-            override fun pageCallback(p0: Int, p1: String?) {
-                Log.e(TAG , "${p0} _________   ${p1}")
+            override fun pageCallback(code: Int, msg: String?) {
+                Log.e(TAG , "${code} _________   ${msg}")
                 CommonProgressDialog.dismissProgressDialog()
                 // This code returns early, so neither the fallback below nor any navigation
                 // happens.
-                if(p0 == 6119150){
+                if(code == 6119150){
                     MobclickAgent.onEvent(this@LoginActivity, "5")
                     return
                 }else{
                     // This code opens PhoneInputActivity and clears ifFirstStart, so the fallback
                     // check below is skipped for the same result.
-                    if(p0 == 6119152){
+                    if(code == 6119152){
                         ifFirstStart = false
                         MobclickAgent.onEvent(this@LoginActivity, "7")
                         startActivity(Intent().setClass(this@LoginActivity, PhoneInputActivity::class.java))
@@ -322,7 +322,7 @@ class LoginActivity : BackableActivity() {
                 }
                 // Any code other than 6119140 falls back to code login, but only once per resume
                 // and only after the agreement has been accepted.
-                if(p0 != 6119140 && ifFirstStart && ispop){
+                if(code != 6119140 && ifFirstStart && agreementAccepted){
                     ifFirstStart = false
                     SecVerify.finishOAuthPage()
                     Toast.makeText(this@LoginActivity,"一键登录失败请使用验证码登录",Toast.LENGTH_SHORT).show()
@@ -341,7 +341,7 @@ class LoginActivity : BackableActivity() {
             }
 
             // Failures use the same one-shot fallback as pageCallback, guarded by ifFirstStart and
-            // ispop.
+            // agreementAccepted.
             override fun onFailure(e: VerifyException) {
                 showExceptionMsg(e)
             }
@@ -387,7 +387,7 @@ class LoginActivity : BackableActivity() {
                     // has succeeded after a login the key is set to false; a failed request is
                     // sent again at the next login.
                     if (PreferenceManager.getDefaultSharedPreferences(this)
-                            .getBoolean("seeking_attention", true)
+                            .getBoolean(SharedPreferencesKeys.seekingAttention, true)
                     ) {
                         Repository.restApi.user_login_tag()
                             .subscribe {
@@ -395,7 +395,7 @@ class LoginActivity : BackableActivity() {
                                 // any later login reads it.
                                 PreferenceManager.getDefaultSharedPreferences(this)
                                     .edit(commit = true) {
-                                        putBoolean("seeking_attention", false)
+                                        putBoolean(SharedPreferencesKeys.seekingAttention, false)
                                     }
                             }
                     }
@@ -450,7 +450,7 @@ class LoginActivity : BackableActivity() {
      */
     fun showExceptionMsg(e: VerifyException){
         Log.e(TAG, "verify failed", e)
-        if(ifFirstStart && ispop){
+        if(ifFirstStart && agreementAccepted){
             ifFirstStart = false
             SecVerify.finishOAuthPage()
             Toast.makeText(this@LoginActivity,"一键登录失败请使用验证码登录",Toast.LENGTH_SHORT).show()

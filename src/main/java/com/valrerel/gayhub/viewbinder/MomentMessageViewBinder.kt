@@ -79,7 +79,7 @@ class MomentMessageViewBinder : InflateViewBinder<MomentMessage>() {
 
         // Both branches set the drawables, so a recycled row never keeps another row's unread
         // mark.
-        if (item.isReade) {
+        if (item.isRead) {
             holder.containerView
                 .findViewById<AppCompatTextView>(R.id.usernameText)
                 .setCompoundDrawablesWithIntrinsicBounds(
@@ -127,8 +127,7 @@ class MomentMessageViewBinder : InflateViewBinder<MomentMessage>() {
             } else {
                 val firstImageView: ImageView = holder.containerView
                     .findViewById<AppCompatImageView>(R.id.firstImage)
-                val imageRequest: RequestBuilder<Drawable> = Glide.with(firstImageView).load(firstImage)
-                imageRequest.into(firstImageView)
+                Glide.with(firstImageView).load(firstImage).into(firstImageView)
             }
         } ?: run {
             holder.containerView
