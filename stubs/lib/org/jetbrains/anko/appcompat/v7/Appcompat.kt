@@ -12,9 +12,6 @@ object Appcompat : AlertBuilderFactory<AlertDialog> {
     override fun invoke(ctx: Context): AlertBuilder<AlertDialog> = AppcompatAlertBuilder(ctx)
 }
 
-/** The same factory under the lower-case name some callers import. */
-val appcompat: AlertBuilderFactory<AlertDialog> = Appcompat
-
 class AppcompatAlertBuilder(override val ctx: Context) : AlertBuilder<AlertDialog> {
     private val builder = AlertDialog.Builder(ctx)
 

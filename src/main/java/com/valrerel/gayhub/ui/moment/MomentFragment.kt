@@ -44,7 +44,7 @@ import com.yanzhenjie.permission.AndPermission
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.appcompat.v7.appcompat
+import org.jetbrains.anko.appcompat.v7.Appcompat
 
 class MomentFragment : PagingFragment<Any>() {
     var mode: Mode = Mode.NEW
@@ -123,7 +123,7 @@ class MomentFragment : PagingFragment<Any>() {
 
                                 if (locationManager != null)
                                     if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                                        requireContext().alert(appcompat, "请开启位置信息") {
+                                        requireContext().alert(Appcompat, "请开启位置信息") {
 
                                             positiveButton("去开启") {
                                                 startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
