@@ -247,7 +247,7 @@ class MomentFragment : PagingFragment<Any>() {
             // is redrawn. A null count is treated as 0, so null becomes 1.
             adapter.items.forEachIndexed { index, any ->
                 if ((any as? Moment)?.did?.toString() == it.momentId) {
-                    adapter.items = adapter.items.toMutableList().apply { set(index, (any as Moment).copy(comment_num = (any.comment_num
+                    adapter.items = adapter.items.toMutableList().apply { set(index, any.copy(comment_num = (any.comment_num
                             ?: 0) + 1)) }
                     adapter.notifyItemChanged(index)
                 }
@@ -259,7 +259,7 @@ class MomentFragment : PagingFragment<Any>() {
                 if ((any as? Moment)?.did?.toString() == it.momentId) {
                     // Like adds 1 and unlike subtracts 1 (5 becomes 6 or 4), and is_like is set to
                     // 1 or 0 to match.
-                    adapter.items = adapter.items.toMutableList().apply { set(index, (any as Moment).copy(dynamic_follow_num = (any.dynamic_follow_num ?: 0) + if (it.isLike) 1 else -1, is_dynamic_follow = if (it.isLike) 1 else 0)) }
+                    adapter.items = adapter.items.toMutableList().apply { set(index, any.copy(dynamic_follow_num = (any.dynamic_follow_num ?: 0) + if (it.isLike) 1 else -1, is_dynamic_follow = if (it.isLike) 1 else 0)) }
                     adapter.notifyItemChanged(index)
                 }
             }
@@ -270,7 +270,7 @@ class MomentFragment : PagingFragment<Any>() {
                 if ((any as? Moment)?.uid == it.uid) {
                     // Every moment by the followed user gets the new follow flag, not only the one
                     // that was tapped.
-                    adapter.items = adapter.items.toMutableList().apply { set(index, (any as Moment).copy(user_info = any.user_info.copy(is_follow = if (it.isFollow) 1 else 0))) }
+                    adapter.items = adapter.items.toMutableList().apply { set(index, any.copy(user_info = any.user_info.copy(is_follow = if (it.isFollow) 1 else 0))) }
                     adapter.notifyItemChanged(index)
                 }
             }

@@ -34,7 +34,7 @@ class FollowingListFragment : FollowerListFragment() {
                                 val newItems = adapter.items.toMutableList().also {
                                     // copy keeps every other field and only swaps isFollowed, so the
                                     // row at that index gets a new Friend object.
-                                    it[index] = (item as Friend).copy(isFollowed = event.isFollow)
+                                    it[index] = item.copy(isFollowed = event.isFollow)
                                 }
 
                                 adapter.items = newItems

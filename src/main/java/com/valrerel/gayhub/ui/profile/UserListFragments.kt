@@ -29,7 +29,7 @@ abstract class UserListFragments : PagingFragments<Friend>() {
                         // Each match swaps in a new list holding a copy of that row, so the list
                         // being iterated is never changed.
                         adapter.items = adapter.items.toMutableList().also { list ->
-                            list[i] = (o as Friend).copy(isFollowed = event.isFollow)
+                            list[i] = o.copy(isFollowed = event.isFollow)
                         }
                         // Only the changed row is rebound.
                         adapter.notifyItemChanged(i)

@@ -32,7 +32,7 @@ class BlacklistFragment : PagingFragment<User>() {
                             // A new list with a copied User replaces the old one, so the adapter's
                             // list is never mutated in place.
                             adapter.items = adapter.items.toMutableList().apply {
-                                this[index] = (item as User).copy(is_black = if (it.isBlack) 1 else 0)
+                                this[index] = item.copy(is_black = if (it.isBlack) 1 else 0)
                             }
                             adapter.notifyItemChanged(index)
                         } else {
