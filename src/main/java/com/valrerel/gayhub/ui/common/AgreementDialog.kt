@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
 import com.valrerel.gayhub.R
+import com.valrerel.gayhub.SharedPreferencesKeys
 import com.valrerel.gayhub.java.LoginInterFace
 import com.valrerel.gayhub.tool.extension.setRoundedRadius
 import com.valrerel.gayhub.ui.join.PhoneInputActivity
@@ -32,7 +33,7 @@ class AgreementDialog(private val loginInterFace: LoginInterFace? = null) : Dial
         requireView().findViewById<ConstraintLayout>(R.id.root).setRoundedRadius((10 * Resources.getSystem().displayMetrics.density).toInt())
         requireView().findViewById<TextView>(R.id.agreeButton).setOnClickListener {
             val editor = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
-            editor.putBoolean("agree_agreement", true)
+            editor.putBoolean(SharedPreferencesKeys.agreeAgreement, true)
             // commit() writes synchronously, so the flags are stored before the login callback
             // runs.
             editor.commit()
@@ -42,7 +43,7 @@ class AgreementDialog(private val loginInterFace: LoginInterFace? = null) : Dial
         requireView().findViewById<TextView>(R.id.disagreeButton).setOnClickListener {
             val editor = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
             // Declining sets only agree_agreement and leaves first_show_agreement as it was.
-            editor.putBoolean("agree_agreement", false)
+            editor.putBoolean(SharedPreferencesKeys.agreeAgreement, false)
             editor.commit()
             dismiss()
         }

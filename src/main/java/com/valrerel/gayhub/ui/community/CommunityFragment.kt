@@ -297,8 +297,8 @@ class CommunityFragment : Fragment() {
             userListViewModel.maxBirthday,
             userListViewModel.job.value.let { if (it == "不限") null else it },
             userListViewModel.online.value.let { when(it) {
-                "不在线" -> 0
-                "在线" -> 1
+                UserFilterFragment.OFFLINE -> 0
+                UserFilterFragment.ONLINE -> 1
                 else -> null
             } }
         )

@@ -19,6 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.button.MaterialButton
 import com.valrerel.gayhub.GayHubApp
 import com.valrerel.gayhub.R
+import com.valrerel.gayhub.Routes
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.data.entity.Tag
 import com.valrerel.gayhub.tool.ApiResponseMapper
@@ -222,7 +223,7 @@ class UserFilterFragment : Fragment() {
             requireView().findViewById<MaterialButton>(R.id.okButtons).setOnClickListener {
                 close()
                 context?.let {
-                    Floo.navigation(it, "floo://gayhub.com/member_dialog").start()
+                    Floo.navigation(it, Routes.memberDialog).start()
                 }
             }
         } else {

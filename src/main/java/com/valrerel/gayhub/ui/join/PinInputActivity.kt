@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 
 import com.valrerel.gayhub.R
+import com.valrerel.gayhub.SharedPreferencesKeys
 import com.valrerel.gayhub.data.entity.User
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.ui.common.BackableActivity
@@ -85,11 +86,11 @@ class PinInputActivity : BackableActivity() {
                         // "seeking_attention" defaults to true, so seekAttention is sent on the
                         // first successful login. Once it succeeds, commit writes false
                         // synchronously; a failed request is sent again at the next login.
-                        if (sharedPreferences.getBoolean("seeking_attention", true)) {
+                        if (sharedPreferences.getBoolean(SharedPreferencesKeys.seekingAttention, true)) {
                             Repository.restApi.user_login_tag().subscribe {
                                 val sharedPreferencesEditor =
                                     PreferenceManager.getDefaultSharedPreferences(this).edit()
-                                sharedPreferencesEditor.putBoolean("seeking_attention", false)
+                                sharedPreferencesEditor.putBoolean(SharedPreferencesKeys.seekingAttention, false)
                                 sharedPreferencesEditor.commit()
                             }
                         }

@@ -6,6 +6,7 @@ import android.widget.ImageView
 import androidx.lifecycle.Lifecycle
 import com.valrerel.gayhub.GayHubApp
 import com.valrerel.gayhub.R
+import com.valrerel.gayhub.Routes
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.event.NewFollowerEvent
 import com.valrerel.gayhub.tool.ApiResponseMapper
@@ -53,7 +54,7 @@ open class FollowerListFragments : UserListFragments() {
         requireView().findViewById<ImageView>(R.id.iv_himg2).setOnClickListener {
             // Context is null once the fragment is detached, and then a tap does nothing.
             context?.let {
-                Floo.navigation(it, "floo://gayhub.com/member_dialog").start()
+                Floo.navigation(it, Routes.memberDialog).start()
             }
         }
     }

@@ -6,6 +6,7 @@ import android.widget.ImageView
 import androidx.lifecycle.Lifecycle
 import com.valrerel.gayhub.GayHubApp
 import com.valrerel.gayhub.R
+import com.valrerel.gayhub.Routes
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.event.NewVisitorEvent
 import com.valrerel.gayhub.tool.ApiResponseMapper
@@ -44,7 +45,7 @@ class VisitorListFragment : UserListFragments() {
             .setOnClickListener {
                 // With no context, for example after detach, the tap does nothing.
                 context?.let { context ->
-                    Floo.navigation(context, "floo://gayhub.com/member_dialog").start()
+                    Floo.navigation(context, Routes.memberDialog).start()
                 }
             }
     }
