@@ -132,8 +132,8 @@ class CommunityFragment : Fragment() {
                 // updated.
                 adapter.items.forEachIndexed { i, item ->
                     if ((item is User) && item.uid == it.uid) {
-                        adapter.items = adapter.items.toMutableList().also { l ->
-                            l[i] = item.copy(is_follow = if (it.isFollow) 1 else 0)
+                        adapter.items = adapter.items.toMutableList().also { list ->
+                            list[i] = item.copy(is_follow = if (it.isFollow) 1 else 0)
                         }
                         adapter.notifyItemChanged(i)
                     }

@@ -11,8 +11,8 @@ class ResendCodeOnSubscribe(
     /**
      * The emitter must be set before registering, because afterEvent reads the lateinit emitter.
      */
-    override fun subscribe(it: CompletableEmitter) {
-        handler.emitter = it
+    override fun subscribe(emitter: CompletableEmitter) {
+        handler.emitter = emitter
         SMSSDK.registerEventHandler(handler)
         SMSSDK.getVerificationCode("86", phone)
     }

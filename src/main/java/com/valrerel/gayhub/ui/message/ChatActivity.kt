@@ -143,8 +143,8 @@ class ChatActivity : BackableActivity() {
                 return toImMessage(t)
             }
 
-            private fun toImMessage(it: ImUser): ImMessage {
-                return ImMessage(message, it)
+            private fun toImMessage(user: ImUser): ImMessage {
+                return ImMessage(message, user)
             }
         }
 

@@ -111,8 +111,8 @@ class ProfileActivity : BackableActivity() {
         } else {
             chatFab.setOnClickListener {
                 // Chat needs a loaded user with an im_id. Otherwise the tap does nothing.
-                val m = user ?: return@setOnClickListener
-                val im = m.availableImInfo
+                val user = user ?: return@setOnClickListener
+                val im = user.availableImInfo
                 if (im?.im_id == null) return@setOnClickListener
                 Floo.navigation(this, Routes.chat(im.im_id, im.jpush_appkey)).start()
             }
@@ -207,20 +207,20 @@ class ProfileActivity : BackableActivity() {
             }
         } else {
             profileFab.setOnClickListener {
-                val m = user ?: return@setOnClickListener
-                val f = m.is_follow
+                val user = user ?: return@setOnClickListener
+                val followState = user.is_follow
                 // is_follow == 1 means already following, so this sends follow=false to unfollow.
                 // A null or any other value sends follow=true.
-                val isUnfollow = f != null && f == 1
-                Repository.restApi.follow(m.uid, !isUnfollow)
+                val isUnfollow = followState != null && followState == 1
+                Repository.restApi.follow(user.uid, !isUnfollow)
                     .map(ApiResponseMapper())
                     .withLoading(this)
                     .observeOn(AndroidSchedulers.mainThread())
                     .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                     .subscribeBy {
-                        // Same rule as the request: f is the state before the call, so null or
-                        // non-1 means the user was just followed.
-                        if (f == null || f != 1) {
+                        // Same rule as the request: followState is the state before the call, so
+                        // null or non-1 means the user was just followed.
+                        if (followState == null || followState != 1) {
                             toast("已关注")
                         } else {
                             toast("已取消关注")

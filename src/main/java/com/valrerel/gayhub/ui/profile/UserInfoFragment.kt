@@ -346,15 +346,15 @@ class UserInfoFragment : Fragment() {
     }
 
     object TagNameSelector : (Tag) -> Any {
-        override fun invoke(p1: Tag) = p1.name
+        override fun invoke(tag: Tag) = tag.name
     }
 
     // Updates the IM avatar, then uploads the file to the server.
     object AvatarUploadMapper : Function<File, SingleSource<out String>> {
-        override fun apply(it: File): SingleSource<String> {
+        override fun apply(file: File): SingleSource<String> {
             // No callback is passed, so the upload neither waits for nor reacts to the IM result.
-            JMessageClient.updateUserAvatar(it, null)
-            return UploadUtils.upload(it)
+            JMessageClient.updateUserAvatar(file, null)
+            return UploadUtils.upload(file)
         }
     }
 
@@ -382,7 +382,7 @@ class UserInfoFragment : Fragment() {
                         .toList()
             }
 
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             // Results go to the main thread because the dialog is shown there. Disposal on
             // ON_DESTROY keeps the callback from running after the fragment is gone.
             currentSelectedCharacteristic.withLoading(fragment.requireActivity())
@@ -409,7 +409,7 @@ class UserInfoFragment : Fragment() {
 
     class BodyTypeClickListener(private val fragment: UserInfoFragment) : View.OnClickListener {
 
-        private val currentSelectedCharacteristic: Single<List<Tag>>
+        private val currentSelectedBodyType: Single<List<Tag>>
             get() {
                 return Repository.restApi.get_character()
                         .map(ApiResponseMapper())
@@ -422,8 +422,8 @@ class UserInfoFragment : Fragment() {
                         .toList()
             }
 
-        override fun onClick(p0: View?) {
-            currentSelectedCharacteristic.withLoading(fragment.requireActivity())
+        override fun onClick(v: View?) {
+            currentSelectedBodyType.withLoading(fragment.requireActivity())
                     .observeOn(AndroidSchedulers.mainThread())
                     .`as`(AutoDispose.autoDisposable(
                             AndroidLifecycleScopeProvider.from(fragment, Lifecycle.Event.ON_DESTROY)))
