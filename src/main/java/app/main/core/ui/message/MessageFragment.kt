@@ -13,7 +13,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.valrerel.gayhub.GayHubApp
 import com.valrerel.gayhub.R
 import com.valrerel.gayhub.Routes
-import com.valrerel.gayhub.ui.profile.FollowerListFragments
+import com.valrerel.gayhub.ui.profile.GridFollowerListFragment
 import com.valrerel.gayhub.ui.profile.VisitorListFragment
 import me.drakeet.floo.Floo
 
@@ -39,7 +39,7 @@ class MessageFragment : Fragment() {
             override fun createFragment(position: Int): Fragment = when (position) {
                 0 -> ConversationListFragment()
                 1 -> VisitorListFragment()
-                else -> FollowerListFragments()
+                else -> GridFollowerListFragment()
             }
         }
         pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {

@@ -18,9 +18,9 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import me.drakeet.floo.Floo
 
-class VisitorListFragment : UserListFragments() {
+class VisitorListFragment : GridUserListFragment() {
 
-    override val friendViewBinder: FriendViewBinders = VisitorViewBinders()
+    override val friendViewBinder: FriendCardViewBinder = VisitorCardViewBinder()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

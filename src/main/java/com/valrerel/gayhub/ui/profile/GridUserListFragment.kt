@@ -5,7 +5,7 @@ import com.drakeet.multitype.MultiTypeAdapter
 import com.valrerel.gayhub.event.FollowEvent
 import com.valrerel.gayhub.tool.RxBus
 import com.valrerel.gayhub.tool.extension.subscribeBy
-import com.valrerel.gayhub.ui.common.PagingFragments
+import com.valrerel.gayhub.ui.common.GridPagingFragment
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -13,9 +13,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 /**
  * Rows are Friend items; a FollowEvent updates the follow state of every row with a matching uid.
  */
-abstract class UserListFragments : PagingFragments<Friend>() {
+abstract class GridUserListFragment : GridPagingFragment<Friend>() {
 
-    abstract val friendViewBinder: FriendViewBinders
+    abstract val friendViewBinder: FriendCardViewBinder
     override fun onAdapterCreated(adapter: MultiTypeAdapter) {
         adapter.register(Friend::class, friendViewBinder)
         // Scoped to the fragment's ON_DESTROY, not the view's, so the subscription outlives a

@@ -19,11 +19,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import me.drakeet.floo.Floo
 
 /**
- * Same follower list as FollowerListFragment, built on UserListFragments, with an overlay shown
- * only to non-VIP users.
+ * Same follower list as FollowerListFragment, built on GridUserListFragment, with an overlay
+ * shown only to non-VIP users.
  */
-open class FollowerListFragments : UserListFragments() {
-    override val friendViewBinder: FriendViewBinders = FollowerViewBinders()
+open class GridFollowerListFragment : GridUserListFragment() {
+    override val friendViewBinder: FriendCardViewBinder = FollowerCardViewBinder()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -4,7 +4,7 @@ import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.tool.ApiResponseMapper
 import io.reactivex.Completable
 
-class VisitorViewBinders : FriendViewBinders() {
+class VisitorCardViewBinder : FriendCardViewBinder() {
     /**
      * Only completion or error is kept; the mapped response value is dropped.
      */

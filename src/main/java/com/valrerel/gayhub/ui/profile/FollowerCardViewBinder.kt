@@ -4,7 +4,7 @@ import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.tool.ApiResponseMapper
 import io.reactivex.Completable
 
-class FollowerViewBinders : FriendViewBinders() {
+class FollowerCardViewBinder : FriendCardViewBinder() {
     /**
      * The mapped response is discarded, so callers only see completion or an error.
      */

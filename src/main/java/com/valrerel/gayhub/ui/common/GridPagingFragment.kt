@@ -19,14 +19,14 @@ import io.reactivex.Single
  * Two-column grid counterpart of PagingFragment, with a spaced item decoration and the same paging
  * setup.
  */
-abstract class PagingFragments<T : Any> : Fragment() {
+abstract class GridPagingFragment<T : Any> : Fragment() {
 
     protected lateinit var recyclerView: RecyclerView
     protected lateinit var adapter: MultiTypeAdapter
     protected lateinit var swipeRefresh: SwipeRefreshLayout
     protected lateinit var pagingDelegate: PagingDelegate<T>
 
-    protected open val layoutId = R.layout.fragment_pagings
+    protected open val layoutId = R.layout.fragment_grid_paging
 
     // True from each onCreateView until the next resume, which attaches that view's new delegate
     private var firstResume = true

@@ -18,7 +18,7 @@ import io.reactivex.Completable
 import kotlinx.android.synthetic.main.item_users.view.*
 import me.drakeet.floo.Floo
 
-abstract class FriendViewBinders : InflateViewBinder<Friend>() {
+abstract class FriendCardViewBinder : InflateViewBinder<Friend>() {
 
     abstract fun read(id: String): Completable
 
