@@ -19,9 +19,7 @@ import com.valrerel.gayhub.ui.join.PhoneInputActivity
 
 class AgreementDialog(private val loginInterFace: LoginInterFace? = null) : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(R.layout.dialog_agreement, container, false)
-
-        return root
+        return inflater.inflate(R.layout.dialog_agreement, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -69,8 +69,7 @@ class NewMomentActivity : BackableActivity() {
                                 .forResult(REQUEST_PICK_IMAGE)
                     }
                     .onDenied {
-                        val toast = Toast.makeText(this@NewMomentActivity, "没有获取到 ${Permission.transformText(this, it).joinToString()} 权限", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this@NewMomentActivity, "没有获取到 ${Permission.transformText(this, it).joinToString()} 权限", Toast.LENGTH_SHORT).show()
                     }
                     .start()
         }
@@ -81,8 +80,7 @@ class NewMomentActivity : BackableActivity() {
             // 获取用户输入的内容
             val content = findViewById<EditText>(R.id.contentInput).text.toString()
             if (content.isEmpty()) {
-                val toast = Toast.makeText(this@NewMomentActivity, "请输入内容", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this@NewMomentActivity, "请输入内容", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             
@@ -97,8 +95,7 @@ class NewMomentActivity : BackableActivity() {
 
             observable.`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@NewMomentActivity, Lifecycle.Event.ON_DESTROY)))
                     .subscribeSuccess {
-                        val toast = Toast.makeText(this@NewMomentActivity, "发布成功", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this@NewMomentActivity, "发布成功", Toast.LENGTH_SHORT).show()
                         RxBus.post(FeedEvent())
                         finish()
                     }
