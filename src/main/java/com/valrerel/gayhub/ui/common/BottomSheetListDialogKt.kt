@@ -1,1 +1,0 @@
-package com.valrerel.gayhub.ui.common
