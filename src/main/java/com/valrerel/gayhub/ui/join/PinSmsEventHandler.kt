@@ -1,6 +1,7 @@
 package com.valrerel.gayhub.ui.join
 
 import cn.smssdk.EventHandler
+import cn.smssdk.SMSSDK
 import io.reactivex.CompletableEmitter
 
 /**
@@ -11,7 +12,7 @@ class PinSmsEventHandler : EventHandler() {
 
     override fun afterEvent(event: Int, result: Int, data: Any?) {
         // SMSSDK codes: result -1 for event 2 completes, anything else fails
-        if (result == -1 && event == 2) {
+        if (result == SMSSDK.RESULT_COMPLETE && event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
             emitter.onComplete()
         } else {
             // Failures whose data is not a Throwable become a generic RuntimeException, so onError
