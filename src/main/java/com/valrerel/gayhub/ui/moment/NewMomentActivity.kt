@@ -54,7 +54,7 @@ class NewMomentActivity : BackableActivity() {
             // 申请权限与开始选择图片
             AndPermission.with(this)
                     .runtime()
-                    .permission(Permission.Group.STORAGE + "android.permission.CAMERA")
+                    .permission(Permission.Group.STORAGE + Permission.CAMERA)
                     .onGranted {
 
                         // 选择图片，结果在 onActivityResult 中加入表单

@@ -86,7 +86,7 @@ class ImageListFragment : PagingFragment<Any>() {
                 if (Actions.request(requireContext(), UploadImageAction)) {
                     AndPermission.with(this@ImageListFragment)
                             .runtime()
-                            .permission(Permission.Group.STORAGE + "android.permission.CAMERA")
+                            .permission(Permission.Group.STORAGE + Permission.CAMERA)
                             .onGranted {
                                 Matisse.from(this@ImageListFragment)
                                         .choose(MimeType.ofImage())

@@ -288,7 +288,7 @@ class UserInfoFragment : Fragment() {
     private fun avatarClickListener(fragment: UserInfoFragment) {
         AndPermission.with(fragment)
             .runtime()
-            .permission(Permission.Group.STORAGE + "android.permission.CAMERA")
+            .permission(Permission.Group.STORAGE + Permission.CAMERA)
             .onGranted {
                 Matisse.from(fragment)
                     .choose(setOf(MimeType.JPEG, MimeType.PNG))

@@ -56,7 +56,7 @@ class FeedbackActivity : BackableActivity() {
         imageForm = ImageForm(imagesRecyclerView, 6) {
             AndPermission.with(this)
                 .runtime()
-                .permission(Permission.Group.STORAGE + "android.permission.CAMERA")
+                .permission(Permission.Group.STORAGE + Permission.CAMERA)
                 .onGranted {
                     // The picker limit is the number of free slots: with 6 allowed and 2 already
                     // chosen, at most 4 more can be picked.
