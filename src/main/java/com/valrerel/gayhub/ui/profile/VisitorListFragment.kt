@@ -6,6 +6,7 @@ import android.widget.ImageView
 import androidx.lifecycle.Lifecycle
 import com.valrerel.gayhub.GayHubApp
 import com.valrerel.gayhub.R
+import com.valrerel.gayhub.Routes
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.event.NewVisitorEvent
 import com.valrerel.gayhub.tool.ApiResponseMapper
@@ -17,9 +18,9 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import me.drakeet.floo.Floo
 
-class VisitorListFragment : UserListFragments() {
+class VisitorListFragment : GridUserListFragment() {
 
-    override val friendViewBinder: FriendViewBinders = VisitorViewBinders()
+    override val friendViewBinder: FriendCardViewBinder = VisitorCardViewBinder()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -44,7 +45,7 @@ class VisitorListFragment : UserListFragments() {
             .setOnClickListener {
                 // With no context, for example after detach, the tap does nothing.
                 context?.let { context ->
-                    Floo.navigation(context, "floo://gayhub.com/member_dialog").start()
+                    Floo.navigation(context, Routes.memberDialog).start()
                 }
             }
     }

@@ -6,6 +6,7 @@ import android.widget.ImageView
 import androidx.lifecycle.Lifecycle
 import com.valrerel.gayhub.GayHubApp
 import com.valrerel.gayhub.R
+import com.valrerel.gayhub.Routes
 import com.valrerel.gayhub.data.Repository
 import com.valrerel.gayhub.event.NewFollowerEvent
 import com.valrerel.gayhub.tool.ApiResponseMapper
@@ -18,11 +19,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import me.drakeet.floo.Floo
 
 /**
- * Same follower list as FollowerListFragment, built on UserListFragments, with an overlay shown
- * only to non-VIP users.
+ * Same follower list as FollowerListFragment, built on GridUserListFragment, with an overlay
+ * shown only to non-VIP users.
  */
-open class FollowerListFragments : UserListFragments() {
-    override val friendViewBinder: FriendViewBinders = FollowerViewBinders()
+open class GridFollowerListFragment : GridUserListFragment() {
+    override val friendViewBinder: FriendCardViewBinder = FollowerCardViewBinder()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -53,7 +54,7 @@ open class FollowerListFragments : UserListFragments() {
         requireView().findViewById<ImageView>(R.id.iv_himg2).setOnClickListener {
             // Context is null once the fragment is detached, and then a tap does nothing.
             context?.let {
-                Floo.navigation(it, "floo://gayhub.com/member_dialog").start()
+                Floo.navigation(it, Routes.memberDialog).start()
             }
         }
     }
