@@ -84,9 +84,14 @@ class SignInTest {
         } finally {
             registerJoin(backend)
         }
+        // Another user signs in next, so the wait below also sees this sign-in's user arrive: a
+        // post still on its way when a test ends is dropped with the looper's queue, and LiveData
+        // then drops every later post of that value in this JVM.
+        val phone = TestBackend.nextPhone()
+        System.setProperty(SecVerify.PHONE_PROPERTY, phone)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<View>(R.id.iv_secVerify)!!.performClick()
-        waitUntil { backend.loginTagCount(Globals.auth.value!!.baseInfo.uid) == 1 }
+        waitUntil { backend.store.userByPhone(phone)?.uid.let { it != null && backend.loginTagCount(it) == 1 && Globals.user.value?.uid == it } }
     }
 
     @Test
